@@ -317,6 +317,20 @@ public class HelperImage {
 
     }
 
+    /**
+     * Resizes src into dst so its longer side is at most max, keeping the aspect ratio. Returns
+     * false, writing nothing, when the image is already small enough (or cannot be read).
+     */
+    public static boolean resizeImageIfNeeded(String src_filePath, String des_filePath, int max) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(src_filePath, o);
+        if (Math.max(o.outWidth, o.outHeight) <= max)
+            return false;
+        // A max x max box with CENTER scaling brings the longer side down to exactly max.
+        return resizeImage(src_filePath, des_filePath, max, max, 100);
+    }
+
     public static boolean resizeImage(String src_filePath, String des_filePath, double proportion, int quality) {
         final double min = 0.0;
         final double max = 1.0;

@@ -28,6 +28,7 @@ import ir.oblenix.clubico.model.User;
 import ir.oblenix.clubico.utility.ImageHelper;
 import ir.oblenix.clubico.utility.UIHelper;
 import ir.oblenix.clubico.webservice.OnResultListener;
+import ir.oblenix.clubico.webservice.Url;
 import ir.oblenix.clubico.webservice.WebModule;
 
 import org.json.JSONArray;
@@ -159,7 +160,7 @@ public class FragmentAddBankCard extends FragmentBase {
                     if (bankLogo.isEmpty())
                         ((ActivityMain) activity).showToast("شماره کارت صحیح نیست");
                     else
-                        ImageHelper.loadImage("http://api.shop.example" + bankLogo, ui.imgBank, R.drawable.transparent);
+                        ImageHelper.loadImage(Url.BASE_URL_IMAGE + bankLogo, ui.imgBank, R.drawable.transparent);
                 }
             }
 

@@ -24,6 +24,7 @@ import ir.oblenix.clubico.model.BankCard;
 import ir.oblenix.clubico.utility.ImageHelper;
 import ir.oblenix.clubico.utility.UIHelper;
 import ir.oblenix.clubico.webservice.OnResultListener;
+import ir.oblenix.clubico.webservice.Url;
 import ir.oblenix.clubico.webservice.WebModule;
 
 import java.util.ArrayList;
@@ -254,7 +255,7 @@ public class FragmentBankCards extends FragmentBase {
             final BankCard card = data.get(position);
 
             // Bank logo paths are relative to the API host
-            ImageHelper.loadImage("http://api.rewards.example" + card.getBankLogo(), vh.imgLogo, R.drawable.transparent);
+            ImageHelper.loadImage(Url.BASE_URL_IMAGE + card.getBankLogo(), vh.imgLogo, R.drawable.transparent);
             vh.txtCardNumber.setText(HelperString.formatBankCard(card.getCardNumber()));
             // The installment flag chooses which of two fixed labels shows as the card type.
             vh.txtType.setText(card.isInstallment() ? "کارت سازمانی" : "کارت بانکی" );

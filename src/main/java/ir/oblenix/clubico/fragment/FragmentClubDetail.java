@@ -20,6 +20,7 @@ import ir.oblenix.clubico.model.Club;
 import ir.oblenix.clubico.model.LoyaltyProgram;
 import ir.oblenix.clubico.utility.ImageHelper;
 import ir.oblenix.clubico.utility.UIHelper;
+import ir.oblenix.clubico.webservice.Url;
 
 public class FragmentClubDetail extends FragmentBase {
     private UI ui;
@@ -48,11 +49,11 @@ public class FragmentClubDetail extends FragmentBase {
                 if(club.getLogo().isEmpty()){
                     ui.imgDefaultLogo.setVisibility(View.VISIBLE);
                     ui.imgLogo.setVisibility(View.INVISIBLE);
-                    ImageHelper.loadImage("http://api.loyalty-app.example"+club.getDefaultLogo(), ui.imgDefaultLogo, R.drawable.transparent);
+                    ImageHelper.loadImage(Url.BASE_URL_IMAGE+club.getDefaultLogo(), ui.imgDefaultLogo, R.drawable.transparent);
                 }else {
                     ui.imgDefaultLogo.setVisibility(View.INVISIBLE);
                     ui.imgLogo.setVisibility(View.VISIBLE);
-                    ImageHelper.loadImage("http://api.loyalty-app.example"+club.getLogo(), ui.imgLogo, R.drawable.transparent);
+                    ImageHelper.loadImage(Url.BASE_URL_IMAGE+club.getLogo(), ui.imgLogo, R.drawable.transparent);
                 }
                 ui.txtName.setText(club.getName());
                 ui.txtAddress.setText(club.getArea());

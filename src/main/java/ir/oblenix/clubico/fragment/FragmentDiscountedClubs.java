@@ -75,6 +75,7 @@ import ir.oblenix.clubico.model.LoyaltyProgram;
 import ir.oblenix.clubico.utility.ImageHelper;
 import ir.oblenix.clubico.utility.UIHelper;
 import ir.oblenix.clubico.webservice.OnResultListener;
+import ir.oblenix.clubico.webservice.Url;
 import ir.oblenix.clubico.webservice.WebModule;
 
 import java.io.IOException;
@@ -775,7 +776,7 @@ public class FragmentDiscountedClubs extends FragmentBase
 
                     canvas.drawBitmap(bitmap, 0f, 0f, paint);
 
-                    Bitmap inputBM = BitmapFactory.decodeStream(new URL("http://api.app.example" + image).openConnection().getInputStream());
+                    Bitmap inputBM = BitmapFactory.decodeStream(new URL(Url.BASE_URL_IMAGE + image).openConnection().getInputStream());
 
                     // For example, with a 100 px tall pin and a 40 px tall logo, the scale is
                     // 100*0.5/40 = 1.25, so the logo is drawn 50 px tall.
@@ -996,7 +997,7 @@ public class FragmentDiscountedClubs extends FragmentBase
             if(category.getLogo().isEmpty())
                 viewHolder.imgCategory.setImageResource(R.drawable.ic_all_18dp);
             else
-                ImageHelper.loadImage("http://api.app.example" + category.getLogo(), viewHolder.imgCategory, R.drawable.transparent);
+                ImageHelper.loadImage(Url.BASE_URL_IMAGE + category.getLogo(), viewHolder.imgCategory, R.drawable.transparent);
 
             viewHolder.txtCategory.setText(category.getName());
             // The divider is hidden after the last item only.
@@ -1077,13 +1078,13 @@ public class FragmentDiscountedClubs extends FragmentBase
             {
                 viewHolder.imgDefaultLogo.setVisibility(View.VISIBLE);
                 viewHolder.imgLogo.setVisibility(View.INVISIBLE);
-                ImageHelper.loadImage("http://api.app.example" + club.getDefaultLogo(), viewHolder.imgDefaultLogo, R.drawable.transparent);
+                ImageHelper.loadImage(Url.BASE_URL_IMAGE + club.getDefaultLogo(), viewHolder.imgDefaultLogo, R.drawable.transparent);
             }
             else
             {
                 viewHolder.imgDefaultLogo.setVisibility(View.INVISIBLE);
                 viewHolder.imgLogo.setVisibility(View.VISIBLE);
-                ImageHelper.loadImage("http://api.app.example" + club.getLogo(), viewHolder.imgLogo, R.drawable.transparent);
+                ImageHelper.loadImage(Url.BASE_URL_IMAGE + club.getLogo(), viewHolder.imgLogo, R.drawable.transparent);
             }
 
             viewHolder.txtName.setText(club.getName());

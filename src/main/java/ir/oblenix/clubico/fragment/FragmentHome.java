@@ -34,6 +34,7 @@ import ir.oblenix.clubico.model.Organization;
 import ir.oblenix.clubico.utility.ImageHelper;
 import ir.oblenix.clubico.utility.UIHelper;
 import ir.oblenix.clubico.webservice.OnResultListener;
+import ir.oblenix.clubico.webservice.Url;
 import ir.oblenix.clubico.webservice.WebModule;
 
 import java.util.ArrayList;
@@ -440,7 +441,7 @@ public class FragmentHome extends FragmentBase {
         public void onBindViewHolder(ViewHolder holder, int position) {
             // Cover image paths are relative and get the API host prepended here; the transparent
             // drawable is passed as the fallback.
-            ImageHelper.loadImage("http://api.club-site.example" + data.get(position).getImage(), holder.imgCover, R.drawable.transparent);
+            ImageHelper.loadImage(Url.BASE_URL_IMAGE + data.get(position).getImage(), holder.imgCover, R.drawable.transparent);
         }
 
         @Override

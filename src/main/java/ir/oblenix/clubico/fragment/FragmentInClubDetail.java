@@ -17,6 +17,7 @@ import ir.oblenix.clubico.helper.IntentManager;
 import ir.oblenix.clubico.model.Club;
 import ir.oblenix.clubico.utility.ImageHelper;
 import ir.oblenix.clubico.utility.UIHelper;
+import ir.oblenix.clubico.webservice.Url;
 
 public class FragmentInClubDetail extends FragmentBase {
 
@@ -47,11 +48,11 @@ public class FragmentInClubDetail extends FragmentBase {
             if (club.getLogo().isEmpty()) {
                 ui.imgDefaultLogo.setVisibility(View.VISIBLE);
                 ui.imgLogo.setVisibility(View.INVISIBLE);
-                ImageHelper.loadImage("http://api.club-site.example" + club.getDefaultLogo(), ui.imgDefaultLogo, R.drawable.transparent);
+                ImageHelper.loadImage(Url.BASE_URL_IMAGE + club.getDefaultLogo(), ui.imgDefaultLogo, R.drawable.transparent);
             } else {
                 ui.imgDefaultLogo.setVisibility(View.INVISIBLE);
                 ui.imgLogo.setVisibility(View.VISIBLE);
-                ImageHelper.loadImage("http://api.club-site.example" + club.getLogo(), ui.imgLogo, R.drawable.transparent);
+                ImageHelper.loadImage(Url.BASE_URL_IMAGE + club.getLogo(), ui.imgLogo, R.drawable.transparent);
             }
             ui.txtName.setText(club.getName());
             ui.txtAddress.setText(club.getArea());

@@ -79,6 +79,7 @@ import ir.oblenix.clubico.model.Club;
 import ir.oblenix.clubico.utility.ImageHelper;
 import ir.oblenix.clubico.utility.UIHelper;
 import ir.oblenix.clubico.webservice.OnResultListener;
+import ir.oblenix.clubico.webservice.Url;
 import ir.oblenix.clubico.webservice.WebModule;
 
 import java.io.IOException;
@@ -458,11 +459,11 @@ public class FragmentInstallmentClubs extends FragmentBase {
             if (club.getLogo().isEmpty()) {
                 holder.imgDefaultLogo.setVisibility(View.VISIBLE);
                 holder.imgLogo.setVisibility(View.INVISIBLE);
-                ImageHelper.loadImage("http://api.rewards.example" + club.getDefaultLogo(), holder.imgDefaultLogo, R.drawable.transparent);
+                ImageHelper.loadImage(Url.BASE_URL_IMAGE + club.getDefaultLogo(), holder.imgDefaultLogo, R.drawable.transparent);
             } else {
                 holder.imgDefaultLogo.setVisibility(View.INVISIBLE);
                 holder.imgLogo.setVisibility(View.VISIBLE);
-                ImageHelper.loadImage("http://api.rewards.example" + club.getLogo(), holder.imgLogo, R.drawable.transparent);
+                ImageHelper.loadImage(Url.BASE_URL_IMAGE + club.getLogo(), holder.imgLogo, R.drawable.transparent);
             }
 
             holder.txtName.setText(club.getName());
@@ -542,7 +543,7 @@ public class FragmentInstallmentClubs extends FragmentBase {
             if (category.getLogo().isEmpty()) {
                 holder.imgCategory.setImageResource(R.drawable.ic_all_18dp);
             } else {
-                ImageHelper.loadImage("http://api.rewards.example" + category.getLogo() , holder.imgCategory , R.drawable.transparent);
+                ImageHelper.loadImage(Url.BASE_URL_IMAGE + category.getLogo() , holder.imgCategory , R.drawable.transparent);
             }
             holder.txtSubcategory.setVisibility(View.VISIBLE);
             // The sub-category label is shown only on the selected real category. Id -1 never
@@ -888,7 +889,7 @@ public class FragmentInstallmentClubs extends FragmentBase {
                     Canvas canvas = new Canvas(logoBitmap);
                     canvas.drawBitmap(markerIcon, 0, 0, paint);
 
-                    String url = "http://api.rewards.example" + logo;
+                    String url = Url.BASE_URL_IMAGE + logo;
                     Bitmap bmp = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
 
                     // Scales the downloaded logo so that its height is half the marker icon's

@@ -26,6 +26,7 @@ import ir.oblenix.clubico.model.Club;
 import ir.oblenix.clubico.utility.ImageHelper;
 import ir.oblenix.clubico.utility.UIHelper;
 import ir.oblenix.clubico.webservice.OnResultListener;
+import ir.oblenix.clubico.webservice.Url;
 import ir.oblenix.clubico.webservice.WebModule;
 
 import org.json.JSONArray;
@@ -65,11 +66,11 @@ public class FragmentPayment extends FragmentBase {
             if(club.getLogo().isEmpty()){
                 ui.imgDefaultLogo.setVisibility(View.VISIBLE);
                 ui.imgLogo.setVisibility(View.INVISIBLE);
-                ImageHelper.loadImage("http://api.loyalty-app.example" + this.club.getDefaultLogo(), ui.imgDefaultLogo, R.drawable.transparent);
+                ImageHelper.loadImage(Url.BASE_URL_IMAGE + this.club.getDefaultLogo(), ui.imgDefaultLogo, R.drawable.transparent);
             }else {
                 ui.imgDefaultLogo.setVisibility(View.INVISIBLE);
                 ui.imgLogo.setVisibility(View.VISIBLE);
-                ImageHelper.loadImage("http://api.loyalty-app.example" + this.club.getLogo(), ui.imgLogo, R.drawable.transparent);
+                ImageHelper.loadImage(Url.BASE_URL_IMAGE + this.club.getLogo(), ui.imgLogo, R.drawable.transparent);
             }
             ui.txtName.setText(this.club.getName());
             ui.txtAddress.setText(this.club.getArea());

@@ -30,6 +30,7 @@ import ir.oblenix.clubico.model.Plan;
 import ir.oblenix.clubico.utility.ImageHelper;
 import ir.oblenix.clubico.utility.UIHelper;
 import ir.oblenix.clubico.webservice.OnResultListener;
+import ir.oblenix.clubico.webservice.Url;
 import ir.oblenix.clubico.webservice.WebModule;
 
 import java.util.ArrayList;
@@ -156,7 +157,7 @@ public class FragmentSelectPlan extends FragmentBase {
 
             // The icon field is a path joined onto this host; an empty icon yields the bare host
             // and the transparent placeholder stands in.
-            ImageHelper.loadImage("http://api.service.example" + plans.get(position).getIcon(), imgLogo, R.drawable.transparent);
+            ImageHelper.loadImage(Url.BASE_URL_IMAGE + plans.get(position).getIcon(), imgLogo, R.drawable.transparent);
             try {
                 // Color strings that Color.parseColor rejects fall back to white instead of
                 // failing the page.

@@ -24,6 +24,7 @@ import ir.oblenix.clubico.model.User;
 import ir.oblenix.clubico.utility.ImageHelper;
 import ir.oblenix.clubico.utility.UIHelper;
 import ir.oblenix.clubico.webservice.OnResultListener;
+import ir.oblenix.clubico.webservice.Url;
 import ir.oblenix.clubico.webservice.WebModule;
 
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class FragmentWelcome extends FragmentBase {
 
         // The plan icon is a path appended to the base address, and a transparent placeholder
         // shows until it loads.
-        ImageHelper.loadImage("http://api.memberhub.example" + plan.getIcon(), ui.imgLogo, R.drawable.transparent);
+        ImageHelper.loadImage(Url.BASE_URL_IMAGE + plan.getIcon(), ui.imgLogo, R.drawable.transparent);
     }
 
     @Override

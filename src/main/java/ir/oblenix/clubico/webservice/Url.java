@@ -7,9 +7,10 @@ package ir.oblenix.clubico.webservice;
 public class Url {
     /**
      * Has no trailing slash; every path below starts with "/", so adding a slash here would double
-     * it.
+     * it. Read once, when this class loads, from the JVM system property "clubico.api.root" (tests
+     * and the start set it to the local stand-in server); without it, the address given here.
      */
-    public static final String ROOT = "https://api.memberportal.example";
+    public static final String ROOT = System.getProperty("clubico.api.root", "https://api.memberportal.example");
     public static final String VERIFICATION = ROOT + "/user/verification";
     public static final String USER_INFO = ROOT+"/user/info";
     public static final String UPDATE = ROOT + "/user/update";

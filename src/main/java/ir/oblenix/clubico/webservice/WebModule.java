@@ -42,7 +42,7 @@ public class WebModule {
 
     public static void getUserInfo(OnResultListener onResultListener) {
         int method = Request.Method.GET;
-        String url = "https://api.rewards.example/user/info";
+        String url = Url.USER_INFO;
         createJsonObjectRequest(method, url, null, onResultListener);
     }
 
@@ -53,11 +53,11 @@ public class WebModule {
     }
 
     public static void getCategories(OnResultListener onResultListener) {
-        createJsonObjectRequest(Request.Method.GET, "https://api.rewards.example/clubcategory/listof", null, onResultListener);
+        createJsonObjectRequest(Request.Method.GET, Url.GET_CATEGORIES, null, onResultListener);
     }
 
     public static void getInCategories(OnResultListener onResultListener) {
-        createJsonObjectRequest(Request.Method.GET, "https://api.rewards.example/inclubcategory/listof", null, onResultListener);
+        createJsonObjectRequest(Request.Method.GET, Url.GET_IN_CATEGORIES, null, onResultListener);
     }
 
     public static void getBankCards(OnResultListener onResultListener) {
@@ -66,7 +66,7 @@ public class WebModule {
             // The member id comes from the stored user, so this needs a user already saved under
             // "user".
             params.put("member", AppPreferences.getUser("user").getId());
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/member/bankcards", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.GET_BANK_CARDS, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -75,12 +75,12 @@ public class WebModule {
     public static void checkBankCard(String bankCardNumber, OnResultListener onResultListener) {
         // An empty card number leaves the path at /bankcard/check with no trailing slash. A null
         // number throws before any request is made.
-        createJsonObjectRequest(Request.Method.GET, "https://api.rewards.example/bankcard/check" + ((!bankCardNumber.isEmpty()) ? "/" + bankCardNumber : ""), null, onResultListener);
+        createJsonObjectRequest(Request.Method.GET, Url.CHECK_BANK_CARD + ((!bankCardNumber.isEmpty()) ? "/" + bankCardNumber : ""), null, onResultListener);
     }
 
     public static void getChargeList(OnResultListener onResultListener) {
         // An empty JSON object is sent as the body, so this POST always has a body.
-        createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/eway/products", new JSONObject(), onResultListener);
+        createJsonObjectRequest(Request.Method.POST, Url.CHARGE_LIST, new JSONObject(), onResultListener);
     }
 
     public static void getClubs(final int current, final int rowCount, final int clubCategory, final String search, OnResultListener onResultListener) {
@@ -111,7 +111,7 @@ public class WebModule {
             jsonArray.put(jobj);
 
             params.put("sort", jsonArray);
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/club/listof", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.GET_CLUBS, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -143,7 +143,7 @@ public class WebModule {
             jsonArray.put(jobj);
 
             params.put("sort", jsonArray);
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/inclub/listof", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.GET_IN_CLUBS, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -153,7 +153,7 @@ public class WebModule {
         try {
             JSONObject params = new JSONObject();
             params.put("code", clubCode);
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/club/baseInfo", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.CLUB_INFO, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -165,7 +165,7 @@ public class WebModule {
             params.put("club", club);
             params.put("organization", organization);
             params.put("amount", amount);
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/payment/request", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.PAYMENT_REQUEST, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -185,19 +185,19 @@ public class WebModule {
             jsonArray.put(jobj);
 
             params.put("sort", jsonArray);
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/clubProduct/listof", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.GET_PRODUCTS, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
     }
 
     public static void getCities(OnResultListener onResultListener) {
-        createJsonObjectRequest(Request.Method.GET, "https://api.rewards.example/city/listof", null, onResultListener);
+        createJsonObjectRequest(Request.Method.GET, Url.CITIES, null, onResultListener);
     }
 
     public static void getOrganizationDetail(int id, OnResultListener onResultListener) {
         // An id of -1 requests /organization/base with no id segment.
-        createJsonObjectRequest(Request.Method.GET, "https://api.rewards.example/organization/base" + ((id != -1) ? "/" + id : ""), null, onResultListener);
+        createJsonObjectRequest(Request.Method.GET, Url.ORGANIZATION_DETAIL + ((id != -1) ? "/" + id : ""), null, onResultListener);
     }
 
     public static void update(User user, OnResultListener onResultListener) {
@@ -212,7 +212,7 @@ public class WebModule {
             params.put("nationalCode", user.getNationalCode());
             params.put("birthdate", user.getBirthDate());
             params.put("gender", user.getGender());
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/user/update", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.UPDATE, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -226,7 +226,7 @@ public class WebModule {
             params.put("member", user.getId());
             params.put("organization", organization);
             params.put("isInstallmentCard", isInstallmentCard);
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/memberbankcard/create", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.ADD_BANK_CARD, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -239,7 +239,7 @@ public class WebModule {
             params.put("bank", bankCardNumber);
             params.put("id", productId);
             params.put("phone", phone);
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/eway/getCharge", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.GET_CHARGE, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -252,7 +252,7 @@ public class WebModule {
             params.put("billId", billId);
             params.put("payId", payId);
             params.put("id", productId);
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/eway/bill", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.BILL, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -263,21 +263,21 @@ public class WebModule {
             JSONObject params = new JSONObject();
             params.put("card", card);
             params.put("amount", amount);
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/payment/chargeCard", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.PAYMENT_CHARGE_CARD, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
     }
 
     public static void getPackages(OnResultListener onResultListener) {
-        createJsonObjectRequest(Request.Method.GET, "https://api.rewards.example/package/listof", null, onResultListener);
+        createJsonObjectRequest(Request.Method.GET, Url.GET_PACKAGES, null, onResultListener);
     }
 
     public static void checkPhone(String phoneNumber, OnResultListener onResultListener) {
         try {
             JSONObject params = new JSONObject();
             params.put("mobileNumber", phoneNumber);
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/user/checkPhone", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.CHECK_PHONE, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -287,7 +287,7 @@ public class WebModule {
         try {
             JSONObject params = new JSONObject();
             params.put("code", discountCode);
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/discount/check", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.CHECK_DISCOUNT, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -297,7 +297,7 @@ public class WebModule {
         try {
             JSONObject params = new JSONObject();
             params.put("code", orgCode);
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/discount/select", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.SELECT_ORGANIZATION, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -312,7 +312,7 @@ public class WebModule {
             if (!discountCode.isEmpty()) {
                 params.put("discount", discountCode);
             }
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/package/choose", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.CHOOSE_PACKAGE, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -323,7 +323,7 @@ public class WebModule {
             JSONObject params = new JSONObject();
             params.put("mobileNumber", phoneNumber);
             params.put("verificationCode", code);
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/user/verification", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.VERIFICATION, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -334,7 +334,7 @@ public class WebModule {
             JSONObject params = new JSONObject();
             // If no refresh token is stored, an empty string is sent.
             params.put("refreshToken", AppPreferences.get("refresh_token", ""));
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/user/refreshToken", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.REFRESH_TOKEN, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -346,7 +346,7 @@ public class WebModule {
             // Logout sends the stored refresh token. A 401 reply is handled as an already-ended
             // session.
             params.put("refreshToken", AppPreferences.get("refresh_token", ""));
-            createJsonObjectRequest(Request.Method.POST, "https://api.rewards.example/user/logout", params, onResultListener);
+            createJsonObjectRequest(Request.Method.POST, Url.LOG_OUT, params, onResultListener);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -519,7 +519,7 @@ public class WebModule {
         final Map<String, String> headers = new ArrayMap<>();
         // The bearer header is added only when a stored access token exists, and never on the
         // refresh-token call, so that call goes out with just the refresh token in its body.
-        if (!AppPreferences.get("access_token", "").isEmpty() && !url.contains("https://api.rewards.example/user/refreshToken"))
+        if (!AppPreferences.get("access_token", "").isEmpty() && !url.contains(Url.REFRESH_TOKEN))
             headers.put("Authorization", "Bearer " + AppPreferences.get("access_token", ""));
         Logger.Log("header : " + headers.keySet().toString());
         Logger.Log("method : " + method);
@@ -555,7 +555,7 @@ public class WebModule {
                     if (error.networkResponse != null && error.networkResponse.statusCode == 400) {
                         // On verification, both 400 and 401 are shown as a wrong code rather than
                         // a generic error.
-                        if (url.contains("https://api.rewards.example/user/verification")) {
+                        if (url.contains(Url.VERIFICATION)) {
                             if (onResultListener != null)
                                 onResultListener.onError(G.resources.getString(R.string.verification_code_is_wrong), url);
                         } else {
@@ -563,13 +563,13 @@ public class WebModule {
                                 onResultListener.onError(G.resources.getString(R.string.rm_unknown_error), url);
                         }
                     } else if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
-                        if (url.contains("https://api.rewards.example/user/verification")) {
+                        if (url.contains(Url.VERIFICATION)) {
                             if (onResultListener != null)
                                 onResultListener.onError(G.resources.getString(R.string.verification_code_is_wrong), url);
-                        } else if (url.contains("https://api.rewards.example/user/logout")) {
+                        } else if (url.contains(Url.LOG_OUT)) {
                             if (G.currentActivity != null)
                                 ((ActivityMain) G.currentActivity).logout();
-                        } else if (url.contains("https://api.rewards.example/user/refreshToken")) {
+                        } else if (url.contains(Url.REFRESH_TOKEN)) {
                             if (G.currentActivity != null)
                                 ((ActivityMain) G.currentActivity).logout();
                         } else {

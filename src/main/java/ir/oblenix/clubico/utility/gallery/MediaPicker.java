@@ -20,6 +20,8 @@ import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 
+import com.syretor.libs.helpers.HelperImage;
+
 import ir.oblenix.clubico.R;
 import ir.oblenix.clubico.app.G;
 import ir.oblenix.clubico.app.Logger;
@@ -281,9 +283,9 @@ public class MediaPicker extends DialogBase {
                 // Precedence: resizeIfNeeded, then an exact width/height pair when both are
                 // positive, else a plain copy.
                 if (resizeIfNeeded != -1) {
-                    ir.oblenix.clubico.utility.gallery.ImageResize.resizeImageIfNeeded(sourceFile, destinFiantionFilePath, resizeIfNeeded);
+                    HelperImage.resizeImageIfNeeded(sourceFile, destinFiantionFilePath, resizeIfNeeded);
                 } else if (resizeWidth > 0 && resizeHeight > 0)
-                    ir.oblenix.clubico.utility.gallery.ImageResize.resizeImage(sourceFile, destinFiantionFilePath, resizeWidth, resizeHeight, 100);
+                    HelperImage.resizeImage(sourceFile, destinFiantionFilePath, resizeWidth, resizeHeight, 100);
                 else {
                     try {
                         HelperFile.copy(new File(sourceFile), new File(destinFiantionFilePath));
@@ -296,7 +298,7 @@ public class MediaPicker extends DialogBase {
                 }
 
                 String fileName = destinFiantionFilePath.substring(destinFiantionFilePath.lastIndexOf("/") + 1, destinFiantionFilePath.length());
-                ImageHelper.rotateImageIfNeeded(destinFiantionFilePath);
+                HelperImage.rotateImageIfNeeded(destinFiantionFilePath);
                 if (resultCallback != null) {
                     resultCallback.onResult(destinFiantionFilePath, isCapture());
                 }
@@ -318,9 +320,9 @@ public class MediaPicker extends DialogBase {
                 String destinFiantionFilePath = G.DIR_PICK_IMAGE + SessionIdentifierGenerator.nextSessionId() + ".jpg";
 
                 if (resizeIfNeeded != -1) {
-                    ir.oblenix.clubico.utility.gallery.ImageResize.resizeImageIfNeeded(sourceFile, destinFiantionFilePath, resizeIfNeeded);
+                    HelperImage.resizeImageIfNeeded(sourceFile, destinFiantionFilePath, resizeIfNeeded);
                 } else if (resizeWidth > 0 && resizeHeight > 0)
-                    ir.oblenix.clubico.utility.gallery.ImageResize.resizeImage(sourceFile, destinFiantionFilePath, resizeWidth, resizeHeight, 100);
+                    HelperImage.resizeImage(sourceFile, destinFiantionFilePath, resizeWidth, resizeHeight, 100);
                 else {
                     try {
                         HelperFile.copy(new File(sourceFile), new File(destinFiantionFilePath));
@@ -332,7 +334,7 @@ public class MediaPicker extends DialogBase {
 
 
                 String fileName = destinFiantionFilePath.substring(destinFiantionFilePath.lastIndexOf("/") + 1, destinFiantionFilePath.length());
-                ImageHelper.rotateImageIfNeeded(destinFiantionFilePath);
+                HelperImage.rotateImageIfNeeded(destinFiantionFilePath);
                 if (resultCallback != null) {
                     resultCallback.onResult(destinFiantionFilePath, isCapture());
                 }

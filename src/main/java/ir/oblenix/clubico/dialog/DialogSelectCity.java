@@ -1,0 +1,119 @@
+package ir.oblenix.clubico.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.github.ybq.android.spinkit.SpinKitView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ir.oblenix.clubico.ActivityMain;
+import ir.oblenix.clubico.R;
+import ir.oblenix.clubico.app.AppPreferences;
+import ir.oblenix.clubico.app.G;
+import ir.oblenix.clubico.custom_view.CustomTextView;
+import ir.oblenix.clubico.utility.UIHelper;
+import ir.oblenix.clubico.webservice.OnResultListener;
+import ir.oblenix.clubico.webservice.WebModule;
+
+/**
+ * Lists the cities from the server after an "all cities" row. A tapped city is stored as
+ * "selected_city" (-1 for all cities), which the club lists send with their next request, and
+ * its name is reported to the listener before the dialog closes.
+ */
+public class DialogSelectCity extends DialogBase {
+
+    private UI ui;
+    private OnSelectCity onSelectCity;
+
+    public void setOnSelectCity(OnSelectCity listener) {
+        onSelectCity = listener;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.dialog_select_city, container, false);
+        initialize();
+        setOnClicks();
+        return view;
+    }
+
+    private void initialize() {
+        ui = new UI(view);
+        ui.layoutItems.removeAllViews();
+        addCity(-1, "همه شهرها");
+        getCities();
+    }
+
+    @Override
+    public void setOnClicks() {
+
+    }
+
+    private void getCities() {
+        ui.progress.setVisibility(View.VISIBLE);
+        WebModule.getCities(new OnResultListener() {
+            @Override
+            public void onSuccessfullyResponse(JSONObject jsonObject, String requestCode) {
+                ui.progress.setVisibility(View.GONE);
+                if (WebModule.getValue(jsonObject, "result", false)) {
+                    JSONArray data = WebModule.getValue(jsonObject, "data", new JSONArray());
+                    for (int i = 0; i < data.length(); i++) {
+                        JSONObject city = WebModule.getValue(data, i, new JSONObject());
+                        addCity(WebModule.getValue(city, "id", -1), WebModule.getValue(city, "title", ""));
+                    }
+                }
+            }
+
+            @Override
+            public void onError(String message, String requestCode) {
+                ui.progress.setVisibility(View.GONE);
+                ((ActivityMain) activity).showToast(message);
+            }
+        });
+    }
+
+    /**
+     * Adds one row; the city stored as "selected_city" is marked.
+     */
+    private void addCity(final int id, final String name) {
+        View rowView = G.inflater.inflate(R.layout.layout_item_dialog_row, ui.layoutItems, false);
+        CustomTextView txtName = rowView.findViewById(R.id.txtName);
+        View imgSelected = rowView.findViewById(R.id.imgSelected);
+
+        txtName.setText(name);
+        if (id == AppPreferences.get("selected_city", -1)) {
+            txtName.setTextColor(G.resources.getColor(R.color.colorRed));
+            imgSelected.setVisibility(View.VISIBLE);
+        }
+
+        rowView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppPreferences.set("selected_city", id);
+                if (onSelectCity != null)
+                    onSelectCity.onSelect(name);
+                dismiss();
+            }
+        });
+        ui.layoutItems.addView(rowView);
+    }
+
+    public class UI extends UIHelper {
+
+        public LinearLayout layoutItems;
+        public SpinKitView progress;
+
+        public UI(View view) {
+            super(view);
+        }
+    }
+
+    public interface OnSelectCity {
+        void onSelect(String city);
+    }
+}

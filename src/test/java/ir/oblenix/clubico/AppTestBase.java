@@ -1,0 +1,115 @@
+package ir.oblenix.clubico;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.squareup.picasso.Picasso;
+
+import ir.oblenix.clubico.app.AppPreferences;
+import ir.oblenix.clubico.app.G;
+import ir.oblenix.clubico.stub.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app in Robolectric against the backend stand-in: one server per sandbox, started
+ * before the app's Url class reads its address.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "fa-w360dp-h640dp-xhdpi")
+public abstract class AppTestBase {
+
+    protected static final BackendServer server = BackendServer.start();
+    protected ActivityController<ActivityMain> controller;
+    protected ActivityMain activity;
+
+    @Before
+    public void resetProcessState() throws Exception {
+        // G and AppPreferences keep statics across the tests of one sandbox: point them at this
+        // test's application.
+        Field preferences = AppPreferences.class.getDeclaredField("preferences");
+        preferences.setAccessible(true);
+        preferences.set(null, G.context.getSharedPreferences(G.PREFERENCES_NAME, 0));
+        G.selectedOrg = null;
+    }
+
+    @After
+    public void releasePicasso() throws Exception {
+        // G.onCreate sets Picasso's singleton, which may be set once per process.
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        if (controller != null)
+            controller.pause().stop().destroy();
+    }
+
+    protected ActivityMain launch() {
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Lets the main looper, its clock and the network threads run until the condition holds. */
+    protected void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline)
+                throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until the screen with this tag is the one shown, and returns it. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T waitForScreen(Class<T> type) throws InterruptedException {
+        waitFor(type.getSimpleName(), () -> {
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
+            return type.isInstance(shown) && shown.isResumed() && shown.getView() != null;
+        });
+        return (T) activity.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
+    }
+
+    protected void settle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static SharedPreferences preferences() {
+        return G.context.getSharedPreferences(G.PREFERENCES_NAME, 0);
+    }
+
+    /** Draws the activity's window into a PNG under target/. */
+    protected File screenshot(String name) throws Exception {
+        View root = activity.getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target", name + ".png");
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        return out;
+    }
+}
