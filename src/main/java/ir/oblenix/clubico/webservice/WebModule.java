@@ -608,6 +608,11 @@ public class WebModule {
 
         };
 
+        // The policy uses a 10000 ms timeout, one retry and a backoff multiplier of 1.0, so the
+        // retry waits 20000 ms. It is set before queuing, as a dispatcher may take the request at
+        // once.
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+
         // PATCH requests go through their own queue with a stack chosen by API level
         if (method == Request.Method.PATCH) {
             HttpStack httpStack;
@@ -623,10 +628,6 @@ public class WebModule {
         } else {
             AppController.getInstance().addToRequestQueue(jsonObjReq, "tag_json_obj");
         }
-
-        // The policy uses a 10000 ms timeout, one retry and a backoff multiplier of 1.0, so the
-        // retry also waits 10000 ms.
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
     }
 
     public static class Utf8JsonArrayRequest extends JsonRequest<JSONArray> {
