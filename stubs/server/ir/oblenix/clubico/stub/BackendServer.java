@@ -72,6 +72,7 @@ public class BackendServer {
     private int nextMemberId = 1001;
     private int nextCardId = 1;
     private int nextPaymentId = 5001;
+    private volatile int failStatus = -1;
 
     private static class Member {
         int id;
@@ -188,6 +189,14 @@ public class BackendServer {
             session.accessExpires = 0;
     }
 
+    /**
+     * For tests of the app's error handling: every API reply from now on carries this status (0:
+     * the connection is closed with no reply) until it is called with -1.
+     */
+    public void failWith(int status) {
+        failStatus = status;
+    }
+
     /** The FCM token the app sent for this member, or null. */
     public synchronized String fcmToken(int memberId) {
         for (Member member : membersByMobile.values())
@@ -211,6 +220,10 @@ public class BackendServer {
                 send(exchange, 200, "image/png", image(path));
             } else if (path.startsWith("/gateway/")) {
                 send(exchange, 200, "text/html; charset=utf-8", gatewayPage(path.substring("/gateway/".length())));
+            } else if (failStatus == 0) {
+                return;
+            } else if (failStatus > 0) {
+                throw new Fail(failStatus, "خطای آزمایشی");
             } else {
                 JsonObject body = readBody(exchange);
                 String auth = exchange.getRequestHeaders().getFirst("Authorization");
