@@ -96,6 +96,8 @@ public class BackendServer {
         String title;
         long amount;
         boolean paid;
+        /** What the member gets once paid (a membership or a plan), or null. */
+        Runnable grant;
     }
 
     /** An error reply: the status code and the message put in the body. */
@@ -181,6 +183,8 @@ public class BackendServer {
         if (payment == null)
             throw new IllegalArgumentException("No payment " + paymentId);
         payment.paid = true;
+        if (payment.grant != null)
+            payment.grant.run();
     }
 
     /** Makes every access token issued so far expired, so the next request gets 401. */
@@ -511,7 +515,8 @@ public class BackendServer {
 
     /**
      * Joins the member to the discount's organization and plan; an empty code joins the general
-     * organization with the default plan. A payment URL is returned only when something is due.
+     * organization with the default plan. When something is due, only a payment URL is returned:
+     * the member joins once that payment is marked paid.
      */
     private JsonObject selectDiscount(Member member, JsonObject body) {
         String code = text(body, "code").trim();
@@ -521,11 +526,15 @@ public class BackendServer {
             member.packageId = settings().get("defaultPackage").getAsInt();
         } else {
             JsonObject discount = discount(code);
-            join(member, discount.get("organization").getAsInt());
-            member.packageId = discount.get("package").getAsInt();
+            Runnable grant = () -> {
+                join(member, discount.get("organization").getAsInt());
+                member.packageId = discount.get("package").getAsInt();
+            };
             long payable = discounted(discount.get("amount").getAsLong(), discount);
             if (payable > 0)
-                item.addProperty("paymentUrl", payment("عضویت در " + text(find("organizations", "id", discount.get("organization").getAsInt()), "organization"), payable));
+                item.addProperty("paymentUrl", payment("عضویت در " + text(find("organizations", "id", discount.get("organization").getAsInt()), "organization"), payable, grant));
+            else
+                grant.run();
         }
         return ok(item);
     }
@@ -859,7 +868,12 @@ public class BackendServer {
 
     /** Records a payment and returns its URL on this server. */
     private String payment(String title, long amount) {
+        return payment(title, amount, null);
+    }
+
+    private String payment(String title, long amount, Runnable grant) {
         Payment payment = new Payment();
+        payment.grant = grant;
         payment.id = String.valueOf(nextPaymentId++);
         payment.title = title;
         payment.amount = amount;
