@@ -12,6 +12,8 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import ir.oblenix.clubico.helper.HelperFile;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -318,15 +320,23 @@ public class HelperImage {
     }
 
     /**
-     * Resizes src into dst so its longer side is at most max, keeping the aspect ratio. Returns
-     * false, writing nothing, when the image is already small enough (or cannot be read).
+     * Resizes src into dst so its longer side is at most max, keeping the aspect ratio. An image
+     * already small enough (or one that cannot be decoded) is copied to dst as it is. Returns
+     * false when nothing could be written.
      */
     public static boolean resizeImageIfNeeded(String src_filePath, String des_filePath, int max) {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(src_filePath, o);
-        if (Math.max(o.outWidth, o.outHeight) <= max)
-            return false;
+        if (Math.max(o.outWidth, o.outHeight) <= max) {
+            try {
+                HelperFile.copy(new File(src_filePath), new File(des_filePath));
+                return true;
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
         // A max x max box with CENTER scaling brings the longer side down to exactly max.
         return resizeImage(src_filePath, des_filePath, max, max, 100);
     }

@@ -29,7 +29,7 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
         // An empty stored token skips the upload entirely; results from the server are ignored
         // either way.
         if(!AppPreferences.get("fcm_token","").isEmpty()){
-            WebModule.updateToken(AppPreferences.get("access_token",""),AppPreferences.get("fcm_token",""), new OnResultListener() {
+            WebModule.updateToken(AppPreferences.get("fcm_token",""), "android", new OnResultListener() {
                 @Override
                 public void onError(String Message, String category) {
 

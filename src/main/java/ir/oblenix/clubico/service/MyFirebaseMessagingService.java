@@ -1,12 +1,17 @@
 package ir.oblenix.clubico.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import ir.oblenix.clubico.R;
 import ir.oblenix.clubico.app.AppPreferences;
 import ir.oblenix.clubico.app.G;
 import ir.oblenix.clubico.app.Logger;
@@ -25,6 +30,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static NotificationManager notificationManager;
 
     private void createChannel(NotificationManager notificationManager) {
+        // Channels exist from Android 8; before it the builder ignores the channel id.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setDescription(NOTIFICATION_CHANNEL_DESCRIPTION);
+            notificationManager.createNotificationChannel(channel);
+        }
     }
 
     @Override
@@ -88,5 +99,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendNotification(NotificationItem notificationItem) {
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        createChannel(notificationManager);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_clubico)
+                .setContentTitle(notificationItem.getTitle())
+                .setContentText(notificationItem.getBody());
+        // Each message gets its own id, so a new one does not replace the last.
+        notificationManager.notify((int) System.currentTimeMillis(), builder.build());
     }
 }

@@ -14,6 +14,7 @@ public class Url {
     public static final String VERIFICATION = ROOT + "/user/verification";
     public static final String USER_INFO = ROOT+"/user/info";
     public static final String UPDATE = ROOT + "/user/update";
+    public static final String UPDATE_TOKEN = ROOT + "/user/fcmToken";
     public static final String GET_BANK_CARDS = ROOT + "/member/bankcards";
     public static final String CLUB_INFO = ROOT + "/club/baseInfo";
     public static final String GET_PACKAGES = ROOT + "/package/listof";

@@ -50,6 +50,14 @@ public class WebModule {
     }
 
     public static void updateToken(String firebaseToken, String type, OnResultListener onResultListener) {
+        try {
+            JSONObject params = new JSONObject();
+            params.put("token", firebaseToken);
+            params.put("type", type);
+            createJsonObjectRequest(Request.Method.POST, Url.UPDATE_TOKEN, params, onResultListener);
+        } catch (JSONException exp) {
+            exp.printStackTrace();
+        }
     }
 
     public static void getCategories(OnResultListener onResultListener) {

@@ -278,7 +278,7 @@ public class MediaPicker extends DialogBase {
                 String sourceFile = FileHelper.getRealPath(data.getData());
 
 
-                String destinFiantionFilePath = G.DIR_PICK_IMAGE + SessionIdentifierGenerator.nextSessionId() + ".jpg";
+                String destinFiantionFilePath = G.DIR_PICK_IMAGE + "/" + SessionIdentifierGenerator.nextSessionId() + ".jpg";
 
                 // Precedence: resizeIfNeeded, then an exact width/height pair when both are
                 // positive, else a plain copy.
@@ -317,7 +317,7 @@ public class MediaPicker extends DialogBase {
 
 
                 String sourceFile = cameraDestiantionFilePath;
-                String destinFiantionFilePath = G.DIR_PICK_IMAGE + SessionIdentifierGenerator.nextSessionId() + ".jpg";
+                String destinFiantionFilePath = G.DIR_PICK_IMAGE + "/" + SessionIdentifierGenerator.nextSessionId() + ".jpg";
 
                 if (resizeIfNeeded != -1) {
                     HelperImage.resizeImageIfNeeded(sourceFile, destinFiantionFilePath, resizeIfNeeded);
