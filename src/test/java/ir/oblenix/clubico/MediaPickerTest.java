@@ -24,32 +24,10 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** Job 20: the media picker, opened the way a caller opens it, over the app's first screen. */
 public class MediaPickerTest extends AppTestBase {
-
-    static {
-        // BitmapFactory.decodeFile goes through Robolectric's FileDescriptor interceptor, which
-        // reflects into java.io; JDK 17 allows that only with --add-opens java.base/java.io, which
-        // the surefire argLine lacks, so the package is opened here.
-        try {
-            Class<?> unsafeType = Class.forName("sun.misc.Unsafe");
-            Field field = unsafeType.getDeclaredField("theUnsafe");
-            field.setAccessible(true);
-            Object unsafe = field.get(null);
-            Field implLookup = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-            Object base = unsafeType.getMethod("staticFieldBase", Field.class).invoke(unsafe, implLookup);
-            Object offset = unsafeType.getMethod("staticFieldOffset", Field.class).invoke(unsafe, implLookup);
-            MethodHandles.Lookup lookup = (MethodHandles.Lookup) unsafeType.getMethod("getObject", Object.class, long.class).invoke(unsafe, base, offset);
-            lookup.findVirtual(Module.class, "implAddOpens", MethodType.methodType(void.class, String.class)).invoke(Object.class.getModule(), "java.io");
-        } catch (Throwable e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
 
     private String pickedPath;
 
