@@ -368,10 +368,13 @@ public class FragmentDiscountedClubs extends FragmentBase
                     else
                         ui.swipeRefreshLayout.setRefreshing(false);
 
-                    // Markers are added for the whole list, not just the new page. Reset paths
-                    // call markerLayer.clear() first so earlier clubs are not drawn twice.
+                    // Markers are added for the whole list, not just the new page, so the layer
+                    // is cleared first and earlier clubs are not drawn twice.
                     if(isShowMap)
+                    {
+                        markerLayer.clear();
                         addMarkersOnMap();
+                    }
 
                     adapter.notifyDataSetChanged();
                 }
@@ -391,6 +394,7 @@ public class FragmentDiscountedClubs extends FragmentBase
                     if(!isShowMap)
                         ui.recyclerItem.setVisibility(View.VISIBLE);
 
+                    ui.layoutMessage.setVisibility(View.VISIBLE);
                     ui.txtMessage.setText(title);
                 }
             }
@@ -457,7 +461,7 @@ public class FragmentDiscountedClubs extends FragmentBase
             {
                 ui.progress.setVisibility(View.GONE);
                 ui.recyclerItem.setVisibility(View.VISIBLE);
-                ui.recyclerItem.setVisibility(View.VISIBLE);
+                ui.layoutMessage.setVisibility(View.VISIBLE);
                 ui.txtMessage.setText(title);
             }
         });
@@ -944,8 +948,8 @@ public class FragmentDiscountedClubs extends FragmentBase
                     public void onSelect(String city)
                     {
                         ui.txtCity.setText(city);
-                        // The new city name is only shown here. The request carries no city, and
-                        // the next response may replace this text with the server's city.
+                        // The dialog has stored the city as "selected_city", which this request
+                        // carries; the response then shows the server's city name.
                         getClubs(true);
                     }
                 });

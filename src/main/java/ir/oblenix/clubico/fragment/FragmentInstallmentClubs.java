@@ -321,10 +321,13 @@ public class FragmentInstallmentClubs extends FragmentBase {
                     } else
                         ui.swipeRefreshLayout.setRefreshing(false);
 
-                    // In map view only the markers are redrawn. The list adapter is still notified
-                    // so that it matches when the user switches back.
-                    if (isShowMap)
+                    // In map view only the markers are redrawn, for the whole list, so the layer is
+                    // cleared first. The list adapter is still notified so that it matches when
+                    // the user switches back.
+                    if (isShowMap) {
+                        markerLayer.clear();
                         addMarkersOnMap();
+                    }
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -340,6 +343,7 @@ public class FragmentInstallmentClubs extends FragmentBase {
                     ui.progress.setVisibility(View.GONE);
                     if (!isShowMap)
                         ui.recyclerItem.setVisibility(View.VISIBLE);
+                    ui.layoutMessage.setVisibility(View.VISIBLE);
                     ui.txtMessage.setText(error);
                 }
             }
@@ -408,7 +412,7 @@ public class FragmentInstallmentClubs extends FragmentBase {
             public void onError(String error, String message) {
                 ui.progress.setVisibility(View.GONE);
                 ui.recyclerItem.setVisibility(View.VISIBLE);
-                ui.recyclerItem.setVisibility(View.VISIBLE);
+                ui.layoutMessage.setVisibility(View.VISIBLE);
                 ui.txtMessage.setText(error);
             }
         });

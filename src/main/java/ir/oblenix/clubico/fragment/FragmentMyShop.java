@@ -31,8 +31,13 @@ import ir.oblenix.clubico.helper.HelperString;
 import ir.oblenix.clubico.model.Club;
 import ir.oblenix.clubico.model.Product;
 import ir.oblenix.clubico.utility.UIHelper;
+import ir.oblenix.clubico.webservice.OnResultListener;
+import ir.oblenix.clubico.webservice.WebModule;
 
 import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Lists a club's products in a two-column grid and keeps a shopping bag of the ones the user has
@@ -187,18 +192,61 @@ public class FragmentMyShop extends FragmentBase {
     }
 
     /**
-     * Appends 11 rows with ids 0 to 10 on each call, then redraws the whole grid.
+     * Loads the next page of the club's products for the search text and appends it. With
+     * showLoading the list starts again from page 1 behind the spinner; otherwise it is a paged or
+     * refresh load, which stops the refresh spinner. A page shorter than pageSize is the last.
      */
-    private void getProducts(boolean showLoading){
-        for(int i=0; i<11 ;i++){
-            Product product = new Product();
-            product.setId(i);
-            product.setName("کیف رو دوشی تمام چرم مدل ایلیا");
-            product.setPrice("180000");
-            product.setStock(5);
-            products.add(product);
+    private void getProducts(final boolean showLoading){
+        if(showLoading){
+            setDefault();
+            ui.progress.setVisibility(View.VISIBLE);
+            ui.recyclerItem.setVisibility(View.GONE);
+            ui.layoutMessage.setVisibility(View.GONE);
         }
-        adapter.notifyDataSetChanged();
+        isLoading = true;
+        WebModule.getProducts(page, pageSize, club.getId(), ui.edtSearch.getText().toString().trim(), new OnResultListener() {
+            @Override
+            public void onSuccessfullyResponse(JSONObject response, String message) {
+                isLoading = false;
+                if(WebModule.getValue(response, "result", false)){
+                    JSONObject data = WebModule.getValue(WebModule.getValue(response, "data", new JSONArray()), 0, new JSONObject());
+                    JSONArray rows = WebModule.getValue(data, "rows", new JSONArray());
+                    if(rows.length() < pageSize){
+                        isLastPage = true;
+                    }
+                    for(int i=0; i<rows.length(); i++){
+                        JSONObject item = WebModule.getValue(rows, i, new JSONObject());
+                        Product product = new Product();
+                        product.setId(WebModule.getValue(item, "id", -1));
+                        product.setName(WebModule.getValue(item, "name", ""));
+                        product.setPrice(WebModule.getValue(item, "price", "0"));
+                        product.setStock(WebModule.getValue(item, "stock", 0));
+                        products.add(product);
+                    }
+                    page++;
+                    ui.progressPagingList.setVisibility(View.GONE);
+                    if(showLoading){
+                        ui.progress.setVisibility(View.GONE);
+                        ui.recyclerItem.setVisibility(View.VISIBLE);
+                    }else{
+                        ui.swipeRefreshLayout.setRefreshing(false);
+                    }
+                    adapter.notifyDataSetChanged();
+                }
+            }
+
+            @Override
+            public void onError(String error, String message) {
+                isLoading = false;
+                ui.progressPagingList.setVisibility(View.GONE);
+                ui.swipeRefreshLayout.setRefreshing(false);
+                if(showLoading){
+                    ui.progress.setVisibility(View.GONE);
+                    ui.layoutMessage.setVisibility(View.VISIBLE);
+                    ui.txtMessage.setText(error);
+                }
+            }
+        });
     }
 
     private void setupRecycler(){
@@ -388,6 +436,12 @@ public class FragmentMyShop extends FragmentBase {
             // after any notifyDataSetChanged.
             updateShoppingBagCount();
             showNextButton();
+
+            // Binding the last row loads the next page, as in the club lists.
+            if(position == data.size() - 1 && !isLoading && !isLastPage){
+                ui.progressPagingList.setVisibility(View.VISIBLE);
+                getProducts(false);
+            }
 
             holder.frameAdd.setOnClickListener(new View.OnClickListener() {
                 @Override
