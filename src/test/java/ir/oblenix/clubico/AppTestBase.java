@@ -8,12 +8,19 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.squareup.picasso.Picasso;
 
 import ir.oblenix.clubico.app.AppPreferences;
 import ir.oblenix.clubico.app.G;
+import ir.oblenix.clubico.fragment.FragmentCheckPhone;
+import ir.oblenix.clubico.fragment.FragmentHome;
+import ir.oblenix.clubico.fragment.FragmentVerification;
+import ir.oblenix.clubico.fragment.FragmentWelcome;
 import ir.oblenix.clubico.stub.BackendServer;
 
 import org.junit.After;
@@ -91,6 +98,56 @@ public abstract class AppTestBase {
             return type.isInstance(shown) && shown.isResumed() && shown.getView() != null;
         });
         return (T) activity.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
+    }
+
+    /** The view of the dialog shown under this tag (not one dismissed and still being removed). */
+    protected View dialogView(String tag) throws InterruptedException {
+        waitFor(tag, () -> {
+            Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return dialog instanceof DialogFragment && dialog.getView() != null
+                    && ((DialogFragment) dialog).getDialog() != null && ((DialogFragment) dialog).getDialog().isShowing();
+        });
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    private static int nextMobile = 1000;
+
+    /** A number no test has signed in with; the stand-in is shared by the tests of a sandbox. */
+    protected static String newMobile() {
+        return "0912000" + (nextMobile++);
+    }
+
+    /** Signs a number in from the phone screen as a user does and returns the screen after verification. */
+    protected Fragment signIn(String mobile) throws Exception {
+        View phone = waitForScreen(FragmentCheckPhone.class).getView();
+        ((EditText) phone.findViewById(R.id.edtNumber)).setText(mobile);
+        phone.findViewById(R.id.frameSubmit).performClick();
+        View verification = waitForScreen(FragmentVerification.class).getView();
+        ((EditText) verification.findViewById(R.id.edtCode)).setText(server.lastCode(mobile));
+        verification.findViewById(R.id.frameSubmit).performClick();
+        waitFor("screen after verification", () -> {
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
+            return !(shown instanceof FragmentVerification) && shown != null && shown.isResumed() && shown.getView() != null;
+        });
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
+    }
+
+    /**
+     * Starts the app, signs a new member in, joins with the discount code (skips when it is
+     * empty) and goes through welcome to home.
+     */
+    protected FragmentHome signInToHome(String discountCode) throws Exception {
+        launch();
+        View register = signIn(newMobile()).getView();
+        if (discountCode.isEmpty()) {
+            register.findViewById(R.id.frameSkip).performClick();
+        } else {
+            ((EditText) register.findViewById(R.id.edtCode)).setText(discountCode);
+            register.findViewById(R.id.frameSubmit).performClick();
+            dialogView("dialogMessage").findViewById(R.id.frameSubmit).performClick();
+        }
+        waitForScreen(FragmentWelcome.class).getView().findViewById(R.id.frameSubmit).performClick();
+        return waitForScreen(FragmentHome.class);
     }
 
     protected void settle(long millis) {

@@ -41,23 +41,6 @@ import java.util.List;
 /** Jobs 10 and 11: discounted and instalment clubs, their map and their detail screens. */
 public class ClubsTest extends AppTestBase {
 
-    private static int nextMobile = 1000;
-
-    /** Signs a new member in like a user, skips the organization code and opens home. */
-    static FragmentHome toHome(AppTestBase test) throws Exception {
-        String mobile = "0912600" + (nextMobile++);
-        test.launch();
-        View phone = test.waitForScreen(FragmentCheckPhone.class).getView();
-        ((EditText) phone.findViewById(R.id.edtNumber)).setText(mobile);
-        phone.findViewById(R.id.frameSubmit).performClick();
-        View verification = test.waitForScreen(FragmentVerification.class).getView();
-        ((EditText) verification.findViewById(R.id.edtCode)).setText(server.lastCode(mobile));
-        verification.findViewById(R.id.frameSubmit).performClick();
-        test.waitForScreen(FragmentRegisterOrganization.class).getView().findViewById(R.id.frameSkip).performClick();
-        test.waitForScreen(FragmentWelcome.class).getView().findViewById(R.id.frameSubmit).performClick();
-        return test.waitForScreen(FragmentHome.class);
-    }
-
     /** Opens a home menu item's screen and waits for its first rows. */
     private View open(int menuItem, Class<? extends Fragment> type, int rows) throws Exception {
         waitForScreen(FragmentHome.class).getView().findViewById(menuItem).performClick();
@@ -93,7 +76,7 @@ public class ClubsTest extends AppTestBase {
 
     @Test
     public void discountedClubsFilterByCategoryAndOpenTheDetail() throws Exception {
-        toHome(this);
+        signInToHome("");
         View screen = open(R.id.layoutItem5, FragmentDiscountedClubs.class, 19);
         assertEquals("همه", text(item(screen, R.id.recyclerCategory, 0), R.id.txtCategory));
         View clothes = item(screen, R.id.recyclerCategory, 2);
@@ -121,7 +104,7 @@ public class ClubsTest extends AppTestBase {
 
     @Test
     public void discountedPagingLeavesInactiveClubsOutShowsTheHighestRateAndStopsOnAShortPage() throws Exception {
-        toHome(this);
+        signInToHome("");
         View screen = open(R.id.layoutItem5, FragmentDiscountedClubs.class, 19);
         // Page 1 holds clubs 47..28, club 30 inactive; club 47's rates are 5, 10 and 15.
         assertEquals("گالری لباس سپید", text(row(this, screen, 0), R.id.txtName));
@@ -142,7 +125,7 @@ public class ClubsTest extends AppTestBase {
 
     @Test
     public void searchWaitsASecondAndTheCityDialogChangesTheCityOfTheNextRequest() throws Exception {
-        toHome(this);
+        signInToHome("");
         View screen = open(R.id.layoutItem5, FragmentDiscountedClubs.class, 19);
         assertEquals("تهران", text(screen, R.id.txtCity));
         screen.findViewById(R.id.imgSearch).performClick();
@@ -175,7 +158,7 @@ public class ClubsTest extends AppTestBase {
 
     @Test
     public void mapShowsAMarkerPerClubAndATapOpensItsCardAndDetail() throws Exception {
-        toHome(this);
+        signInToHome("");
         View screen = open(R.id.layoutItem5, FragmentDiscountedClubs.class, 19);
         screen.findViewById(R.id.frameView).performClick();
         MapView map = screen.findViewById(R.id.map);
@@ -225,7 +208,7 @@ public class ClubsTest extends AppTestBase {
 
     @Test
     public void installmentClubsFilterBySubCategoryAndOpenTheirDetail() throws Exception {
-        toHome(this);
+        signInToHome("");
         // Club 105 is inactive.
         View screen = open(R.id.layoutItem6, FragmentInstallmentClubs.class, 8);
         assertEquals("فروش اقساطی بدون ضامن", text(row(this, screen, 7), R.id.txtCount));
@@ -254,7 +237,7 @@ public class ClubsTest extends AppTestBase {
 
     @Test
     public void failedCategoriesAndClubsShowTheirMessage() throws Exception {
-        toHome(this);
+        signInToHome("");
         ProxySelector original = ProxySelector.getDefault();
         Proxy closed;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,15 +21,11 @@ import ir.oblenix.clubico.dialog.DialogProfile;
 import ir.oblenix.clubico.fragment.FragmentBilling;
 import ir.oblenix.clubico.fragment.FragmentChargeCard;
 import ir.oblenix.clubico.fragment.FragmentChargeMobile;
-import ir.oblenix.clubico.fragment.FragmentCheckPhone;
 import ir.oblenix.clubico.fragment.FragmentDiscountedClubs;
 import ir.oblenix.clubico.fragment.FragmentHome;
 import ir.oblenix.clubico.fragment.FragmentInstallmentClubs;
-import ir.oblenix.clubico.fragment.FragmentRegisterOrganization;
 import ir.oblenix.clubico.fragment.FragmentSetting;
-import ir.oblenix.clubico.fragment.FragmentVerification;
 import ir.oblenix.clubico.fragment.FragmentWebView;
-import ir.oblenix.clubico.fragment.FragmentWelcome;
 import ir.oblenix.clubico.model.News;
 
 import org.junit.Test;
@@ -42,48 +36,13 @@ import java.util.List;
 /** Job 7 (home) and job 17 (web view). */
 public class HomeTest extends AppTestBase {
 
-    /** New numbers on each call; the stand-in server is shared by every test of the sandbox. */
-    private static int nextMobile = 3000000 + new java.util.Random().nextInt(6000000);
-
-    /**
-     * Signs a new member in like a user and joins the organization of the free discount code
-     * FREE1403 (organization 2, nothing to pay), through welcome to home.
-     */
-    static FragmentHome signInToHome(AppTestBase test) throws Exception {
-        String mobile = "0939" + nextMobile++;
-        test.launch();
-        View phone = test.waitForScreen(FragmentCheckPhone.class).getView();
-        ((EditText) phone.findViewById(R.id.edtNumber)).setText(mobile);
-        phone.findViewById(R.id.frameSubmit).performClick();
-        View verification = test.waitForScreen(FragmentVerification.class).getView();
-        ((EditText) verification.findViewById(R.id.edtCode)).setText(server.lastCode(mobile));
-        verification.findViewById(R.id.frameSubmit).performClick();
-        View register = test.waitForScreen(FragmentRegisterOrganization.class).getView();
-        ((EditText) register.findViewById(R.id.edtCode)).setText("FREE1403");
-        register.findViewById(R.id.frameSubmit).performClick();
-        dialogView(test, "dialogMessage").findViewById(R.id.frameSubmit).performClick();
-        View welcome = test.waitForScreen(FragmentWelcome.class).getView();
-        welcome.findViewById(R.id.frameSubmit).performClick();
-        return test.waitForScreen(FragmentHome.class);
-    }
-
-    /** The view of the dialog shown under this tag (not one dismissed and still being removed). */
-    static View dialogView(AppTestBase test, String tag) throws Exception {
-        test.waitFor(tag, () -> {
-            Fragment dialog = test.activity.getSupportFragmentManager().findFragmentByTag(tag);
-            return dialog instanceof DialogFragment && dialog.getView() != null
-                    && ((DialogFragment) dialog).getDialog() != null && ((DialogFragment) dialog).getDialog().isShowing();
-        });
-        return test.activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
-    }
-
     private Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
     }
 
     @Test
     public void tickerShowsTheOrganizationsNewsAndTheCoversSwipeThemselves() throws Exception {
-        FragmentHome home = signInToHome(this);
+        FragmentHome home = signInToHome("FREE1403");
         List<News> news = G.selectedOrg.getNews();
         assertEquals(3, news.size());
         LinearLayout ticker = home.getView().findViewById(R.id.layoutNews);
@@ -98,7 +57,7 @@ public class HomeTest extends AppTestBase {
         assertFalse(news.get(1).isImmediate());
 
         ticker.getChildAt(2).performClick();
-        View dialog = dialogView(this, "dialogNewsDetail");
+        View dialog = dialogView("dialogNewsDetail");
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialogNewsDetail") instanceof DialogNewsDetail);
         assertEquals(news.get(1).getTitle(), ((TextView) dialog.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals(news.get(1).getDescription(), ((TextView) dialog.findViewById(R.id.txtDescription)).getText().toString());
@@ -117,7 +76,7 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void everyMenuItemOpensItsScreen() throws Exception {
-        FragmentHome home = signInToHome(this);
+        FragmentHome home = signInToHome("FREE1403");
         int[] items = {R.id.layoutItem1, R.id.layoutItem2, R.id.layoutItem3, R.id.layoutItem4, R.id.layoutItem5,
                 R.id.layoutItem6, R.id.layoutItem7, R.id.layoutSetting};
         Class<?>[] screens = {FragmentBilling.class, FragmentChargeCard.class, FragmentChargeMobile.class, FragmentWebView.class,
@@ -140,7 +99,7 @@ public class HomeTest extends AppTestBase {
         }
 
         home.getView().findViewById(R.id.layoutClubico).performClick();
-        View about = dialogView(this, "dialogAboutUs");
+        View about = dialogView("dialogAboutUs");
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialogAboutUs") instanceof DialogAboutUs);
         assertEquals("نسخه 1.0", ((TextView) about.findViewById(R.id.txtVersion)).getText().toString());
         about.findViewById(R.id.frameClose).performClick();
@@ -148,14 +107,14 @@ public class HomeTest extends AppTestBase {
         // A member who has not completed the profile is sent to it instead of online payment.
         home.getView().findViewById(R.id.layoutPayment).performClick();
         assertEquals("لطفا ابتدا اطلاعات حساب خود را تکمیل کنید", ShadowToast.getTextOfLatestToast());
-        dialogView(this, "dialogProfile");
+        dialogView("dialogProfile");
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialogProfile") instanceof DialogProfile);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_online_payment"));
     }
 
     @Test
     public void webViewShowsItsTitleAndLoadsItsLink() throws Exception {
-        FragmentHome home = signInToHome(this);
+        FragmentHome home = signInToHome("FREE1403");
         home.getView().findViewById(R.id.layoutItem4).performClick();
         FragmentWebView page = waitForScreen(FragmentWebView.class);
         TextView title = page.getView().findViewById(R.id.txtTitle);

@@ -26,7 +26,7 @@ import org.junit.Test;
 public class JoinOrganizationTest extends AppTestBase {
 
     private DialogMessage submitCode(String code) throws Exception {
-        Fragment register = SignInTest.signIn(this, SignInTest.newMobile());
+        Fragment register = signIn(newMobile());
         SignInTest.type(register, R.id.edtCode, code);
         SignInTest.click(register, R.id.frameSubmit);
         waitFor("dialogMessage", () -> {
@@ -66,7 +66,7 @@ public class JoinOrganizationTest extends AppTestBase {
     @Test
     public void selectPlanRepricesWithACodeAndChoosingOpensWelcome() throws Exception {
         launch();
-        SignInTest.signIn(this, SignInTest.newMobile());
+        signIn(newMobile());
         ActivityMain.openFragment(new FragmentSelectPlan(), true, "fragment_select_plan", null);
         FragmentSelectPlan plans = waitForScreen(FragmentSelectPlan.class);
         ViewPager pager = plans.getView().findViewById(R.id.viewPager);
@@ -98,7 +98,7 @@ public class JoinOrganizationTest extends AppTestBase {
     @Test
     public void welcomeGreetsWithTheLastOrganizationAndOpensHome() throws Exception {
         launch();
-        Fragment register = SignInTest.signIn(this, SignInTest.newMobile());
+        Fragment register = signIn(newMobile());
         User user = AppPreferences.getUser("user");
         user.setFirstName("سارا");
         assertEquals("success", SignInTest.errorOf(this, l -> WebModule.update(user, l)));

@@ -31,16 +31,12 @@ import ir.oblenix.clubico.fragment.FragmentBankCards;
 import ir.oblenix.clubico.fragment.FragmentBilling;
 import ir.oblenix.clubico.fragment.FragmentChargeCard;
 import ir.oblenix.clubico.fragment.FragmentChargeMobile;
-import ir.oblenix.clubico.fragment.FragmentCheckPhone;
 import ir.oblenix.clubico.fragment.FragmentHome;
 import ir.oblenix.clubico.fragment.FragmentInternetPackage;
 import ir.oblenix.clubico.fragment.FragmentOnlinePayment;
 import ir.oblenix.clubico.fragment.FragmentPayment;
-import ir.oblenix.clubico.fragment.FragmentRegisterOrganization;
 import ir.oblenix.clubico.fragment.FragmentScanQRCode;
 import ir.oblenix.clubico.fragment.FragmentSetting;
-import ir.oblenix.clubico.fragment.FragmentVerification;
-import ir.oblenix.clubico.fragment.FragmentWelcome;
 import ir.oblenix.clubico.helper.HelperString;
 import ir.oblenix.clubico.model.Operator;
 import ir.oblenix.clubico.model.User;
@@ -59,7 +55,7 @@ public class PaymentsTest extends AppTestBase {
 
     @Test
     public void bankCardsListAndAddCard() throws Exception {
-        FragmentBankCards cards = openBankCards(signInToHome("09121110009", true));
+        FragmentBankCards cards = openBankCards(home(true));
         View message = cards.getView().findViewById(R.id.layoutMessage);
         waitFor("empty message", () -> message.getVisibility() == View.VISIBLE);
 
@@ -94,7 +90,7 @@ public class PaymentsTest extends AppTestBase {
 
     @Test
     public void onlinePaymentScansAClubAndOpensThePayment() throws Exception {
-        FragmentOnlinePayment online = openOnlinePayment(signInToHome("09121110012", true));
+        FragmentOnlinePayment online = openOnlinePayment(home(true));
         ViewPager pager = online.getView().findViewById(R.id.viewPager);
         assertEquals(1, pager.getCurrentItem());
         View scanner = page(online, FragmentScanQRCode.class);
@@ -123,7 +119,7 @@ public class PaymentsTest extends AppTestBase {
 
     @Test
     public void chargeCardPaysForAnInstalmentCard() throws Exception {
-        FragmentHome home = signInToHome("09121110013", false);
+        FragmentHome home = home(false);
         addCard("6104331234567890", true);
         home.getView().findViewById(R.id.layoutItem2).performClick();
         View charge = form(FragmentChargeCard.class);
@@ -138,14 +134,14 @@ public class PaymentsTest extends AppTestBase {
 
     @Test
     public void chargeMobileBuysForTheOperatorOfTheNumber() throws Exception {
-        FragmentHome home = signInToHome("09121110014", false);
+        FragmentHome home = home(false);
         home.getView().findViewById(R.id.layoutItem3).performClick();
         buyFromChargeList(form(FragmentChargeMobile.class), "09351234567", 0);
     }
 
     @Test
     public void internetPackageBuysOnTheChargeMobileLayout() throws Exception {
-        signInToHome("09121110015", false);
+        home(false);
         ActivityMain.openFragmentFromBottom(new FragmentInternetPackage(), true, "fragment_internet_package", null);
         buyFromChargeList(form(FragmentInternetPackage.class), "09221234567", 3);
     }
@@ -164,7 +160,7 @@ public class PaymentsTest extends AppTestBase {
 
     @Test
     public void billingPaysABill() throws Exception {
-        FragmentHome home = signInToHome("09121110016", false);
+        FragmentHome home = home(false);
         home.getView().findViewById(R.id.layoutItem1).performClick();
         View billing = form(FragmentBilling.class);
         pick(billing.findViewById(R.id.txtProduct), 1);
@@ -191,7 +187,7 @@ public class PaymentsTest extends AppTestBase {
 
     @Test
     public void operatorFollowsThePrefixAndChargeFormsRefuseEmptyFields() throws Exception {
-        signInToHome("09121110020", false).getView().findViewById(R.id.layoutItem3).performClick();
+        home(false).getView().findViewById(R.id.layoutItem3).performClick();
         chargeRules(FragmentChargeMobile.class);
         ActivityMain.openFragmentFromBottom(new FragmentInternetPackage(), true, "fragment_internet_package", null);
         chargeRules(FragmentInternetPackage.class);
@@ -199,7 +195,7 @@ public class PaymentsTest extends AppTestBase {
 
     @Test
     public void cardBillAndPaymentFormsRefuseEmptyOrWrongFields() throws Exception {
-        openBankCards(signInToHome("09121110021", true)).getView().findViewById(R.id.frameAdd).performClick();
+        openBankCards(home(true)).getView().findViewById(R.id.frameAdd).performClick();
         View add = waitForScreen(FragmentAddBankCard.class).getView();
         refuses(add.findViewById(R.id.frameSubmit), "لطفا شماره کارت بانکی خود را وارد کنید");
         setText(add, R.id.edtCard, "603799123");
@@ -380,22 +376,12 @@ public class PaymentsTest extends AppTestBase {
         };
     }
 
-    /** Signs in with a new number, skips the discount code, and opens home (optionally registered). */
-    private FragmentHome signInToHome(String mobile, boolean registered) throws Exception {
-        launch();
-        View phone = waitForScreen(FragmentCheckPhone.class).getView();
-        ((TextView) phone.findViewById(R.id.edtNumber)).setText(mobile);
-        phone.findViewById(R.id.frameSubmit).performClick();
-        View verification = waitForScreen(FragmentVerification.class).getView();
-        ((TextView) verification.findViewById(R.id.edtCode)).setText(server.lastCode(mobile));
-        verification.findViewById(R.id.frameSubmit).performClick();
-        View register = waitForScreen(FragmentRegisterOrganization.class).getView();
-        register.findViewById(R.id.frameSkip).performClick();
-        View welcome = waitForScreen(FragmentWelcome.class).getView();
+    /** Signs a new member in, skips the discount code and opens home, optionally registered. */
+    private FragmentHome home(boolean registered) throws Exception {
+        FragmentHome home = signInToHome("");
         if (registered)
             register();
-        welcome.findViewById(R.id.frameSubmit).performClick();
-        return waitForScreen(FragmentHome.class);
+        return home;
     }
 
     /** Completes the member's profile on the server and stores the reply as the profile form does. */

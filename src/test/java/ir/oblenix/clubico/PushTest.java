@@ -9,16 +9,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import ir.oblenix.clubico.app.G;
-import ir.oblenix.clubico.fragment.FragmentCheckPhone;
-import ir.oblenix.clubico.fragment.FragmentRegisterOrganization;
-import ir.oblenix.clubico.fragment.FragmentVerification;
 import ir.oblenix.clubico.service.FirebaseIDService;
 import ir.oblenix.clubico.service.MyFirebaseMessagingService;
 
@@ -61,18 +56,6 @@ public class PushTest extends AppTestBase {
         }
     }
 
-    /** Signs a new member in as a user does; a new member lands on the register-organization screen. */
-    private void signIn(String mobile) throws Exception {
-        launch();
-        View phone = waitForScreen(FragmentCheckPhone.class).getView();
-        ((EditText) phone.findViewById(R.id.edtNumber)).setText(mobile);
-        phone.findViewById(R.id.frameSubmit).performClick();
-        View verification = waitForScreen(FragmentVerification.class).getView();
-        ((EditText) verification.findViewById(R.id.edtCode)).setText(server.lastCode(mobile));
-        verification.findViewById(R.id.frameSubmit).performClick();
-        waitForScreen(FragmentRegisterOrganization.class);
-    }
-
     private void refreshToken(String token) {
         ShadowFirebaseInstanceId.token = token;
         Robolectric.buildService(FirebaseIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
@@ -80,17 +63,19 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void refreshedTokenIsStoredAndSentToTheServer() throws Exception {
-        signIn("09121110019");
+        String mobile = newMobile();
+        launch();
+        signIn(mobile);
 
         // No token yet: nothing is stored or sent.
         refreshToken(null);
         settle(500);
         assertEquals("", preferences().getString("fcm_token", ""));
-        assertNull(server.fcmToken("09121110019"));
+        assertNull(server.fcmToken(mobile));
 
         refreshToken("fcm-token-19");
         assertEquals("fcm-token-19", preferences().getString("fcm_token", ""));
-        waitFor("the token at the server", () -> "fcm-token-19".equals(server.fcmToken("09121110019")));
+        waitFor("the token at the server", () -> "fcm-token-19".equals(server.fcmToken(mobile)));
     }
 
     private List<Notification> receive(RemoteMessage message) {

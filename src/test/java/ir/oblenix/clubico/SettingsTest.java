@@ -1,7 +1,5 @@
 package ir.oblenix.clubico;
 
-import static ir.oblenix.clubico.HomeTest.dialogView;
-import static ir.oblenix.clubico.HomeTest.signInToHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,21 +43,21 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void profileFromSettingsUpdatesTheMember() throws Exception {
-        signInToHome(this).getView().findViewById(R.id.layoutSetting).performClick();
+        signInToHome("FREE1403").getView().findViewById(R.id.layoutSetting).performClick();
         FragmentSetting setting = waitForScreen(FragmentSetting.class);
         assertEquals(3, ((RecyclerView) setting.getView().findViewById(R.id.recyclerItem)).getChildCount());
 
         // Bank cards need a completed profile; wallet is not ready yet.
         row(setting, 1).performClick();
         assertEquals(NOT_REGISTERED, ShadowToast.getTextOfLatestToast());
-        dialogView(this, "dialogProfile");
+        dialogView("dialogProfile");
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_bank_cards"));
         activity.getSupportFragmentManager().findFragmentByTag("dialogProfile").getView().findViewById(R.id.frameClose).performClick();
         row(setting, 2).performClick();
         assertEquals("این ویژگی بزودی فعال خواهد شد", ShadowToast.getTextOfLatestToast());
 
         row(setting, 0).performClick();
-        View account = dialogView(this, "dialogProfile");
+        View account = dialogView("dialogProfile");
         assertEquals("تکمیل اطلاعات", text(account, R.id.txtEdit));
         account.findViewById(R.id.frameEdit).performClick();
         View form = waitForScreen(FragmentProfile.class).getView();
@@ -71,7 +69,7 @@ public class SettingsTest extends AppTestBase {
         type(form, R.id.edtNationalCode, "0499370899");
         type(form, R.id.edtAddress, "تهران");
         form.findViewById(R.id.txtBirthDate).performClick();
-        View date = dialogView(this, "dialogSelectDate");
+        View date = dialogView("dialogSelectDate");
         ((NumberPicker) date.findViewById(R.id.npYear)).setValue(1365);
         ((NumberPicker) date.findViewById(R.id.npMonth)).setValue(5);
         ((NumberPicker) date.findViewById(R.id.npDay)).setValue(12);
@@ -92,7 +90,7 @@ public class SettingsTest extends AppTestBase {
 
         // Editing again starts from the stored member.
         row(setting, 0).performClick();
-        account = dialogView(this, "dialogProfile");
+        account = dialogView("dialogProfile");
         assertEquals("ویرایش اطلاعات", text(account, R.id.txtEdit));
         account.findViewById(R.id.frameEdit).performClick();
         form = waitForScreen(FragmentProfile.class).getView();
@@ -113,8 +111,8 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void profileFormRefusesOneMissingFieldAtATimeInItsOrder() throws Exception {
-        signInToHome(this).getView().findViewById(R.id.layoutPayment).performClick();
-        dialogView(this, "dialogProfile").findViewById(R.id.frameEdit).performClick();
+        signInToHome("FREE1403").getView().findViewById(R.id.layoutPayment).performClick();
+        dialogView("dialogProfile").findViewById(R.id.frameEdit).performClick();
         View form = waitForScreen(FragmentProfile.class).getView();
         int[] fields = {R.id.edtFirstNameFa, R.id.edtLastNameFa, R.id.edtFirstNameEn, R.id.edtLastNameEn, R.id.edtNationalCode,
                 R.id.edtNationalCode, R.id.edtAddress};

@@ -27,7 +27,7 @@ public class ShopTest extends AppTestBase {
 
     /** Opens the shop of club 1 the way the club details do. */
     private View openShop() throws Exception {
-        ClubsTest.toHome(this);
+        signInToHome("");
         Club club = new Club();
         club.setId(1);
         club.setName("گالری مانتو ترمه");

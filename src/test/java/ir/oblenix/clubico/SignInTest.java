@@ -39,12 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 1-3 (start, sign-in, session) by use on the stand-in, and the rules they rest on. */
 public class SignInTest extends AppTestBase {
 
-    private static int nextMobile = 1000;
-
-    static String newMobile() {
-        return "0912000" + (nextMobile++);
-    }
-
     static void type(Fragment screen, int id, String text) {
         ((EditText) screen.getView().findViewById(id)).setText(text);
     }
@@ -55,21 +49,6 @@ public class SignInTest extends AppTestBase {
 
     static void toastIs(AppTestBase test, String expected) throws InterruptedException {
         test.waitFor("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Signs a new number in from the phone screen and returns the screen after verification. */
-    static Fragment signIn(AppTestBase test, String mobile) throws Exception {
-        FragmentCheckPhone phone = test.waitForScreen(FragmentCheckPhone.class);
-        type(phone, R.id.edtNumber, mobile);
-        click(phone, R.id.frameSubmit);
-        FragmentVerification verification = test.waitForScreen(FragmentVerification.class);
-        type(verification, R.id.edtCode, server.lastCode(mobile));
-        click(verification, R.id.frameSubmit);
-        test.waitFor("screen after verification", () -> {
-            Fragment shown = test.activity.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
-            return !(shown instanceof FragmentVerification) && shown != null && shown.isResumed() && shown.getView() != null;
-        });
-        return test.activity.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
     }
 
     /** Sends a request through WebModule and returns the message its listener gets as an error. */
@@ -140,7 +119,7 @@ public class SignInTest extends AppTestBase {
         // a member who has an organization goes on to home
         assertEquals("success", errorOf(this, l -> WebModule.selectOrganization("FREE1403", l)));
         activity.logout();
-        assertTrue(signIn(this, mobile) instanceof FragmentHome);
+        assertTrue(signIn(mobile) instanceof FragmentHome);
         assertEquals(2, G.selectedOrg.getId());
         assertEquals(2, AppPreferences.getPlan("plan").getId());
     }
@@ -148,7 +127,7 @@ public class SignInTest extends AppTestBase {
     @Test
     public void a401RefreshesAndReplaysAndARestartResumesTheSession() throws Exception {
         launch();
-        click(signIn(this, newMobile()), R.id.frameSkip);
+        click(signIn(newMobile()), R.id.frameSkip);
         FragmentWelcome welcome = waitForScreen(FragmentWelcome.class);
         String first = AppPreferences.get("access_token", "");
         server.expireTokens();
