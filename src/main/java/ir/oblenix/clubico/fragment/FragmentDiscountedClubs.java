@@ -488,9 +488,8 @@ public class FragmentDiscountedClubs extends FragmentBase
     }
 
     /**
-     * Order matters here. initMap creates markerLayer before addMarkersOnMap uses it. The layer is
-     * then cleared again right after markers are queued. addMarker adds each marker from its own
-     * thread, so markers whose thread finishes after the clear still appear.
+     * Order matters here. initMap creates markerLayer before addMarkersOnMap uses it. addMarker
+     * adds each marker from its own thread, so the new layer is not cleared after they are queued.
      */
     private void setupMap()
     {
@@ -500,9 +499,6 @@ public class FragmentDiscountedClubs extends FragmentBase
         startReceivingLocationUpdates(false);
 
         addMarkersOnMap();
-        // This clear() only removes markers already added at this point. Background threads
-        // started by addMarkersOnMap may add theirs afterwards.
-        markerLayer.clear();
     }
 
     private FusedLocationProviderClient fusedLocationClient;

@@ -663,9 +663,6 @@ public class FragmentInstallmentClubs extends FragmentBase {
         initLocation();
         startReceivingLocationUpdates(false);
         addMarkersOnMap();
-        // The layer is cleared right after markers are queued. addMarker adds each marker on its
-        // own thread, so some markers may land after this clear.
-        markerLayer.clear();
     }
 
     private void initLocation() {
