@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -64,10 +63,6 @@ public class ClubsTest extends AppTestBase {
         list.scrollToPosition(at);
         test.settle(300);
         return list.findViewHolderForAdapterPosition(at).itemView;
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static View item(View screen, int list, int position) {

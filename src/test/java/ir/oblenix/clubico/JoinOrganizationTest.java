@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -34,10 +33,6 @@ public class JoinOrganizationTest extends AppTestBase {
             return dialog != null && dialog.isResumed();
         });
         return (DialogMessage) activity.getSupportFragmentManager().findFragmentByTag("dialogMessage");
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test

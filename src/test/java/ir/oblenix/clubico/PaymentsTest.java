@@ -279,10 +279,6 @@ public class PaymentsTest extends AppTestBase {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void refuses(View submit, String toast) {
         submit.performClick();
         assertEquals(toast, ShadowToast.getTextOfLatestToast());

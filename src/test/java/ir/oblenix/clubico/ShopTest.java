@@ -1,7 +1,6 @@
 package ir.oblenix.clubico;
 
 import static ir.oblenix.clubico.ClubsTest.row;
-import static ir.oblenix.clubico.ClubsTest.text;
 import static ir.oblenix.clubico.ClubsTest.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
