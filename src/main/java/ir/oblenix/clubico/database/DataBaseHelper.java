@@ -5,12 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import ir.oblenix.clubico.app.G;
+import ir.oblenix.clubico.helper.HelperFile;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Opens the app database, which ships prebuilt in assets/databases and is copied into the app's
@@ -37,15 +35,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
         dbFile.getParentFile().mkdirs();
         try {
-            InputStream in = G.context.getAssets().open("databases/" + DB_NAME);
-            OutputStream out = new FileOutputStream(dbFile);
-            byte[] buffer = new byte[G.DOWNLOAD_BUFFER_SIZE];
-            int length;
-            while ((length = in.read(buffer)) > 0)
-                out.write(buffer, 0, length);
-            out.flush();
-            out.close();
-            in.close();
+            HelperFile.copy(G.context.getAssets().open("databases/" + DB_NAME), dbFile);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1,5 +1,7 @@
 package ir.oblenix.clubico.helper;
 
+import ir.oblenix.clubico.app.G;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -13,8 +15,15 @@ public class HelperFile {
      * Copies src to dst byte for byte, overwriting dst.
      */
     public static void copy(File src, File dst) throws IOException {
-        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
-            byte[] buffer = new byte[8 * 1024];
+        copy(new FileInputStream(src), dst);
+    }
+
+    /**
+     * Copies the stream to dst, overwriting dst, and closes the stream.
+     */
+    public static void copy(InputStream src, File dst) throws IOException {
+        try (InputStream in = src; OutputStream out = new FileOutputStream(dst)) {
+            byte[] buffer = new byte[G.DOWNLOAD_BUFFER_SIZE];
             int length;
             while ((length = in.read(buffer)) > 0)
                 out.write(buffer, 0, length);
