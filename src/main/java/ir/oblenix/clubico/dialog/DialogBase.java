@@ -8,8 +8,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+
+import ir.oblenix.clubico.R;
+import ir.oblenix.clubico.app.G;
 
 /**
  * Base class for the app's centred dialogs. It keeps the host activity given on attach, removes
@@ -42,6 +46,22 @@ public abstract class DialogBase extends DialogFragment {
         Dialog dialog = getDialog();
         if (dialog != null)
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
+    /**
+     * Adds a row of layout_item_dialog_row to items with the name, marked in red with a tick when
+     * selected, and returns it for the caller's click listener.
+     */
+    protected View addRow(ViewGroup items, String name, boolean selected) {
+        View rowView = G.inflater.inflate(R.layout.layout_item_dialog_row, items, false);
+        TextView txtName = rowView.findViewById(R.id.txtName);
+        txtName.setText(name);
+        if (selected) {
+            txtName.setTextColor(G.resources.getColor(R.color.colorRed));
+            rowView.findViewById(R.id.imgSelected).setVisibility(View.VISIBLE);
+        }
+        items.addView(rowView);
+        return rowView;
     }
 
     /**

@@ -14,8 +14,6 @@ import org.json.JSONObject;
 import ir.oblenix.clubico.ActivityMain;
 import ir.oblenix.clubico.R;
 import ir.oblenix.clubico.app.AppPreferences;
-import ir.oblenix.clubico.app.G;
-import ir.oblenix.clubico.custom_view.CustomTextView;
 import ir.oblenix.clubico.utility.UIHelper;
 import ir.oblenix.clubico.webservice.OnResultListener;
 import ir.oblenix.clubico.webservice.WebModule;
@@ -81,17 +79,7 @@ public class DialogSelectCity extends DialogBase {
      * Adds one row; the city stored as "selected_city" is marked.
      */
     private void addCity(final int id, final String name) {
-        View rowView = G.inflater.inflate(R.layout.layout_item_dialog_row, ui.layoutItems, false);
-        CustomTextView txtName = rowView.findViewById(R.id.txtName);
-        View imgSelected = rowView.findViewById(R.id.imgSelected);
-
-        txtName.setText(name);
-        if (id == AppPreferences.get("selected_city", -1)) {
-            txtName.setTextColor(G.resources.getColor(R.color.colorRed));
-            imgSelected.setVisibility(View.VISIBLE);
-        }
-
-        rowView.setOnClickListener(new View.OnClickListener() {
+        addRow(ui.layoutItems, name, id == AppPreferences.get("selected_city", -1)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppPreferences.set("selected_city", id);
@@ -100,7 +88,6 @@ public class DialogSelectCity extends DialogBase {
                 dismiss();
             }
         });
-        ui.layoutItems.addView(rowView);
     }
 
     public class UI extends UIHelper {

@@ -8,8 +8,6 @@ import android.widget.LinearLayout;
 
 import ir.oblenix.clubico.R;
 import ir.oblenix.clubico.app.AppPreferences;
-import ir.oblenix.clubico.app.G;
-import ir.oblenix.clubico.custom_view.CustomTextView;
 import ir.oblenix.clubico.model.Organization;
 import ir.oblenix.clubico.utility.UIHelper;
 
@@ -55,17 +53,7 @@ public class DialogSelectOrganization extends DialogBase {
     private void setupOrganizations() {
         ui.layoutItems.removeAllViews();
         for (final Organization organization : AppPreferences.getUser("user").getOrganizations()) {
-            View rowView = G.inflater.inflate(R.layout.layout_item_dialog_row, ui.layoutItems, false);
-            CustomTextView txtName = rowView.findViewById(R.id.txtName);
-            View imgSelected = rowView.findViewById(R.id.imgSelected);
-
-            txtName.setText(organization.getName());
-            if (organization.getId() == selectedOrg) {
-                txtName.setTextColor(G.resources.getColor(R.color.colorRed));
-                imgSelected.setVisibility(View.VISIBLE);
-            }
-
-            rowView.setOnClickListener(new View.OnClickListener() {
+            addRow(ui.layoutItems, organization.getName(), organization.getId() == selectedOrg).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (onShopSelectedListener != null)
@@ -73,7 +61,6 @@ public class DialogSelectOrganization extends DialogBase {
                     dismiss();
                 }
             });
-            ui.layoutItems.addView(rowView);
         }
     }
 
