@@ -133,11 +133,11 @@ public class ClubsTest extends AppTestBase {
         screen.findViewById(R.id.txtCity).performClick();
         settle(300);
         ViewGroup cities = activity.getSupportFragmentManager().findFragmentByTag("dialogSelectCity").getView().findViewById(R.id.layoutItems);
-        waitFor("cities", () -> cities.getChildCount() == 5);
-        assertEquals("همه شهرها", text(cities.getChildAt(0), R.id.txtName));
-        assertEquals(View.VISIBLE, cities.getChildAt(1).findViewById(R.id.imgSelected).getVisibility());
-        assertEquals("اصفهان", text(cities.getChildAt(2), R.id.txtName));
-        cities.getChildAt(2).performClick();
+        waitFor("cities", () -> cities.getChildCount() == 4);
+        assertEquals("تهران", text(cities.getChildAt(0), R.id.txtName));
+        assertEquals(View.VISIBLE, cities.getChildAt(0).findViewById(R.id.imgSelected).getVisibility());
+        assertEquals("اصفهان", text(cities.getChildAt(1), R.id.txtName));
+        cities.getChildAt(1).performClick();
         // No cafe in Isfahan: the empty list says so.
         waitForRows(this, screen, 0);
         assertEquals(2, AppPreferences.get("selected_city", -1));

@@ -3,8 +3,12 @@ package ir.oblenix.clubico;
 import static ir.oblenix.clubico.ClubsTest.row;
 import static ir.oblenix.clubico.ClubsTest.waitForRows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +17,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import ir.oblenix.clubico.app.G;
 import ir.oblenix.clubico.fragment.FragmentMyShop;
 import ir.oblenix.clubico.model.Club;
 
@@ -20,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Scanner;
 
 /** Job 18: a club's shop and its shopping bag. */
 public class ShopTest extends AppTestBase {
@@ -118,5 +125,36 @@ public class ShopTest extends AppTestBase {
         settle(1500);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialogShoppingBag"));
         assertEquals(View.INVISIBLE, bagBar.getVisibility());
+    }
+
+    @Test
+    public void theBagPaysItsTotalToTheClubAndAFailedRequestCanBeRetried() throws Exception {
+        View shop = openShop();
+        row(this, shop, 0).findViewById(R.id.frameAdd).performClick();
+        shop.findViewById(R.id.txtNext).performClick();
+        settle(500);
+        View bag = activity.getSupportFragmentManager().findFragmentByTag("dialogShoppingBag").getView();
+        View pay = bag.findViewById(R.id.layoutPayment);
+        try {
+            server.failWith(500);
+            pay.performClick();
+            assertFalse(pay.isEnabled());
+            SignInTest.toastIs(this, G.resources.getString(R.string.rm_server_error));
+            assertTrue(pay.isEnabled());
+            assertEquals(View.VISIBLE, bag.findViewById(R.id.imgPayment).getVisibility());
+        } finally {
+            server.failWith(-1);
+        }
+
+        pay.performClick();
+        assertEquals(View.VISIBLE, bag.findViewById(R.id.progressPayment).getVisibility());
+        waitFor("the bag to close", () -> activity.getSupportFragmentManager().findFragmentByTag("dialogShoppingBag") == null);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        // Product 25 costs 250000; club 1 gives a plan without its own rate its highest, 20%.
+        try (Scanner page = new Scanner(new URL(view.getDataString()).openStream(), "UTF-8")) {
+            String html = page.useDelimiter("\\A").next();
+            assertTrue(html, html.contains("خرید از گالری مانتو ترمه") && html.contains("مبلغ: 200000 ریال"));
+        }
     }
 }

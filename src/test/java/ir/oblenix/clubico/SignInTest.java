@@ -173,6 +173,33 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void resendSendsANewCodeThatVerifiesAndAFailedResendCanBeRetried() throws Exception {
+        String mobile = newMobile();
+        AppPreferences.set("mobile_number", mobile);
+        launch();
+        FragmentVerification verification = waitForScreen(FragmentVerification.class);
+        View resend = verification.getView().findViewById(R.id.frameResend);
+        try {
+            server.failWith(500);
+            click(verification, R.id.frameResend);
+            assertFalse(verification.getView().findViewById(R.id.frameSubmit).isEnabled());
+            toastIs(this, G.resources.getString(R.string.rm_server_error));
+            assertTrue(resend.isEnabled());
+        } finally {
+            server.failWith(-1);
+        }
+        assertEquals(null, server.lastCode(mobile));
+
+        click(verification, R.id.frameResend);
+        assertEquals(View.VISIBLE, verification.getView().findViewById(R.id.progressResend).getVisibility());
+        waitFor("the resend to finish", resend::isEnabled);
+        assertEquals(View.VISIBLE, verification.getView().findViewById(R.id.txtResend).getVisibility());
+        type(verification, R.id.edtCode, server.lastCode(mobile));
+        click(verification, R.id.frameSubmit);
+        waitForScreen(FragmentRegisterOrganization.class);
+    }
+
+    @Test
     public void isMobileTakesElevenAsciiDigitsStartingWith09() {
         assertTrue(HelperString.isMobile("09123456789"));
         assertFalse(HelperString.isMobile(""));

@@ -19,9 +19,9 @@ import ir.oblenix.clubico.webservice.OnResultListener;
 import ir.oblenix.clubico.webservice.WebModule;
 
 /**
- * Lists the cities from the server after an "all cities" row. A tapped city is stored as
- * "selected_city" (-1 for all cities), which the club lists send with their next request, and
- * its name is reported to the listener before the dialog closes.
+ * Lists the cities from the server. A tapped city is stored as "selected_city", which the club
+ * lists send with their next request, and its name is reported to the listener before the dialog
+ * closes.
  */
 public class DialogSelectCity extends DialogBase {
 
@@ -43,7 +43,6 @@ public class DialogSelectCity extends DialogBase {
     private void initialize() {
         ui = new UI(view);
         ui.layoutItems.removeAllViews();
-        addCity(-1, "همه شهرها");
         getCities();
     }
 

@@ -20,14 +20,22 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import ir.oblenix.clubico.ActivityMain;
 import ir.oblenix.clubico.R;
+import ir.oblenix.clubico.app.AppPreferences;
 import ir.oblenix.clubico.app.G;
 import ir.oblenix.clubico.custom_view.CustomTextView;
 import ir.oblenix.clubico.helper.HelperNumber;
 import ir.oblenix.clubico.helper.HelperString;
+import ir.oblenix.clubico.helper.IntentManager;
+import ir.oblenix.clubico.model.Club;
 import ir.oblenix.clubico.model.Product;
 import ir.oblenix.clubico.utility.UIHelper;
+import ir.oblenix.clubico.webservice.OnResultListener;
+import ir.oblenix.clubico.webservice.WebModule;
 
 import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Bottom sheet that lists the chosen products with plus and minus buttons, keeps a running total,
@@ -44,6 +52,8 @@ public class DialogShoppingBag extends BottomSheetDialogFragment {
      * these Product objects, and the listener is told after each change.
      */
     private ArrayList<Product> selectedProducts = new ArrayList<>();
+    /** The club whose products are in the bag, from the "club" argument; payment goes to it. */
+    private Club club;
     private OnSelectedProductChangeListener onSelectedProductChangeListener;
 
     public void setOnSelectedProductChangeListener(OnSelectedProductChangeListener listener) {
@@ -81,6 +91,7 @@ public class DialogShoppingBag extends BottomSheetDialogFragment {
             // total stays blank.
             if (getArguments().containsKey("products"))
                 selectedProducts = (ArrayList<Product>) getArguments().getSerializable("products");
+            club = (Club) getArguments().getSerializable("club");
         }
         ui.switchWallet.setTypeface(G.typeface);
         setupProducts();
@@ -115,7 +126,41 @@ public class DialogShoppingBag extends BottomSheetDialogFragment {
     }
 
     private void setOnClicks() {
+        ui.layoutPayment.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestPayment();
+            }
+        });
+    }
 
+    /**
+     * Pays the bag's total to the club the way FragmentPayment pays an amount: the button shows a
+     * spinner and stays disabled until the server answers; a true result opens the payment URL
+     * and closes the bag.
+     */
+    private void requestPayment() {
+        ui.imgPayment.setVisibility(View.GONE);
+        ui.progressPayment.setVisibility(View.VISIBLE);
+        ui.layoutPayment.setEnabled(false);
+        WebModule.paymentRequest(club.getId(), AppPreferences.get("selected_org", -1), "" + getTotal(), new OnResultListener() {
+            @Override
+            public void onSuccessfullyResponse(JSONObject response, String message) {
+                if (WebModule.getValue(response, "result", false)) {
+                    JSONObject object = WebModule.getValue(WebModule.getValue(response, "data", new JSONArray()), 0, new JSONObject());
+                    IntentManager.newInstance(activity).urlIntent(WebModule.getValue(object, "paymentUrl", ""));
+                    dismiss();
+                }
+            }
+
+            @Override
+            public void onError(String error, String message) {
+                ui.imgPayment.setVisibility(View.VISIBLE);
+                ui.progressPayment.setVisibility(View.GONE);
+                ui.layoutPayment.setEnabled(true);
+                ((ActivityMain) activity).showToast(error);
+            }
+        });
     }
 
     /**
@@ -124,14 +169,19 @@ public class DialogShoppingBag extends BottomSheetDialogFragment {
      * empty string rather than 0.
      */
     private void updatePrice() {
-        long price = 0;
-        for (Product product : selectedProducts)
-            price += (HelperNumber.getLong(product.getPrice()) * product.getCount());
+        long price = getTotal();
 
         if (price == 0)
             ui.txtPrice.setText("");
         else
             ui.txtPrice.setText(HelperString.formatPrice("" + price) + " تومان");
+    }
+
+    private long getTotal() {
+        long price = 0;
+        for (Product product : selectedProducts)
+            price += (HelperNumber.getLong(product.getPrice()) * product.getCount());
+        return price;
     }
 
     private void setupProducts() {

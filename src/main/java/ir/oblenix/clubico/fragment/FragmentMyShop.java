@@ -328,6 +328,7 @@ public class FragmentMyShop extends FragmentBase {
         DialogShoppingBag dialog = new DialogShoppingBag();
         Bundle bundle = new Bundle();
         bundle.putSerializable("products", selectedProducts);
+        bundle.putSerializable("club", club);
         dialog.setArguments(bundle);
 
         dialog.setOnSelectedProductChangeListener(new DialogShoppingBag.OnSelectedProductChangeListener() {

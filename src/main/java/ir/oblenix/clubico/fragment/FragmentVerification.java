@@ -135,6 +135,37 @@ public class FragmentVerification extends FragmentBase {
     }
 
     /**
+     * Sends a new code to the stored number. Like submit, both buttons stay disabled while the
+     * request is in flight; any answer restores them, and an error also shows its toast.
+     */
+    private void resend() {
+        ui.progressResend.setVisibility(View.VISIBLE);
+        ui.txtResend.setVisibility(View.INVISIBLE);
+        ui.frameSubmit.setEnabled(false);
+        ui.frameResend.setEnabled(false);
+
+        WebModule.checkPhone(AppPreferences.get("mobile_number", ""), new OnResultListener() {
+            @Override
+            public void onSuccessfullyResponse(JSONObject jsonObject, String response) {
+                showResend();
+            }
+
+            @Override
+            public void onError(String error, String response) {
+                ((ActivityMain) activity).showToast(error);
+                showResend();
+            }
+        });
+    }
+
+    private void showResend() {
+        ui.progressResend.setVisibility(View.INVISIBLE);
+        ui.txtResend.setVisibility(View.VISIBLE);
+        ui.frameSubmit.setEnabled(true);
+        ui.frameResend.setEnabled(true);
+    }
+
+    /**
      * Asks the activity for the user's profile. An organization leads on to loading its details;
      * no organization leads to the registration screen.
      */
@@ -260,6 +291,13 @@ public class FragmentVerification extends FragmentBase {
                 // Only an empty code is rejected locally; the server checks the rest.
                 if (isValid())
                     verification();
+            }
+        });
+
+        ui.frameResend.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                resend();
             }
         });
     }
