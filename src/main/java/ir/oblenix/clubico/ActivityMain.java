@@ -118,7 +118,7 @@ public class ActivityMain extends AppCompatActivity {
                 if (WebModule.getValue(response, "result", false))
                     listener.onGet(getUserInfoResponse(response));
                 else
-                    listener.onError(WebModule.getValue(response, "message", G.resources.getString(R.string.rm_unknown_error)));
+                    listener.onError(WebModule.getMessage(response));
             }
 
             @Override

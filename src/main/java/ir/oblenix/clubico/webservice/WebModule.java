@@ -484,6 +484,13 @@ public class WebModule {
         }
     }
 
+    /**
+     * The "message" of a reply whose result is false, or the unknown-error text when it has none.
+     */
+    public static String getMessage(JSONObject jsonObject) {
+        return getValue(jsonObject, "message", G.resources.getString(R.string.rm_unknown_error));
+    }
+
     public static boolean getValue(JSONObject jsonObject, String key, boolean defaultValue) {
         if (jsonObject == null || !jsonObject.has(key) || jsonObject.isNull(key))
             return defaultValue;
