@@ -7,6 +7,9 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Watches the activity's layout and reports when the soft keyboard opens or closes: the keyboard
  * counts as open when the visible part of the window is more than 150dp shorter than the root view.
@@ -14,6 +17,7 @@ import android.view.ViewTreeObserver;
 public class KeyboardUtils implements ViewTreeObserver.OnGlobalLayoutListener {
 
     private static final int KEYBOARD_MIN_HEIGHT_DP = 150;
+    private static final Map<SoftKeyboardToggleListener, KeyboardUtils> watchers = new HashMap<>();
 
     public interface SoftKeyboardToggleListener {
         void onToggleSoftKeyboard(boolean isVisible);
@@ -32,7 +36,14 @@ public class KeyboardUtils implements ViewTreeObserver.OnGlobalLayoutListener {
     }
 
     public static void addKeyboardToggleListener(Activity activity, SoftKeyboardToggleListener listener) {
-        new KeyboardUtils(activity, listener);
+        watchers.put(listener, new KeyboardUtils(activity, listener));
+    }
+
+    /** Stops reporting to this listener; one that was never added is ignored. */
+    public static void removeKeyboardToggleListener(SoftKeyboardToggleListener listener) {
+        KeyboardUtils watcher = watchers.remove(listener);
+        if (watcher != null)
+            watcher.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(watcher);
     }
 
     /**

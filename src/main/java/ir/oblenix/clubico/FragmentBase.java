@@ -136,9 +136,8 @@ public abstract class FragmentBase extends Fragment {
     }
 
     public void handleBackAll() {
-        // The bound is re-read on every pass. If each call pops one entry, a start count of 3
-        // gives 3 calls: i=0<4, i=1<3, i=2<2, then 3<1 stops.
-        for (int i = 0; i < ActivityMain.fragmentManager.getBackStackEntryCount() + 1; i++) {
+        // The count is read once, so every entry is popped even when each call pops at once.
+        for (int i = 0, count = ActivityMain.fragmentManager.getBackStackEntryCount(); i < count; i++) {
             ActivityMain.backPressed();
         }
     }

@@ -20,6 +20,7 @@ import ir.oblenix.clubico.model.User;
 import ir.oblenix.clubico.webservice.WebModule;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4-6 (register organization, select plan, welcome) by use after a sign-in. */
 public class JoinOrganizationTest extends AppTestBase {
@@ -81,6 +82,76 @@ public class JoinOrganizationTest extends AppTestBase {
         assertTrue(page(pager, "نقره‌ای").findViewById(R.id.layoutRoot).performClick());
         waitForScreen(FragmentWelcome.class);
         assertEquals(2, AppPreferences.getPlan("plan").getId());
+    }
+
+    @Test
+    public void falseResultsOnRegisterAndWelcomeLetTheUserTryAgain() throws Exception {
+        launch();
+        Fragment register = signIn(newMobile());
+        SignInTest.type(register, R.id.edtCode, "FREE1403");
+        try {
+            server.failWith(200);
+            SignInTest.click(register, R.id.frameSubmit);
+            SignInTest.toastIs(this, "خطای آزمایشی");
+            assertTrue(register.getView().findViewById(R.id.frameSkip).isEnabled());
+            server.failWith(-1);
+            SignInTest.click(register, R.id.frameSubmit);
+            View dialog = dialogView("dialogMessage");
+            server.failWith(200);
+            ShadowToast.reset();
+            assertTrue(dialog.findViewById(R.id.frameSubmit).performClick());
+            SignInTest.toastIs(this, "خطای آزمایشی");
+            assertTrue(dialog.findViewById(R.id.frameSubmit).isEnabled());
+            server.failWith(-1);
+            assertTrue(dialog.findViewById(R.id.frameSubmit).performClick());
+            FragmentWelcome welcome = waitForScreen(FragmentWelcome.class);
+            server.failWith(200);
+            ShadowToast.reset();
+            SignInTest.click(welcome, R.id.frameSubmit);
+            SignInTest.toastIs(this, "خطای آزمایشی");
+            server.failWith(-1);
+            SignInTest.click(welcome, R.id.frameSubmit);
+            waitForScreen(FragmentHome.class);
+        } finally {
+            server.failWith(-1);
+        }
+    }
+
+    @Test
+    public void selectPlanRecoversFromFalseResults() throws Exception {
+        launch();
+        signIn(newMobile());
+        try {
+            server.failWith(200);
+            ActivityMain.openFragment(new FragmentSelectPlan(), true, "fragment_select_plan", null);
+            FragmentSelectPlan plans = waitForScreen(FragmentSelectPlan.class);
+            SignInTest.toastIs(this, "خطای آزمایشی");
+            assertEquals(View.INVISIBLE, plans.getView().findViewById(R.id.progress).getVisibility());
+            server.failWith(-1);
+            ActivityMain.backPressed();
+            ActivityMain.openFragment(new FragmentSelectPlan(), true, "fragment_select_plan", null);
+            settle(500);
+            plans = waitForScreen(FragmentSelectPlan.class);
+            ViewPager pager = plans.getView().findViewById(R.id.viewPager);
+            waitFor("packages", () -> pager.getAdapter() != null && pager.getChildCount() == 3);
+
+            SignInTest.type(plans, R.id.edtCode, "OFF20");
+            server.failWith(200);
+            ShadowToast.reset();
+            SignInTest.click(plans, R.id.txtSubmit);
+            SignInTest.toastIs(this, "خطای آزمایشی");
+            assertTrue(plans.getView().findViewById(R.id.txtSubmit).isEnabled());
+            View silver = page(pager, "نقره‌ای");
+            ShadowToast.reset();
+            assertTrue(silver.findViewById(R.id.layoutRoot).performClick());
+            SignInTest.toastIs(this, "خطای آزمایشی");
+            assertTrue(silver.findViewById(R.id.layoutRoot).isEnabled());
+            server.failWith(-1);
+            assertTrue(silver.findViewById(R.id.layoutRoot).performClick());
+            waitForScreen(FragmentWelcome.class);
+        } finally {
+            server.failWith(-1);
+        }
     }
 
     private static View page(ViewPager pager, String title) {

@@ -127,6 +127,20 @@ public class SettingsTest extends AppTestBase {
         settle(1000);
         assertEquals(View.VISIBLE, form.findViewById(R.id.txtSubmit).getVisibility());
         assertFalse(AppPreferences.getUser("user").isRegistered());
+
+        // A complete form that the server refuses can be sent again.
+        form.findViewById(R.id.txtBirthDate).performClick();
+        dialogView("dialogSelectDate").findViewById(R.id.frameSubmit).performClick();
+        try {
+            server.failWith(200);
+            form.findViewById(R.id.frameSubmit).performClick();
+            SignInTest.toastIs(this, "خطای آزمایشی");
+            assertTrue(form.findViewById(R.id.frameSubmit).isEnabled());
+        } finally {
+            server.failWith(-1);
+        }
+        form.findViewById(R.id.frameSubmit).performClick();
+        waitFor("the update", () -> AppPreferences.getUser("user").isRegistered());
     }
 
     @Test

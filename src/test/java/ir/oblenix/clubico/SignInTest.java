@@ -200,6 +200,78 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void aFalseResultOnCheckOrVerificationLetsTheUserTryAgain() throws Exception {
+        launch();
+        FragmentCheckPhone phone = waitForScreen(FragmentCheckPhone.class);
+        String mobile = newMobile();
+        type(phone, R.id.edtNumber, mobile);
+        try {
+            server.failWith(200);
+            click(phone, R.id.frameSubmit);
+            toastIs(this, "خطای آزمایشی");
+            assertTrue(phone.getView().findViewById(R.id.frameSubmit).isEnabled());
+        } finally {
+            server.failWith(-1);
+        }
+        click(phone, R.id.frameSubmit);
+        FragmentVerification verification = waitForScreen(FragmentVerification.class);
+        type(verification, R.id.edtCode, server.lastCode(mobile));
+        ShadowToast.reset();
+        try {
+            server.failWith(200);
+            click(verification, R.id.frameSubmit);
+            toastIs(this, "خطای آزمایشی");
+            assertTrue(verification.getView().findViewById(R.id.frameSubmit).isEnabled());
+        } finally {
+            server.failWith(-1);
+        }
+        click(verification, R.id.frameSubmit);
+        waitForScreen(FragmentRegisterOrganization.class);
+    }
+
+    @Test
+    public void aFalseResultForTheOrganizationOrTheRefreshDoesNotStrandTheUser() throws Exception {
+        launch();
+        String mobile = newMobile();
+        signIn(mobile);
+        assertEquals("success", errorOf(this, l -> WebModule.selectOrganization("FREE1403", l)));
+        activity.logout();
+        try {
+            // after verification: the member loads, the organization is refused
+            server.failWith(200, "/organization/base");
+            FragmentCheckPhone phone = waitForScreen(FragmentCheckPhone.class);
+            type(phone, R.id.edtNumber, mobile);
+            click(phone, R.id.frameSubmit);
+            FragmentVerification verification = waitForScreen(FragmentVerification.class);
+            type(verification, R.id.edtCode, server.lastCode(mobile));
+            click(verification, R.id.frameSubmit);
+            toastIs(this, "خطای آزمایشی");
+            assertTrue(verification.getView().findViewById(R.id.frameSubmit).isEnabled());
+
+            // at start: the same refusal shows try again
+            controller.pause().stop().destroy();
+            ShadowToast.reset();
+            launch();
+            FragmentSplash splash = waitForScreen(FragmentSplash.class);
+            toastIs(this, "خطای آزمایشی");
+            View tryAgain = splash.getView().findViewById(R.id.txtTryAgain);
+            assertEquals(View.VISIBLE, tryAgain.getVisibility());
+            server.failWith(-1);
+            assertTrue(tryAgain.performClick());
+            waitForScreen(FragmentHome.class);
+
+            // a refused refresh logs out
+            server.failWith(200, "/user/refreshToken");
+            controller.pause().stop().destroy();
+            launch();
+            waitForScreen(FragmentCheckPhone.class);
+            assertEquals("", AppPreferences.get("refresh_token", "x"));
+        } finally {
+            server.failWith(-1);
+        }
+    }
+
+    @Test
     public void isMobileTakesElevenAsciiDigitsStartingWith09() {
         assertTrue(HelperString.isMobile("09123456789"));
         assertFalse(HelperString.isMobile(""));

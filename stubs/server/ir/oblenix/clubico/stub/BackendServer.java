@@ -73,6 +73,7 @@ public class BackendServer {
     private int nextCardId = 1;
     private int nextPaymentId = 5001;
     private volatile int failStatus = -1;
+    private volatile String failPath;
 
     private static class Member {
         int id;
@@ -198,6 +199,12 @@ public class BackendServer {
      * the connection is closed with no reply) until it is called with -1.
      */
     public void failWith(int status) {
+        failWith(status, null);
+    }
+
+    /** As failWith(status), for the replies to this API path alone (e.g. "/user/info"). */
+    public void failWith(int status, String path) {
+        failPath = path;
         failStatus = status;
     }
 
@@ -224,9 +231,9 @@ public class BackendServer {
                 send(exchange, 200, "image/png", image(path));
             } else if (path.startsWith("/gateway/")) {
                 send(exchange, 200, "text/html; charset=utf-8", gatewayPage(path.substring("/gateway/".length())));
-            } else if (failStatus == 0) {
+            } else if (failStatus == 0 && (failPath == null || failPath.equals(path))) {
                 return;
-            } else if (failStatus > 0) {
+            } else if (failStatus > 0 && (failPath == null || failPath.equals(path))) {
                 throw new Fail(failStatus, "خطای آزمایشی");
             } else {
                 JsonObject body = readBody(exchange);

@@ -31,6 +31,7 @@ import org.json.JSONObject;
 public class FragmentCheckPhone extends FragmentBase {
 
     private UI ui;
+    private KeyboardUtils.SoftKeyboardToggleListener keyboardListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -62,7 +63,7 @@ public class FragmentCheckPhone extends FragmentBase {
         // first time.
         ui.edtNumber.setText(AppPreferences.get("mobile_number", ""));
 
-        KeyboardUtils.addKeyboardToggleListener(activity, new KeyboardUtils.SoftKeyboardToggleListener() {
+        KeyboardUtils.addKeyboardToggleListener(activity, keyboardListener = new KeyboardUtils.SoftKeyboardToggleListener() {
             @Override
             public void onToggleSoftKeyboard(boolean isVisible) {
                 Logger.Log("IS VISIBLE : " + ui.layoutRoot.getHeight());
@@ -95,8 +96,7 @@ public class FragmentCheckPhone extends FragmentBase {
             @Override
             public void onSuccessfullyResponse(JSONObject jsonObject, String inflateKey) {
                 boolean result = WebModule.getValue(jsonObject, "result", false);
-                // If "result" is false, nothing is restored, so the button stays disabled with the
-                // spinner showing.
+                // A false result goes to onError, which restores the button and shows the message.
                 if (result) {
                     JSONArray data = WebModule.getValue(jsonObject, "data", new JSONArray());
                     JSONObject firstNode = WebModule.getValue(data, 0, new JSONObject());
@@ -132,6 +132,8 @@ public class FragmentCheckPhone extends FragmentBase {
 
                         }
                     }, false);
+                } else {
+                    onError(WebModule.getMessage(jsonObject), inflateKey);
                 }
             }
 
@@ -178,6 +180,7 @@ public class FragmentCheckPhone extends FragmentBase {
 
     @Override
     public void onDestroy() {
+        KeyboardUtils.removeKeyboardToggleListener(keyboardListener);
         super.onDestroy();
     }
 

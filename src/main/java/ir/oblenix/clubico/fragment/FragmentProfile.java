@@ -178,8 +178,7 @@ public class FragmentProfile extends FragmentBase {
             @Override
             public void onSuccessfullyResponse(JSONObject response, String message) {
                 boolean result = WebModule.getValue(response, "result", false);
-                // A response with result false leaves the spinner shown and the button disabled,
-                // because only onError restores them.
+                // A response with result false goes to onError, which restores the button.
                 if (result) {
                     ((ActivityMain) activity).getUserInfoResponse(response);
                     ((ActivityMain) activity).showToast("اطلاعات شما با موفقیت ثبت شد");
@@ -189,6 +188,8 @@ public class FragmentProfile extends FragmentBase {
                         FragmentSetting.getInstance().updateUI();
                     }
                     handleBack();
+                } else {
+                    onError(WebModule.getMessage(response), message);
                 }
             }
 

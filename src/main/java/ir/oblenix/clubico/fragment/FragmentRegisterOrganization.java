@@ -49,6 +49,7 @@ public class FragmentRegisterOrganization extends FragmentBase {
     }
 
     private UI ui;
+    private KeyboardUtils.SoftKeyboardToggleListener keyboardListener;
     /**
      * Discount state from the last successful check. onError resets it so a failed check never
      * reuses older values.
@@ -93,7 +94,7 @@ public class FragmentRegisterOrganization extends FragmentBase {
             }
         });
 
-        KeyboardUtils.addKeyboardToggleListener(activity, new KeyboardUtils.SoftKeyboardToggleListener() {
+        KeyboardUtils.addKeyboardToggleListener(activity, keyboardListener = new KeyboardUtils.SoftKeyboardToggleListener() {
             @Override
             public void onToggleSoftKeyboard(boolean isVisible) {
                 Logger.Log("IS VISIBLE : " + ui.layoutRoot.getHeight());
@@ -121,7 +122,7 @@ public class FragmentRegisterOrganization extends FragmentBase {
             @Override
             public void onSuccessfullyResponse(JSONObject response, String message) {
                 boolean result = WebModule.getValue(response, "result", false);
-                // On result false neither callback restores the buttons, so they stay disabled.
+                // On result false onError restores the buttons and clears the discount.
                 if (result) {
                     JSONArray data = WebModule.getValue(response, "data", new JSONArray());
                     // Missing data falls back to empty objects, so absent fields read as 0 or "".
@@ -138,6 +139,8 @@ public class FragmentRegisterOrganization extends FragmentBase {
                     ui.txtSubmit.setVisibility(View.VISIBLE);
                     ui.frameSubmit.setEnabled(true);
                     ui.frameSkip.setEnabled(true);
+                } else {
+                    onError(WebModule.getMessage(response), message);
                 }
             }
 
@@ -219,6 +222,8 @@ public class FragmentRegisterOrganization extends FragmentBase {
                     if (dialogMessage != null) {
                         dialogMessage.dismiss();
                     }
+                } else {
+                    onError(WebModule.getMessage(response), message);
                 }
             }
 
@@ -307,6 +312,7 @@ public class FragmentRegisterOrganization extends FragmentBase {
 
     @Override
     public void onDestroy() {
+        KeyboardUtils.removeKeyboardToggleListener(keyboardListener);
         super.onDestroy();
     }
 }

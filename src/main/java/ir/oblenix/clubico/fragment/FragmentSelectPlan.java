@@ -54,6 +54,7 @@ public class FragmentSelectPlan extends FragmentBase {
     private double percentDiscount = 0;
     private long constantDiscount = 0;
     private boolean isDiscountSet = false;
+    private String discountCode = "";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -257,6 +258,8 @@ public class FragmentSelectPlan extends FragmentBase {
                     }
 
                     updatePlans();
+                } else {
+                    onError(WebModule.getMessage(response), message);
                 }
             }
 
@@ -283,8 +286,7 @@ public class FragmentSelectPlan extends FragmentBase {
         WebModule.checkDiscount(code, new OnResultListener() {
             @Override
             public void onSuccessfullyResponse(JSONObject response, String message) {
-                // A false result leaves the UI in the checking state (2) with submit disabled,
-                // since only onError restores state 0.
+                // A false result goes to onError, which restores state 0.
                 if (WebModule.getValue(response, "result", false)) {
                     updateCodeUI(1);
 
@@ -294,10 +296,13 @@ public class FragmentSelectPlan extends FragmentBase {
                     constantDiscount = WebModule.getValue(discount, "constant", 0L);
                     percentDiscount = WebModule.getValue(discount, "percent", 0.0);
                     isDiscountSet = true;
+                    discountCode = code;
 
                     updatePlans();
 
                     ((ActivityMain) activity).showToast("\u062a\u062e\u0641\u06cc\u0641 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0639\u0645\u0627\u0644 \u0634\u062f!");
+                } else {
+                    onError(WebModule.getMessage(response), message);
                 }
             }
 
@@ -321,14 +326,15 @@ public class FragmentSelectPlan extends FragmentBase {
         image.setVisibility(View.INVISIBLE);
         layout.setEnabled(false);
 
-        // The code is sent only after the server has accepted it; typed but unchecked text is sent
-        // as empty.
-        WebModule.choosePackage(packageId, (isDiscountSet ? ui.edtCode.getText().toString() : ""), new OnResultListener() {
+        // Only the code the server accepted is sent; typed but unchecked text is not.
+        WebModule.choosePackage(packageId, (isDiscountSet ? discountCode : ""), new OnResultListener() {
             @Override
             public void onSuccessfullyResponse(JSONObject response, String message) {
-                // A false result leaves this page's spinner showing and the page disabled.
+                // A false result goes to onError, which enables this page again.
                 if (WebModule.getValue(response, "result", false)) {
                     getUserInfo(layout, image, progress);
+                } else {
+                    onError(WebModule.getMessage(response), message);
                 }
             }
 

@@ -129,6 +129,7 @@ public class FragmentSetting extends FragmentBase {
     @Override
     public void onDestroy() {
         ((ActivityMain) activity).updateStatusBarColor(R.color.colorBG);
+        instance = null;
          super.onDestroy();
     }
 

@@ -99,8 +99,7 @@ public class FragmentSplash extends FragmentBase {
                 WebModule.refreshToken(new OnResultListener() {
                     @Override
                     public void onSuccessfullyResponse(JSONObject response, String responseWithShowMessage) {
-                        // If result is false the splash stays on screen with no message and no
-                        // try-again button.
+                        // A refused refresh is a failed one: onError logs out.
                         if (WebModule.getValue(response, "result", false)){
                             JSONArray data = WebModule.getValue(response, "data", new JSONArray());
                             JSONObject object = WebModule.getValue(data, 0, new JSONObject());
@@ -136,6 +135,8 @@ public class FragmentSplash extends FragmentBase {
                                     });
                                 }
                             }, 500);
+                        } else {
+                            onError(WebModule.getMessage(response), responseWithShowMessage);
                         }
                     }
 
@@ -152,8 +153,7 @@ public class FragmentSplash extends FragmentBase {
         WebModule.getOrganizationDetail(organizationId, new OnResultListener() {
             @Override
             public void onSuccessfullyResponse(JSONObject response, String responseWithShowMessage) {
-                // As with the token refresh, a false result leaves the splash shown with no retry
-                // option.
+                // A false result goes to onError, which shows the message and the try-again button.
                 if (WebModule.getValue(response, "result", false)){
                     JSONArray dataArray = WebModule.getValue(response, "data", new JSONArray());
                     JSONObject object = WebModule.getValue(dataArray, 0, new JSONObject());
@@ -196,6 +196,8 @@ public class FragmentSplash extends FragmentBase {
                     // Home opens only once the organization, covers and news have been stored in
                     // G.selectedOrg.
                     ActivityMain.openFragment(new FragmentHome(), false, "fragment_home", null);
+                } else {
+                    onError(WebModule.getMessage(response), responseWithShowMessage);
                 }
             }
 

@@ -39,6 +39,7 @@ import org.json.JSONObject;
 public class FragmentVerification extends FragmentBase {
 
     private UI ui;
+    private KeyboardUtils.SoftKeyboardToggleListener keyboardListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -68,7 +69,7 @@ public class FragmentVerification extends FragmentBase {
         // still reads naturally.
         ui.txtVerificationMessage.setText(G.resources.getString(R.string.verification_message, AppPreferences.get("mobile_number", "شما")));
 
-        KeyboardUtils.addKeyboardToggleListener(activity, new KeyboardUtils.SoftKeyboardToggleListener() {
+        KeyboardUtils.addKeyboardToggleListener(activity, keyboardListener = new KeyboardUtils.SoftKeyboardToggleListener() {
             @Override
             public void onToggleSoftKeyboard(boolean isVisible) {
                 Logger.Log("IS VISIBLE : " + ui.layoutRoot.getHeight());
@@ -118,6 +119,8 @@ public class FragmentVerification extends FragmentBase {
                     // Runs only after both tokens are saved, since the user-info request follows
                     // the sign-in.
                     getUserInfo();
+                } else {
+                    onError(WebModule.getMessage(jsonObject), response);
                 }
             }
 
@@ -259,6 +262,8 @@ public class FragmentVerification extends FragmentBase {
 
                     // The second argument is false here, as for every screen change in this file.
                     ActivityMain.openFragment(new FragmentHome(), false, "fragment_home", null);
+                } else {
+                    onError(WebModule.getMessage(jsonObject), response);
                 }
             }
 
@@ -316,6 +321,7 @@ public class FragmentVerification extends FragmentBase {
 
     @Override
     public void onDestroy() {
+        KeyboardUtils.removeKeyboardToggleListener(keyboardListener);
         super.onDestroy();
     }
 

@@ -162,6 +162,8 @@ public class FragmentWelcome extends FragmentBase {
                     G.selectedOrg.setNews(news);
 
                     ActivityMain.openFragment(new FragmentHome(), false, "fragment_home", null);
+                } else {
+                    onError(WebModule.getMessage(jsonObject), response);
                 }
             }
 
