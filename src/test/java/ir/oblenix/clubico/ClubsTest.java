@@ -94,7 +94,7 @@ public class ClubsTest extends AppTestBase {
         detail.findViewById(R.id.txtNavigation).performClick();
         Intent intent;
         do intent = shadowOf(activity).getNextStartedActivity(); while (!Intent.ACTION_VIEW.equals(intent.getAction()));
-        assertEquals("geo: 35.65479,51.36631", intent.getData().toString());
+        assertEquals("geo:35.65479,51.36631", intent.getData().toString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -121,6 +122,22 @@ public class MediaPickerTest extends AppTestBase {
         assertNotNull(pickedPath);
         assertEquals(new File(G.DIR_PICK_IMAGE), new File(pickedPath).getParentFile());
         assertArrayEquals(Files.readAllBytes(captured.toPath()), Files.readAllBytes(new File(pickedPath).toPath()));
+    }
+
+    @Test
+    public void videoIsCopiedAsItIsUnderAVideoName() throws Exception {
+        shadowOf((Application) G.context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File source = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
+        Files.write(source.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        MediaPicker picker = new MediaPicker();
+        picker.setMediaType(MediaPicker.VIDEO);
+        picker.setResizeWidth(200);
+        picker.setResizeHeight(50);
+
+        String path = pickFromGallery(picker, source);
+
+        assertTrue(path, path.endsWith(".mp4"));
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(path).toPath()));
     }
 
     private static BitmapFactory.Options bounds(String path) {

@@ -145,6 +145,8 @@ public class SettingsTest extends AppTestBase {
         assertFalse(HelperString.isNationalCode(""));
         // a non-digit among the first nine
         assertFalse(HelperString.isNationalCode("04993a0899"));
+        // or as the last, the check digit
+        assertFalse(HelperString.isNationalCode("049937089a"));
         // All-same digits pass the checksum, and the method checks nothing else.
         assertTrue(HelperString.isNationalCode("1111111111"));
         assertTrue(HelperString.isNationalCode("0000000000"));

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
+
 import ir.oblenix.clubico.app.AppPreferences;
 import ir.oblenix.clubico.app.G;
 import ir.oblenix.clubico.fragment.FragmentCheckPhone;
@@ -27,6 +29,7 @@ import ir.oblenix.clubico.fragment.FragmentWelcome;
 import ir.oblenix.clubico.helper.HelperString;
 import ir.oblenix.clubico.webservice.NetworkUtil;
 import ir.oblenix.clubico.webservice.OnResultListener;
+import ir.oblenix.clubico.webservice.Url;
 import ir.oblenix.clubico.webservice.WebModule;
 
 import java.util.function.Consumer;
@@ -53,6 +56,13 @@ public class SignInTest extends AppTestBase {
 
     /** Sends a request through WebModule and returns the message its listener gets as an error. */
     static String errorOf(AppTestBase test, Consumer<OnResultListener> request) throws InterruptedException {
+        String[] error = send(request);
+        test.waitFor("an answer", () -> error[0] != null);
+        return error[0];
+    }
+
+    /** Sends a request; the holder gets the error message its listener is given, or "success". */
+    static String[] send(Consumer<OnResultListener> request) {
         String[] error = new String[1];
         request.accept(new OnResultListener() {
             @Override
@@ -65,8 +75,7 @@ public class SignInTest extends AppTestBase {
                 error[0] = "success";
             }
         });
-        test.waitFor("an answer", () -> error[0] != null);
-        return error[0];
+        return error;
     }
 
     @Test
@@ -144,6 +153,30 @@ public class SignInTest extends AppTestBase {
         assertNotEquals(second, AppPreferences.get("access_token", ""));
         assertEquals(1, G.selectedOrg.getId());
         assertEquals(2, G.selectedOrg.getNews().size());
+    }
+
+    @Test
+    public void aRefreshThatFailsOrIsRefusedAgainEndsInTheCallersError() throws Exception {
+        launch();
+        signIn(newMobile());
+        // the refresh answers result false, or fails: the request's own listener gets the error
+        try {
+            server.failWith(200);
+            assertEquals("خطای آزمایشی", errorOf(this, l -> WebModule.refreshToken(Request.Method.GET, Url.GET_PACKAGES, null, l)));
+            server.failWith(500);
+            assertEquals(G.resources.getString(R.string.rm_server_error),
+                    errorOf(this, l -> WebModule.refreshToken(Request.Method.GET, Url.GET_PACKAGES, null, l)));
+        } finally {
+            server.failWith(-1);
+        }
+        // the server refuses the refreshed token too: the replay ends in an error, not another refresh
+        String first = AppPreferences.get("access_token", "");
+        server.expireTokens();
+        String[] answer = send(WebModule::getPackages);
+        waitFor("the refresh", () -> !first.equals(AppPreferences.get("access_token", "")));
+        server.expireTokens();
+        waitFor("an answer", () -> answer[0] != null);
+        assertEquals(G.resources.getString(R.string.rm_unknown_error), answer[0]);
     }
 
     @Test

@@ -179,6 +179,8 @@ public class HelperImage {
             cursor.close();
             return Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id + "");
         } else {
+            if (cursor != null)
+                cursor.close();
             if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Video.Media.DATA, filePath);
@@ -284,6 +286,7 @@ public class HelperImage {
             o2.inSampleSize = Math.max(orignalWidth / widthLimit, originalHeight / heightLimit);
 
             Bitmap b = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
             // Scale bitmap to a particular size
             Matrix m = new Matrix();
             // CENTER keeps the aspect ratio. A 1000x750 bitmap into 800x800 gets scale 0.8 on both
@@ -300,6 +303,8 @@ public class HelperImage {
             File file = new File(des_filePath);
             FileOutputStream out = new FileOutputStream(file);
             scaled.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            out.flush();
+            out.close();
 
             // The pixels are not rotated, so the source's EXIF orientation is copied onto the JPEG
             // to keep it displayed upright.

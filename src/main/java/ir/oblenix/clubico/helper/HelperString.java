@@ -50,10 +50,6 @@ public class HelperString {
                 else {
                     spannable.setSpan(new ForegroundColorSpan(G.resources.getColor(color)) , startIndexOfLink ,
                             startIndexOfLink+word.length()  ,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    // Together with the +1 in indexOf this moves the search two characters past
-                    // the match start, so a match that begins right after the previous start is
-                    // skipped.
-                    startIndexOfLink++;
                 }
             }
         }
@@ -86,7 +82,6 @@ public class HelperString {
                             ds.setColor(color);
                         }
                     }, startIndexOfLink , startIndexOfLink+word.length()  ,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    startIndexOfLink++;
                 }
             }
         }
@@ -107,7 +102,6 @@ public class HelperString {
                 else {
                     spannable.setSpan(new ForegroundColorSpan(G.resources.getColor(color)) , startIndexOfLink ,
                             startIndexOfLink+word.length()  ,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    startIndexOfLink++;
                 }
             }
         }
@@ -141,7 +135,6 @@ public class HelperString {
                             ds.setColor(color);
                         }
                     }, startIndexOfLink, startIndexOfLink + word.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    startIndexOfLink++;
                 }
             }
         }
@@ -266,9 +259,7 @@ public class HelperString {
 
     public static  String format3Digit(int number){
         Locale locale = new Locale("en_US");
-        // Uses the default locale, so digits may not be ASCII, because the locale above is never
-        // used.
-        String str = String.format("%03d",number);
+        String str = String.format(locale,"%03d",number);
         return str;
     }
 
@@ -291,8 +282,8 @@ public class HelperString {
             sum = sum + (cNumber * (nnn_nnnnnn_c.length - i));
         }
 
-        // The last character is never checked with isDigit, so a non-digit there makes parseInt
-        // throw.
+        if (!Character.isDigit(nnn_nnnnnn_c[nnn_nnnnnn_c.length - 1]))
+            return false;
         int lastNumber = Integer.parseInt("" + (char) nnn_nnnnnn_c[nnn_nnnnnn_c.length - 1]);
 
         return ((lastNumber == 0 || lastNumber == 1) && (sum % 11) == lastNumber) || ((sum % 11) == (11 - lastNumber));

@@ -155,8 +155,7 @@ public class IntentManager {
 
     public void navigationIntent(double lat , double lon ){
         try {
-            // The space after "geo:" ends up inside the URI sent to the map app.
-            Uri gmmIntentUri = Uri.parse("geo: " + lat + "," + lon);
+            Uri gmmIntentUri = Uri.parse("geo:" + lat + "," + lon);
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             activity.startActivity(mapIntent);
         }catch (ActivityNotFoundException e) {

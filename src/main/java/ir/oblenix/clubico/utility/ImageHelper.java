@@ -93,11 +93,12 @@ public class ImageHelper {
     public static void loadImageWithoutPlaceholder(final String url, final ImageView imgView, final int imgDefault) {
 
         if (url != null && !url.isEmpty()) {
-            // No placeholder on the cached attempt so an image already shown, such as a thumbnail,
-            // stays visible while loading.
+            // No placeholder, and no error image on the cached attempt, so an image already
+            // shown, such as a thumbnail, stays visible until the full image or the last error
+            // replaces it.
             Picasso.with(G.context)
                     .load(url.replace(" ", "%20"))
-                    .error(imgDefault)
+                    .noPlaceholder()
                     .fit()
                     .centerCrop()
                     .config(Bitmap.Config.RGB_565)
@@ -110,11 +111,9 @@ public class ImageHelper {
 
                         @Override
                         public void onError() {
-                            // The network retry does set a placeholder, which replaces whatever
-                            // was shown until the load finishes.
                             Picasso.with(G.context)
                                     .load(url.replace(" ", "%20"))
-                                    .placeholder(imgDefault)
+                                    .noPlaceholder()
                                     .error(imgDefault)
                                     .fit()
                                     .centerCrop()

@@ -363,7 +363,8 @@ public class WebModule {
     /**
      * Refreshes the access token and then replays the request that failed with 401. The replay
      * goes back through createJsonObjectRequest, so it picks up the new Authorization header. The
-     * caller's listener gets the replay's result, not the refresh result.
+     * caller's listener gets the replay's result, or the error of a refresh that fails or answers
+     * false; a 401 on the replay reaches it as an error instead of starting another refresh.
      */
     public static void refreshToken(final int method, final String lastUrl, final JSONObject params, OnResultListener onResultListener) {
         refreshToken(new OnResultListener() {
@@ -371,8 +372,8 @@ public class WebModule {
             public void onSuccessfullyResponse(JSONObject jsonObject, String requestUrl) {
                 // The new token is read as result, then data[0].accessToken. A missing field at
                 // any level falls back to a default, so a malformed reply stores an empty access
-                // token. When result is false, nothing is stored and the original request is not
-                // replayed.
+                // token. When result is false, nothing is stored, the original request is not
+                // replayed and the caller gets the reply's message as an error.
                 boolean result = getValue(jsonObject, "result", false);
                 if (result) {
                     JSONArray data = getValue(jsonObject, "data", new JSONArray());
@@ -388,9 +389,11 @@ public class WebModule {
                         @Override
                         public void run() {
                             Logger.Log("NEW ACCESS TOKET received");
-                            createJsonObjectRequest(method, lastUrl, params, onResultListener);
+                            createJsonObjectRequest(method, lastUrl, params, onResultListener, true);
                         }
                     }, 5000);
+                } else {
+                    onError(getMessage(jsonObject), requestUrl);
                 }
 
 
@@ -398,7 +401,8 @@ public class WebModule {
 
             @Override
             public void onError(String message, String requestUrl) {
-                ((ActivityMain) G.currentActivity).showToast(message);
+                if (onResultListener != null)
+                    onResultListener.onError(message, lastUrl);
             }
         });
     }
@@ -527,6 +531,11 @@ public class WebModule {
 
     //region Volley
     private static void createJsonObjectRequest(int method, final String url, JSONObject params, final OnResultListener onResultListener) {
+        createJsonObjectRequest(method, url, params, onResultListener, false);
+    }
+
+    /** replayed: this is the one replay after a token refresh, so its 401 is not refreshed again. */
+    private static void createJsonObjectRequest(int method, final String url, JSONObject params, final OnResultListener onResultListener, final boolean replayed) {
 
         Logger.Log(url);
         if (params != null)
@@ -587,11 +596,14 @@ public class WebModule {
                         } else if (url.contains(Url.REFRESH_TOKEN)) {
                             if (G.currentActivity != null)
                                 ((ActivityMain) G.currentActivity).logout();
+                        } else if (replayed) {
+                            if (onResultListener != null)
+                                onResultListener.onError(G.resources.getString(R.string.rm_unknown_error), url);
                         } else {
                             // Any other 401 starts the refresh flow, which replays this same
                             // method, url and params once a new token arrives. A 401 on the
-                            // refresh call itself logs out instead, so refreshing cannot call
-                            // itself again through this branch.
+                            // refresh call itself logs out instead, and one on the replay goes to
+                            // the listener above, so refreshing cannot repeat through this branch.
                             refreshToken(method, url, params, onResultListener);
                         }
                     } else if (error.networkResponse != null && error.networkResponse.statusCode == 403) {

@@ -259,8 +259,8 @@ public class MediaPicker extends DialogBase {
 
     /**
      * Both branches copy or resize the source into a new randomly named .jpg under
-     * G.DIR_PICK_IMAGE, rotate it, then report the new path. The dialog is dismissed whatever the
-     * result, including cancel.
+     * G.DIR_PICK_IMAGE, rotate it, then report the new path; a video is only copied, to a .mp4.
+     * The dialog is dismissed whatever the result, including cancel.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -278,13 +278,13 @@ public class MediaPicker extends DialogBase {
                 String sourceFile = FileHelper.getRealPath(data.getData());
 
 
-                String destinFiantionFilePath = G.DIR_PICK_IMAGE + "/" + SessionIdentifierGenerator.nextSessionId() + ".jpg";
+                String destinFiantionFilePath = G.DIR_PICK_IMAGE + "/" + SessionIdentifierGenerator.nextSessionId() + (mediaType == VIDEO ? ".mp4" : ".jpg");
 
                 // Precedence: resizeIfNeeded, then an exact width/height pair when both are
-                // positive, else a plain copy.
-                if (resizeIfNeeded != -1) {
+                // positive, else a plain copy, which a video always gets.
+                if (mediaType != VIDEO && resizeIfNeeded != -1) {
                     HelperImage.resizeImageIfNeeded(sourceFile, destinFiantionFilePath, resizeIfNeeded);
-                } else if (resizeWidth > 0 && resizeHeight > 0)
+                } else if (mediaType != VIDEO && resizeWidth > 0 && resizeHeight > 0)
                     HelperImage.resizeImage(sourceFile, destinFiantionFilePath, resizeWidth, resizeHeight, 100);
                 else {
                     try {
@@ -298,7 +298,8 @@ public class MediaPicker extends DialogBase {
                 }
 
                 String fileName = destinFiantionFilePath.substring(destinFiantionFilePath.lastIndexOf("/") + 1, destinFiantionFilePath.length());
-                HelperImage.rotateImageIfNeeded(destinFiantionFilePath);
+                if (mediaType != VIDEO)
+                    HelperImage.rotateImageIfNeeded(destinFiantionFilePath);
                 if (resultCallback != null) {
                     resultCallback.onResult(destinFiantionFilePath, isCapture());
                 }
@@ -317,11 +318,11 @@ public class MediaPicker extends DialogBase {
 
 
                 String sourceFile = cameraDestiantionFilePath;
-                String destinFiantionFilePath = G.DIR_PICK_IMAGE + "/" + SessionIdentifierGenerator.nextSessionId() + ".jpg";
+                String destinFiantionFilePath = G.DIR_PICK_IMAGE + "/" + SessionIdentifierGenerator.nextSessionId() + (mediaType == VIDEO ? ".mp4" : ".jpg");
 
-                if (resizeIfNeeded != -1) {
+                if (mediaType != VIDEO && resizeIfNeeded != -1) {
                     HelperImage.resizeImageIfNeeded(sourceFile, destinFiantionFilePath, resizeIfNeeded);
-                } else if (resizeWidth > 0 && resizeHeight > 0)
+                } else if (mediaType != VIDEO && resizeWidth > 0 && resizeHeight > 0)
                     HelperImage.resizeImage(sourceFile, destinFiantionFilePath, resizeWidth, resizeHeight, 100);
                 else {
                     try {
@@ -334,7 +335,8 @@ public class MediaPicker extends DialogBase {
 
 
                 String fileName = destinFiantionFilePath.substring(destinFiantionFilePath.lastIndexOf("/") + 1, destinFiantionFilePath.length());
-                HelperImage.rotateImageIfNeeded(destinFiantionFilePath);
+                if (mediaType != VIDEO)
+                    HelperImage.rotateImageIfNeeded(destinFiantionFilePath);
                 if (resultCallback != null) {
                     resultCallback.onResult(destinFiantionFilePath, isCapture());
                 }
