@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ir.oblenix.clubico.app.AppPreferences;
 import ir.oblenix.clubico.app.G;
@@ -32,6 +33,7 @@ import org.neshan.vectorelements.VectorElement;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.*;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,6 +65,16 @@ public class ClubsTest extends AppTestBase {
         list.scrollToPosition(at);
         test.settle(300);
         return list.findViewHolderForAdapterPosition(at).itemView;
+    }
+
+    /** Pulls the screen's list down as a user does: the spinner shows, then the listener runs. */
+    static SwipeRefreshLayout refresh(View screen) throws Exception {
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        return refresh;
     }
 
     private static View item(View screen, int list, int position) {
@@ -259,6 +271,123 @@ public class ClubsTest extends AppTestBase {
         AppPreferences.set("selected_city", 99);
         assertMessage(R.id.layoutItem5, FragmentDiscountedClubs.class, R.string.rm_unknown_error);
         assertMessage(R.id.layoutItem6, FragmentInstallmentClubs.class, R.string.rm_unknown_error);
+    }
+
+    private static final int[] MENU_ITEMS = {R.id.layoutItem5, R.id.layoutItem6};
+    private static final int[] FIRST_PAGES = {19, 8};
+    private static final List<Class<? extends Fragment>> SCREENS = List.of(FragmentDiscountedClubs.class, FragmentInstallmentClubs.class);
+
+    @Test
+    public void refreshRetriesFailedCategoriesAndEveryAnswerStopsItsSpinner() throws Exception {
+        signInToHome("");
+        for (int i = 0; i < 2; i++) {
+            server.failWith(500);
+            try {
+                waitForScreen(FragmentHome.class).getView().findViewById(MENU_ITEMS[i]).performClick();
+                View screen = waitForScreen(SCREENS.get(i)).getView();
+                waitFor("the categories' message", () -> screen.findViewById(R.id.layoutMessage).getVisibility() == View.VISIBLE);
+                // The categories fail again.
+                SwipeRefreshLayout refresh = refresh(screen);
+                waitFor("the spinner after failed categories", () -> !refresh.isRefreshing());
+                // The categories load and then the first page.
+                server.failWith(-1);
+                refresh(screen);
+                waitForRows(this, screen, FIRST_PAGES[i]);
+                waitFor("the spinner after the first page", () -> !refresh.isRefreshing());
+                // The clubs fail: the emptied list says why.
+                server.failWith(500);
+                refresh(screen);
+                waitFor("the spinner after failed clubs", () -> !refresh.isRefreshing());
+                assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutMessage).getVisibility());
+                assertEquals(G.resources.getString(R.string.rm_server_error), text(screen, R.id.txtMessage));
+                screen.findViewById(R.id.imgBack).performClick();
+            } finally {
+                server.failWith(-1);
+            }
+        }
+    }
+
+    @Test
+    public void aFalseResultShowsItsMessageAndStopsTheSpinners() throws Exception {
+        signInToHome("");
+        for (int i = 0; i < 2; i++) {
+            View screen = open(MENU_ITEMS[i], SCREENS.get(i), FIRST_PAGES[i]);
+            server.failWith(200);
+            try {
+                // "All" reloads the first page.
+                item(screen, R.id.recyclerCategory, 0).findViewById(R.id.layoutRoot).performClick();
+                waitFor("the message", () -> screen.findViewById(R.id.layoutMessage).getVisibility() == View.VISIBLE);
+                assertEquals("خطای آزمایشی", text(screen, R.id.txtMessage));
+                assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
+                SwipeRefreshLayout refresh = refresh(screen);
+                waitFor("the refresh spinner", () -> !refresh.isRefreshing());
+            } finally {
+                server.failWith(-1);
+            }
+            screen.findViewById(R.id.imgBack).performClick();
+        }
+    }
+
+    @Test
+    public void aNewFilterDropsTheAnswerOfARequestStillInFlightAndARefreshEmptiesTheListAtOnce() throws Exception {
+        signInToHome("");
+        View screen = open(R.id.layoutItem5, FragmentDiscountedClubs.class, 19);
+        // The server holds its answers: page 2 is asked for, then the clothes are chosen.
+        synchronized (server) {
+            row(this, screen, 18);
+            item(screen, R.id.recyclerCategory, 2).findViewById(R.id.layoutRoot).performClick();
+        }
+        waitForRows(this, screen, 12);
+        Thread.sleep(300);
+        settle(300);
+        assertEquals(12, ((RecyclerView) screen.findViewById(R.id.recyclerItem)).getAdapter().getItemCount());
+        screen.findViewById(R.id.imgBack).performClick();
+
+        screen = open(R.id.layoutItem6, FragmentInstallmentClubs.class, 8);
+        synchronized (server) {
+            item(screen, R.id.recyclerCategory, 0).findViewById(R.id.layoutRoot).performClick();
+            settle(100);
+            item(screen, R.id.recyclerCategory, 1).findViewById(R.id.layoutRoot).performClick();
+            ListView subCategories = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
+            settle(100);
+            subCategories.performItemClick(null, 2, 2);
+        }
+        waitForRows(this, screen, 1);
+        Thread.sleep(300);
+        settle(300);
+        RecyclerView list = screen.findViewById(R.id.recyclerItem);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // The list a refresh empties can be scrolled before the answer comes.
+        item(screen, R.id.recyclerCategory, 0).findViewById(R.id.layoutRoot).performClick();
+        waitForRows(this, screen, 8);
+        refresh(screen);
+        list.scrollBy(0, 3000);
+        waitForRows(this, screen, 8);
+    }
+
+    @Test
+    public void markersOfAnAnswerThatComesAfterTheScreenClosedDoNotCrashTheApp() throws Exception {
+        signInToHome("");
+        View screen = open(R.id.layoutItem6, FragmentInstallmentClubs.class, 8);
+        Fragment shown = waitForScreen(FragmentInstallmentClubs.class);
+        screen.findViewById(R.id.frameView).performClick();
+        MapView map = screen.findViewById(R.id.map);
+        waitFor("8 markers", () -> markers(map).size() == 8);
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            synchronized (server) {
+                item(screen, R.id.recyclerCategory, 0).findViewById(R.id.layoutRoot).performClick();
+                screen.findViewById(R.id.imgBack).performClick();
+                waitFor("the screen to close", () -> shown.getContext() == null);
+            }
+            waitFor("markers or a crash", () -> !crashes.isEmpty() || markers(map).size() == 8);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
     }
 
     private void assertMessage(int menuItem, Class<? extends Fragment> type, int message) throws Exception {

@@ -1,5 +1,6 @@
 package ir.oblenix.clubico;
 
+import static ir.oblenix.clubico.ClubsTest.refresh;
 import static ir.oblenix.clubico.ClubsTest.row;
 import static ir.oblenix.clubico.ClubsTest.waitForRows;
 import static org.junit.Assert.assertEquals;
@@ -74,6 +75,39 @@ public class ShopTest extends AppTestBase {
         assertEquals(true, refresh.isRefreshing());
         waitFor("the refresh spinner to stop", () -> !refresh.isRefreshing());
         assertEquals(2, ((RecyclerView) shop.findViewById(R.id.recyclerItem)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aSearchDropsThePageInFlightAndAPullDuringItStopsWithIt() throws Exception {
+        View shop = openShop();
+        SwipeRefreshLayout refresh = shop.findViewById(R.id.swipeRefreshLayout);
+        shop.findViewById(R.id.imgSearch).performClick();
+        // The server holds its answers: page 2 is asked for, then the search, then the user pulls.
+        synchronized (server) {
+            row(this, shop, -1);
+            ((EditText) shop.findViewById(R.id.edtSearch)).setText("کفش");
+            settle(1100);
+            refresh(shop);
+        }
+        waitForRows(this, shop, 2);
+        waitFor("the refresh spinner to stop", () -> !refresh.isRefreshing());
+        Thread.sleep(300);
+        settle(300);
+        assertEquals(2, ((RecyclerView) shop.findViewById(R.id.recyclerItem)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aChosenProductStaysChosenAfterARefresh() throws Exception {
+        View shop = openShop();
+        row(this, shop, 0).findViewById(R.id.frameAdd).performClick();
+        SwipeRefreshLayout refresh = refresh(shop);
+        waitFor("the refresh spinner to stop", () -> !refresh.isRefreshing());
+        waitForRows(this, shop, 20);
+        View jacket = row(this, shop, 0);
+        assertEquals(View.INVISIBLE, jacket.findViewById(R.id.imgAdd).getVisibility());
+        jacket.findViewById(R.id.frameAdd).performClick();
+        settle(1000);
+        assertEquals("1", text(shop.findViewById(R.id.frameShoppingBag), R.id.txtCount));
     }
 
     @Test

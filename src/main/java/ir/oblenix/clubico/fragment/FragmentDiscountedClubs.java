@@ -79,6 +79,7 @@ import ir.oblenix.clubico.webservice.Url;
 import ir.oblenix.clubico.webservice.WebModule;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -117,6 +118,11 @@ public class FragmentDiscountedClubs extends FragmentBase
     private boolean isLoading = false;
     private boolean isLastPage = false;
     private int selectedCategory = -1;
+    /**
+     * Counts the resets of the list, so the answer to a request sent before the last reset (a page
+     * of an older search, category or city) is dropped instead of being added to the new list.
+     */
+    private int resets = 0;
 
     private ArrayList<Club> clubs = new ArrayList<>();
     private ClubAdapter adapter;
@@ -161,10 +167,11 @@ public class FragmentDiscountedClubs extends FragmentBase
             public void onRefresh()
             {
                 // A refresh while a request is in flight is ignored, so two responses cannot
-                // append to the same list.
+                // append to the same list; that request's answer stops the indicator.
                 if(isLoading) return;
 
                 setDefault();
+                adapter.notifyDataSetChanged();
 
                 ui.swipeRefreshLayout.setRefreshing(true);
                 // Clubs are filtered by category, so a refresh first reloads the categories if
@@ -222,6 +229,7 @@ public class FragmentDiscountedClubs extends FragmentBase
     private void setDefault()
     {
         clubs.clear();
+        resets++;
         isLastPage = false;
         page = 1;
         if(isShowMap)
@@ -243,6 +251,7 @@ public class FragmentDiscountedClubs extends FragmentBase
         }
 
         isLoading = true;
+        final int reset = resets;
         // Every request sends the current page, the category filter and the trimmed search text,
         // so a filter change must reset paging first; the showLoading path does that through
         // setDefault().
@@ -251,6 +260,8 @@ public class FragmentDiscountedClubs extends FragmentBase
             @Override
             public void onSuccessfullyResponse(JSONObject jsonObject, String message)
             {
+                if(reset != resets)
+                    return;
                 isLoading = false;
 
                 if(WebModule.getValue(jsonObject, "result", false))
@@ -359,14 +370,15 @@ public class FragmentDiscountedClubs extends FragmentBase
                     else
                         ui.layoutMessage.setVisibility(View.GONE);
 
+                    // Every load stops the refresh indicator, which a pull during a first load, or a
+                    // refresh that reloads the categories, leaves on.
                     if(showLoading)
                     {
                         ui.progress.setVisibility(View.GONE);
                         if(!isShowMap)
                             ui.recyclerItem.setVisibility(View.VISIBLE);
                     }
-                    else
-                        ui.swipeRefreshLayout.setRefreshing(false);
+                    ui.swipeRefreshLayout.setRefreshing(false);
 
                     // Markers are added for the whole list, not just the new page, so the layer
                     // is cleared first and earlier clubs are not drawn twice.
@@ -378,17 +390,23 @@ public class FragmentDiscountedClubs extends FragmentBase
 
                     adapter.notifyDataSetChanged();
                 }
+                else
+                    onError(WebModule.getMessage(jsonObject), message);
             }
 
             @Override
             public void onError(String title, String message)
             {
+                if(reset != resets)
+                    return;
                 isLoading = false;
                 ui.progressPagingList.setVisibility(View.GONE);
                 ui.progressPagingMap.setVisibility(View.INVISIBLE);
                 ui.txtMore.setVisibility(View.VISIBLE);
+                ui.swipeRefreshLayout.setRefreshing(false);
 
-                if(showLoading)
+                // A failed refresh has emptied the list, so it shows its error as a first load does.
+                if(showLoading || clubs.size() == 0)
                 {
                     ui.progress.setVisibility(View.GONE);
                     if(!isShowMap)
@@ -454,11 +472,14 @@ public class FragmentDiscountedClubs extends FragmentBase
                     adapterCategory.notifyDataSetChanged();
                     getClubs(true);
                 }
+                else
+                    onError(WebModule.getMessage(jsonObject), message);
             }
 
             @Override
             public void onError(String title, String message)
             {
+                ui.swipeRefreshLayout.setRefreshing(false);
                 ui.progress.setVisibility(View.GONE);
                 ui.recyclerItem.setVisibility(View.VISIBLE);
                 ui.layoutMessage.setVisibility(View.VISIBLE);
@@ -648,6 +669,8 @@ public class FragmentDiscountedClubs extends FragmentBase
     {
         if(requestCode == REQUEST_CODE && resultCode == Activity.RESULT_CANCELED)
             mRequestingLocationUpdates = false;
+        else if(requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK)
+            startLocationUpdates();
     }
 
     private void openSettings()
@@ -762,7 +785,7 @@ public class FragmentDiscountedClubs extends FragmentBase
                 try
                 {
                     // Draw the club logo, downloaded from the server, on top of the marker pin
-                    Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_marker);
+                    Bitmap bitmap = BitmapFactory.decodeResource(G.resources, R.drawable.ic_marker);
 
                     // The marker pin bitmap sets the canvas size. The logo is drawn over it,
                     // scaled to half the pin height.
@@ -776,7 +799,12 @@ public class FragmentDiscountedClubs extends FragmentBase
 
                     canvas.drawBitmap(bitmap, 0f, 0f, paint);
 
-                    Bitmap inputBM = BitmapFactory.decodeStream(new URL(Url.BASE_URL_IMAGE + image).openConnection().getInputStream());
+                    InputStream stream = new URL(Url.BASE_URL_IMAGE + image).openConnection().getInputStream();
+                    Bitmap inputBM = BitmapFactory.decodeStream(stream);
+                    stream.close();
+                    // A reply that is not an image gets the same marker as a failed download.
+                    if(inputBM == null)
+                        throw new IOException("Not an image: " + image);
 
                     // For example, with a 100 px tall pin and a 40 px tall logo, the scale is
                     // 100*0.5/40 = 1.25, so the logo is drawn 50 px tall.

@@ -158,12 +158,14 @@ public class FragmentHome extends FragmentBase {
 
                     setupNews();
                     setupCovers();
+                } else {
+                    onError(WebModule.getMessage(result), message);
                 }
             }
 
             @Override
             public void onError(String message, String messageToUser) {
-
+                ((ActivityMain) activity).showToast(message);
             }
         });
     }

@@ -83,6 +83,7 @@ import ir.oblenix.clubico.webservice.Url;
 import ir.oblenix.clubico.webservice.WebModule;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -128,6 +129,11 @@ public class FragmentInstallmentClubs extends FragmentBase {
     private int page = 1;
     private boolean isLoading = false;
     private boolean isLastPage = false;
+    /**
+     * Counts the resets of the list, so the answer to a request sent before the last reset (a page
+     * of an older search, filter or city) is dropped instead of being added to the new list.
+     */
+    private int resets = 0;
 
     private static final int REQUEST_CODE = 123;
     private LocationRequest locationRequest;
@@ -173,10 +179,12 @@ public class FragmentInstallmentClubs extends FragmentBase {
             @Override
             public void onRefresh() {
                 // Pull to refresh is ignored while a request is in flight, so a second request
-                // cannot append onto the list that the first one is rebuilding.
+                // cannot append onto the list that the first one is rebuilding; that request's
+                // answer stops the indicator.
                 if (isLoading)
                     return;
                 setDefault();
+                adapter.notifyDataSetChanged();
                 ui.swipeRefreshLayout.setRefreshing(true);
 
                 // When categories failed to load, a refresh retries them instead. getCategories
@@ -226,6 +234,7 @@ public class FragmentInstallmentClubs extends FragmentBase {
      */
     private void setDefault() {
         clubs.clear();
+        resets++;
         isLastPage = false;
         page = 1;
         if (isShowMap) {
@@ -244,10 +253,13 @@ public class FragmentInstallmentClubs extends FragmentBase {
             ui.layoutMessage.setVisibility(View.GONE);
         }
         isLoading = true;
+        final int reset = resets;
 
         WebModule.getInstallmentClubs(page, pageSize, selectedCategory, selectedSubCategory, ui.edtSearch.getText().toString().trim(), new OnResultListener() {
             @Override
             public void onSuccessfullyResponse(JSONObject response, String message) {
+                if (reset != resets)
+                    return;
                 isLoading = false;
                 if (WebModule.getValue(response, "result", false)) {
                     // Every field is read through defaulted getters, so missing keys give empty,
@@ -312,14 +324,14 @@ public class FragmentInstallmentClubs extends FragmentBase {
                     }
 
                     // A first load swaps the spinner back to the list, but the list stays hidden
-                    // while the map is showing. Paged or refresh loads only stop the refresh
-                    // indicator.
+                    // while the map is showing. Every load stops the refresh indicator, which a
+                    // pull during a first load, or a refresh that reloads the categories, leaves on.
                     if (isLoadFirst) {
                         ui.progress.setVisibility(View.GONE);
                         if (!isShowMap)
                             ui.recyclerItem.setVisibility(View.VISIBLE);
-                    } else
-                        ui.swipeRefreshLayout.setRefreshing(false);
+                    }
+                    ui.swipeRefreshLayout.setRefreshing(false);
 
                     // In map view only the markers are redrawn, for the whole list, so the layer is
                     // cleared first. The list adapter is still notified so that it matches when
@@ -329,17 +341,23 @@ public class FragmentInstallmentClubs extends FragmentBase {
                         addMarkersOnMap();
                     }
                     adapter.notifyDataSetChanged();
+                } else {
+                    onError(WebModule.getMessage(response), message);
                 }
             }
 
             @Override
             public void onError(String error, String message) {
+                if (reset != resets)
+                    return;
                 isLoading = false;
                 ui.progressPagingList.setVisibility(View.GONE);
                 ui.progressPagingMap.setVisibility(View.INVISIBLE);
                 ui.txtMore.setVisibility(View.VISIBLE);
+                ui.swipeRefreshLayout.setRefreshing(false);
 
-                if (isLoadFirst) {
+                // A failed refresh has emptied the list, so it shows its error as a first load does.
+                if (isLoadFirst || clubs.size() == 0) {
                     ui.progress.setVisibility(View.GONE);
                     if (!isShowMap)
                         ui.recyclerItem.setVisibility(View.VISIBLE);
@@ -405,11 +423,14 @@ public class FragmentInstallmentClubs extends FragmentBase {
 
                     adapterCategory.notifyDataSetChanged();
                     getClubs(true);
+                } else {
+                    onError(WebModule.getMessage(response), message);
                 }
             }
 
             @Override
             public void onError(String error, String message) {
+                ui.swipeRefreshLayout.setRefreshing(false);
                 ui.progress.setVisibility(View.GONE);
                 ui.recyclerItem.setVisibility(View.VISIBLE);
                 ui.layoutMessage.setVisibility(View.VISIBLE);
@@ -781,9 +802,11 @@ public class FragmentInstallmentClubs extends FragmentBase {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE) {
             // A result code of 0 means the user cancelled the settings dialog, so location updates
-            // are marked as not requested.
+            // are marked as not requested; -1 means the settings are fixed, so updates start.
             if (resultCode == 0) {
                 mRequestingLocationUpdates = false;
+            } else if (resultCode == -1) {
+                startLocationUpdates();
             }
         }
     }
@@ -879,7 +902,7 @@ public class FragmentInstallmentClubs extends FragmentBase {
                 MarkerStyleCreator markStCr = new MarkerStyleCreator();
                 try {
                     // draw the club logo on top of the standard marker icon
-                    Bitmap markerIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_marker);
+                    Bitmap markerIcon = BitmapFactory.decodeResource(G.resources, R.drawable.ic_marker);
 
                     long width = markerIcon.getWidth();
                     long height = markerIcon.getHeight();
@@ -891,7 +914,12 @@ public class FragmentInstallmentClubs extends FragmentBase {
                     canvas.drawBitmap(markerIcon, 0, 0, paint);
 
                     String url = Url.BASE_URL_IMAGE + logo;
-                    Bitmap bmp = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+                    InputStream stream = new URL(url).openConnection().getInputStream();
+                    Bitmap bmp = BitmapFactory.decodeStream(stream);
+                    stream.close();
+                    // A reply that is not an image gets the same marker as a failed download.
+                    if (bmp == null)
+                        throw new IOException("Not an image: " + url);
 
                     // Scales the downloaded logo so that its height is half the marker icon's
                     // height. For example, a 100 px icon and a 40 px logo give a scale of 50 / 40

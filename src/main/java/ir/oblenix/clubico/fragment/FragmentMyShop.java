@@ -53,9 +53,9 @@ public class FragmentMyShop extends FragmentBase {
      */
     private ArrayList<Product> products = new ArrayList<>();
     /**
-     * Items here are the same objects as in products, so a count set on one shows in both. A
-     * product enters this list at most once, because the add button ignores products whose count
-     * is already above zero.
+     * Items here are the same objects as in products, so a count set on one shows in both; a reload
+     * puts these objects back in place of the new ones with their ids. A product enters this list at
+     * most once, because the add button ignores products whose count is already above zero.
      */
     private ArrayList<Product> selectedProducts = new ArrayList<>();
 
@@ -71,6 +71,11 @@ public class FragmentMyShop extends FragmentBase {
     private int page = 1;
     private boolean isLoading = false;
     private boolean isLastPage = false;
+    /**
+     * Counts the resets of the list, so the answer to a request sent before the last reset (a page
+     * of an older search) is dropped instead of being added to the new list.
+     */
+    private int resets = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -141,13 +146,14 @@ public class FragmentMyShop extends FragmentBase {
             @Override
             public void onRefresh() {
                 // Ignores a pull-to-refresh while a load is marked in progress, so two loads
-                // cannot append to the same list.
+                // cannot append to the same list; that load's answer stops the indicator.
                 if(isLoading){
                     return;
                 }
                 // Empties the list and resets paging to page 1 before reloading, so a refresh
                 // replaces the rows instead of appending to them.
                 setDefault();
+                adapter.notifyDataSetChanged();
                 ui.swipeRefreshLayout.setRefreshing(true);
                 getProducts(false);
             }
@@ -187,6 +193,7 @@ public class FragmentMyShop extends FragmentBase {
 
     private void setDefault(){
         products.clear();
+        resets++;
         isLastPage = false;
         page = 1;
     }
@@ -194,7 +201,7 @@ public class FragmentMyShop extends FragmentBase {
     /**
      * Loads the next page of the club's products for the search text and appends it. With
      * showLoading the list starts again from page 1 behind the spinner; otherwise it is a paged or
-     * refresh load, which stops the refresh spinner. A page shorter than pageSize is the last.
+     * refresh load. Every load stops the refresh spinner. A page shorter than pageSize is the last.
      */
     private void getProducts(final boolean showLoading){
         if(showLoading){
@@ -204,9 +211,13 @@ public class FragmentMyShop extends FragmentBase {
             ui.layoutMessage.setVisibility(View.GONE);
         }
         isLoading = true;
+        final int reset = resets;
         WebModule.getProducts(page, pageSize, club.getId(), ui.edtSearch.getText().toString().trim(), new OnResultListener() {
             @Override
             public void onSuccessfullyResponse(JSONObject response, String message) {
+                if(reset != resets){
+                    return;
+                }
                 isLoading = false;
                 if(WebModule.getValue(response, "result", false)){
                     JSONObject data = WebModule.getValue(WebModule.getValue(response, "data", new JSONArray()), 0, new JSONObject());
@@ -221,6 +232,11 @@ public class FragmentMyShop extends FragmentBase {
                         product.setName(WebModule.getValue(item, "name", ""));
                         product.setPrice(WebModule.getValue(item, "price", "0"));
                         product.setStock(WebModule.getValue(item, "stock", 0));
+                        for(Product selected : selectedProducts){
+                            if(selected.getId() == product.getId()){
+                                product = selected;
+                            }
+                        }
                         products.add(product);
                     }
                     page++;
@@ -228,15 +244,19 @@ public class FragmentMyShop extends FragmentBase {
                     if(showLoading){
                         ui.progress.setVisibility(View.GONE);
                         ui.recyclerItem.setVisibility(View.VISIBLE);
-                    }else{
-                        ui.swipeRefreshLayout.setRefreshing(false);
                     }
+                    ui.swipeRefreshLayout.setRefreshing(false);
                     adapter.notifyDataSetChanged();
+                }else{
+                    onError(WebModule.getMessage(response), message);
                 }
             }
 
             @Override
             public void onError(String error, String message) {
+                if(reset != resets){
+                    return;
+                }
                 isLoading = false;
                 ui.progressPagingList.setVisibility(View.GONE);
                 ui.swipeRefreshLayout.setRefreshing(false);

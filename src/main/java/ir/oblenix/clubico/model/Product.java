@@ -13,6 +13,10 @@ public class Product implements Serializable {
     private int stock;
     private int count;
 
+    public int getId() {
+        return id;
+    }
+
     public void setId(int id) {
         this.id = id;
     }
