@@ -72,6 +72,7 @@ public class PaymentsTest extends AppTestBase {
         assertEquals(1, rows.getChildCount());
         rows.getChildAt(0).performClick();
         ((CompoundButton) add.findViewById(R.id.switchOrg)).setChecked(true);
+        refusedSubmit(add);
         add.findViewById(R.id.frameSubmit).performClick();
 
         cards = waitForScreen(FragmentBankCards.class);
@@ -86,6 +87,24 @@ public class PaymentsTest extends AppTestBase {
         pullToRefresh(cards.getView().findViewById(R.id.swipeRefreshLayout));
         waitFor("refreshed list", () -> list.getChildCount() == 2);
         assertFalse(((SwipeRefreshLayout) cards.getView().findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+    }
+
+    @Test
+    public void bankCardsShowARefusedOrFailedLoad() throws Exception {
+        FragmentHome home = home(true);
+        server.failWith(200);
+        try {
+            View cards = openBankCards(home).getView();
+            waitFor("refusal on the list", () -> "خطای آزمایشی".equals(text(cards, R.id.txtMessage)));
+            assertEquals(View.GONE, cards.findViewById(R.id.progress).getVisibility());
+            SwipeRefreshLayout swipe = cards.findViewById(R.id.swipeRefreshLayout);
+            server.failWith(500);
+            pullToRefresh(swipe);
+            waitFor("refresh stopped", () -> !swipe.isRefreshing());
+            SignInTest.toastIs(this, activity.getString(R.string.rm_server_error));
+        } finally {
+            server.failWith(-1);
+        }
     }
 
     @Test
@@ -118,6 +137,22 @@ public class PaymentsTest extends AppTestBase {
     }
 
     @Test
+    public void onlinePaymentScansAfterTheScreenIsRebuilt() throws Exception {
+        openOnlinePayment(home(true));
+        controller.recreate();
+        activity = controller.get();
+        FragmentOnlinePayment online = waitForScreen(FragmentOnlinePayment.class);
+        page(online, FragmentScanQRCode.class).findViewById(R.id.imgScan).performClick();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(121, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "1002"));
+        ViewPager pager = online.getView().findViewById(R.id.viewPager);
+        waitFor("payment page", () -> pager.getCurrentItem() == 0);
+        assertEquals("آرایشگاه گیسو", text(page(online, FragmentPayment.class), R.id.txtName));
+    }
+
+    @Test
     public void chargeCardPaysForAnInstalmentCard() throws Exception {
         FragmentHome home = home(false);
         addCard("6104331234567890", true);
@@ -127,6 +162,7 @@ public class PaymentsTest extends AppTestBase {
         pick(card, 0);
         assertEquals("6104331234567890", card.getText().toString());
         setText(charge, R.id.edtPrice, "500000");
+        refusedSubmit(charge);
         charge.findViewById(R.id.frameSubmit).performClick();
         waitForScreen(FragmentHome.class);
         assertPaymentPageOpened();
@@ -153,6 +189,7 @@ public class PaymentsTest extends AppTestBase {
         assertFalse(text(view, R.id.txtPrice).isEmpty());
         ((ViewGroup) view.findViewById(R.id.layoutBanks)).getChildAt(1).performClick();
         waitFor("operator logo", () -> ((ImageView) view.findViewById(R.id.imgOperator)).getDrawable() instanceof BitmapDrawable);
+        refusedSubmit(view);
         view.findViewById(R.id.frameSubmit).performClick();
         waitForScreen(FragmentHome.class);
         assertPaymentPageOpened();
@@ -168,6 +205,7 @@ public class PaymentsTest extends AppTestBase {
         setText(billing, R.id.edtBillId, "1234567890");
         setText(billing, R.id.edtPaymentId, "12300123");
         ((ViewGroup) billing.findViewById(R.id.layoutBanks)).getChildAt(0).performClick();
+        refusedSubmit(billing);
         billing.findViewById(R.id.frameSubmit).performClick();
         waitForScreen(FragmentHome.class);
         assertPaymentPageOpened();
@@ -253,8 +291,8 @@ public class PaymentsTest extends AppTestBase {
                 {"09011234567", "MTN"}, {"09411234567", "MTN"}, {"09401234567", null}, {"09221234567", "RIGHTEL"}};
         for (String[] prefix : prefixes)
             assertEquals(prefix[0], prefix[1], operator(screen, prefix[0]));
-        // Taliya is not in the charge list, so the operator of the number before stays
-        assertEquals("RIGHTEL", operator(screen, "09321234567"));
+        // Taliya is not in the charge list, so no operator is chosen
+        assertEquals(null, operator(screen, "09321234567"));
 
         setText(view, R.id.edtMobile, "0912123");
         refuses(submit, "شماره موبایل صحبح نیست");
@@ -262,6 +300,13 @@ public class PaymentsTest extends AppTestBase {
         refuses(submit, "لطفا نوع شارژ را انتخاب کنید");
         pick(view.findViewById(R.id.txtProduct), 0);
         refuses(submit, "لطفا درگاه بانکی را انتخاب کنید");
+
+        // the product stays for another number of the same operator, not for one of another
+        setText(view, R.id.edtMobile, "09121234568");
+        assertFalse(text(view, R.id.txtPrice).isEmpty());
+        setText(view, R.id.edtMobile, "09351234567");
+        refuses(submit, "لطفا نوع شارژ را انتخاب کنید");
+        assertEquals("", text(view, R.id.txtPrice));
         view.findViewById(R.id.imgBack).performClick();
         waitForScreen(FragmentHome.class);
     }
@@ -283,6 +328,20 @@ public class PaymentsTest extends AppTestBase {
         submit.performClick();
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
         settle(100);
+    }
+
+    /** Submits while the server refuses: the form shows the refusal and can be sent again. */
+    private void refusedSubmit(View form) throws Exception {
+        View submit = form.findViewById(R.id.frameSubmit);
+        server.failWith(200);
+        try {
+            submit.performClick();
+            waitFor("submit again", submit::isEnabled);
+            assertEquals(View.INVISIBLE, form.findViewById(R.id.progressSubmit).getVisibility());
+            assertEquals("خطای آزمایشی", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.failWith(-1);
+        }
     }
 
     /** The form shown once its lists have loaded. */

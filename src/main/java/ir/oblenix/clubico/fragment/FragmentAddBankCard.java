@@ -151,8 +151,8 @@ public class FragmentAddBankCard extends FragmentBase {
         WebModule.checkBankCard(ui.edtCard.getText().toString(), new OnResultListener() {
             @Override
             public void onSuccessfullyResponse(JSONObject response, String message) {
-                // A response with a false result is ignored here. An empty bankLogo means no bank
-                // matched those six digits.
+                // A false result goes to onError. An empty bankLogo means no bank matched those
+                // six digits.
                 if (WebModule.getValue(response, "result", false)) {
                     JSONArray data = WebModule.getValue(response, "data", new JSONArray());
                     JSONObject card = WebModule.getValue(data, 0, new JSONObject());
@@ -161,6 +161,8 @@ public class FragmentAddBankCard extends FragmentBase {
                         ((ActivityMain) activity).showToast("شماره کارت صحیح نیست");
                     else
                         ImageHelper.loadImage(Url.BASE_URL_IMAGE + bankLogo, ui.imgBank, R.drawable.transparent);
+                } else {
+                    onError(WebModule.getMessage(response), message);
                 }
             }
 
@@ -180,7 +182,6 @@ public class FragmentAddBankCard extends FragmentBase {
         WebModule.addBankCard(ui.edtCard.getText().toString(), selectedOrg, ui.switchOrg.isChecked(), new OnResultListener() {
             @Override
             public void onSuccessfullyResponse(JSONObject response, String message) {
-                // A false result leaves the spinner showing and submit disabled.
                 if (WebModule.getValue(response, "result", false)) {
                     ui.progressSubmit.setVisibility(View.INVISIBLE);
                     ui.txtSubmit.setVisibility(View.VISIBLE);
@@ -190,6 +191,8 @@ public class FragmentAddBankCard extends FragmentBase {
                     handleBack();
                     if (onCardAddListener != null)
                         onCardAddListener.onAdd();
+                } else {
+                    onError(WebModule.getMessage(response), message);
                 }
             }
 

@@ -139,19 +139,24 @@ public class FragmentBankCards extends FragmentBase {
                     // Called after the list is refilled so the adapter, which holds the same list,
                     // redraws every row.
                     adapter.notifyDataSetChanged();
+                } else {
+                    onError(WebModule.getMessage(object), text);
                 }
             }
 
             @Override
             public void onError(String error, String place) {
 
-                // Errors surface only on the first load; on a pull-to-refresh failure the list
-                // stays as it was and nothing here stops the refresh indicator.
+                // On a pull-to-refresh failure the list stays as it was, the indicator stops and
+                // the error shows as a toast.
                 if (isFirst) {
                     ui.progress.setVisibility(View.GONE);
                     ui.recyclerItem.setVisibility(View.VISIBLE);
                     ui.layoutMessage.setVisibility(View.VISIBLE);
                     ui.txtMessage.setText(error);
+                } else {
+                    ui.swipeRefreshLayout.setRefreshing(false);
+                    ((ActivityMain) activity).showToast(error);
                 }
             }
         });

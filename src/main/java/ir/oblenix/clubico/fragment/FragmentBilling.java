@@ -200,8 +200,8 @@ public class FragmentBilling extends FragmentBase {
             @Override
             public void onSuccessfullyResponse(JSONObject object, String text) {
 
-                // The form is shown and the spinner hidden before result is checked, so a false
-                // result leaves an empty form with no message.
+                // The form is shown and the spinner hidden before result is checked; a false result
+                // goes to onError, which hides the form again and shows the message.
                 ui.scrollView.setVisibility(View.VISIBLE);
                 ui.progress.setVisibility(View.GONE);
 
@@ -236,6 +236,8 @@ public class FragmentBilling extends FragmentBase {
                     }
 
                     setupData();
+                } else {
+                    onError(WebModule.getMessage(object), text);
                 }
             }
 
@@ -303,8 +305,6 @@ public class FragmentBilling extends FragmentBase {
                 if (WebModule.getValue(object, "result", false)) {
                     object = WebModule.getValue(WebModule.getValue(object, "data", new JSONArray()), 0, new JSONObject());
 
-                    // The submit state is restored only on a true result; a false result leaves
-                    // the button disabled and the spinner visible.
                     ui.progressSubmit.setVisibility(View.INVISIBLE);
                     ui.txtSubmit.setVisibility(View.VISIBLE);
                     ui.frameSubmit.setEnabled(true);
@@ -313,6 +313,8 @@ public class FragmentBilling extends FragmentBase {
                     // browser lands on the previous screen.
                     handleBack();
                     IntentManager.newInstance(activity).urlIntent(WebModule.getValue(object, "paymentUrl", ""));
+                } else {
+                    onError(WebModule.getMessage(object), text);
                 }
             }
 

@@ -189,8 +189,7 @@ public class FragmentChargeCard extends FragmentBase {
             public void onSuccessfullyResponse(JSONObject jsonResponse, String rawResponse) {
                 ui.scrollView.setVisibility(View.VISIBLE);
                 ui.progress.setVisibility(View.GONE);
-                // When "result" is false, the list stays hidden from neither side: the scroll view
-                // is shown but bankCards and the rows keep their earlier contents.
+                // A false result goes to onError, which hides the form again and shows the message.
                 if(WebModule.getValue(jsonResponse, "result", false)){
                     // Only the first element of the "data" array is read; a missing array or
                     // element falls back to an empty object, which yields an empty card list.
@@ -212,6 +211,8 @@ public class FragmentChargeCard extends FragmentBase {
                         bankCards.add(bankCard);
                     }
                     setBankCardList();
+                } else {
+                    onError(WebModule.getMessage(jsonResponse), rawResponse);
                 }
             }
 
@@ -246,6 +247,8 @@ public class FragmentChargeCard extends FragmentBase {
                     handleBack();
                     // An absent "paymentUrl" yields an empty string passed to the intent helper.
                     IntentManager.newInstance(activity).urlIntent(WebModule.getValue(jsonData, "paymentUrl", ""));
+                } else {
+                    onError(WebModule.getMessage(jsonResponse), rawResponse);
                 }
             }
 

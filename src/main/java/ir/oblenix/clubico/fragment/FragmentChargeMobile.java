@@ -88,10 +88,20 @@ public class FragmentChargeMobile extends FragmentBase {
                 // An empty field leaves the operator, its logo and the product list as they were.
                 // Only text that isn't empty triggers a new lookup.
                 if (!s.toString().isEmpty()) {
+                    Operator previous = selectedOperator;
                     setupOperator(s.toString());
+
+                    // A product chosen for another operator, or for none, is no longer chosen.
+                    if (selectedOperator != previous) {
+                        selectedProduct = -1;
+                        ui.txtProduct.setText("");
+                        ui.txtPrice.setText("");
+                    }
 
                     if (selectedOperator != null) {
                         ImageHelper.loadImage(selectedOperator.getLogo(), ui.imgOperator, R.drawable.transparent);
+                    } else {
+                        ui.imgOperator.setImageResource(R.drawable.ic_sim);
                     }
 
                     setProductList();
@@ -108,9 +118,8 @@ public class FragmentChargeMobile extends FragmentBase {
     }
 
     /**
-     * The list is rebuilt on every text change, but txtProduct, txtPrice and selectedProduct are
-     * never cleared here. A product chosen for one operator can stay shown after the number
-     * changes.
+     * The list is rebuilt on every text change; the product chosen is cleared by the text watcher
+     * when the operator changes.
      */
     private void setProductList() {
         productList.clear();
@@ -148,11 +157,11 @@ public class FragmentChargeMobile extends FragmentBase {
     }
 
     /**
-     * The last operator whose oid matches, ignoring case, wins. If nothing matches,
-     * selectedOperator keeps its previous value, which may belong to an earlier prefix. This also
-     * happens while the operator list is still empty before getChargeList returns.
+     * The last operator whose oid matches, ignoring case, wins. If nothing matches, as while the
+     * operator list is still empty before getChargeList returns, no operator is selected.
      */
     private void selectOperator(String oid) {
+        selectedOperator = null;
         for (Operator operator : operators) {
             if (operator.getOid().equalsIgnoreCase(oid)) {
                 selectedOperator = operator;
@@ -272,8 +281,8 @@ public class FragmentChargeMobile extends FragmentBase {
     }
 
     /**
-     * While the list is loading, only the progress view is shown. On success the content is shown
-     * even if "result" is false, and in that case operators and banks keep their old contents.
+     * While the list is loading, only the progress view is shown. A false "result" goes to onError,
+     * which hides the content again and shows the message.
      */
     private void getChargeList () {
         ui.layoutMessage.setVisibility(View.GONE);
@@ -341,6 +350,8 @@ public class FragmentChargeMobile extends FragmentBase {
                     }
 
                     setupData();
+                } else {
+                    onError(WebModule.getMessage(jsonObject), inflateKey);
                 }
             }
 
@@ -405,8 +416,6 @@ public class FragmentChargeMobile extends FragmentBase {
             public void onSuccessfullyResponse(JSONObject jsonObject, String inflateKey) {
                 boolean result = WebModule.getValue(jsonObject, "result", false);
 
-                // If "result" is false, the button stays disabled and the spinner keeps showing,
-                // because it is re-enabled only in the branch below or in onError.
                 if (result) {
                     JSONArray data = WebModule.getValue(jsonObject, "data", new JSONArray());
                     JSONObject firstNode = WebModule.getValue(data, 0, new JSONObject());
@@ -420,6 +429,8 @@ public class FragmentChargeMobile extends FragmentBase {
                     handleBack();
 
                     IntentManager.newInstance(activity).urlIntent(WebModule.getValue(firstNode, "paymentUrl", ""));
+                } else {
+                    onError(WebModule.getMessage(jsonObject), inflateKey);
                 }
             }
 

@@ -101,10 +101,20 @@ public class FragmentInternetPackage extends FragmentBase {
                 // An empty field skips the operator lookup, so the previous operator, logo and
                 // product list stay as they were until a non-empty number is typed.
                 if (!arg0.toString().isEmpty()) {
+                    Operator previous = selectedOperator;
                     setupOperator(arg0.toString());
+
+                    // A product chosen for another operator, or for none, is no longer chosen.
+                    if (selectedOperator != previous) {
+                        selectedProduct = -1;
+                        ui.txtProduct.setText("");
+                        ui.txtPrice.setText("");
+                    }
 
                     if (selectedOperator != null)
                         ImageHelper.loadImage(selectedOperator.getLogo(), ui.imgOperator, R.drawable.transparent);
+                    else
+                        ui.imgOperator.setImageResource(R.drawable.ic_sim);
 
                     setProductList();
                 }
@@ -159,11 +169,11 @@ public class FragmentInternetPackage extends FragmentBase {
     }
 
     /**
-     * Leaves selectedOperator unchanged when no operator with this oid was loaded, so a stale
-     * operator from an earlier number can remain selected; the match ignores case and the last
+     * Selects no operator when none with this oid was loaded; the match ignores case and the last
      * matching entry wins.
      */
     private void selectOperator(String oid) {
+        selectedOperator = null;
         for (Operator operator : operators)
             if (operator.getOid().equalsIgnoreCase(oid))
                 selectedOperator = operator;
@@ -298,8 +308,8 @@ public class FragmentInternetPackage extends FragmentBase {
                 ui.scrollView.setVisibility(View.VISIBLE);
                 ui.progress.setVisibility(View.GONE);
 
-                // A response without a true "result" leaves the lists and bank row unchanged,
-                // while the scroll view is still shown and the spinner hidden.
+                // A response without a true "result" goes to onError, which hides the scroll view
+                // again and shows the message.
                 if (WebModule.getValue(response, "result", false)) {
                     JSONArray data = WebModule.getValue(response, "data", new JSONArray());
                     // Only the first element of "data" is read; a missing one falls back to an
@@ -354,6 +364,8 @@ public class FragmentInternetPackage extends FragmentBase {
                     }
 
                     setupData();
+                } else {
+                    onError(WebModule.getMessage(response), message);
                 }
             }
 
@@ -407,8 +419,6 @@ public class FragmentInternetPackage extends FragmentBase {
         WebModule.buyCharge(selectedGid, selectedProduct, ui.edtMobile.getText().toString(), new OnResultListener() {
             @Override
             public void onSuccessfullyResponse(JSONObject response, String message) {
-                // When "result" is false the spinner stays visible and the button stays disabled,
-                // since only the true branch and onError restore them.
                 if (WebModule.getValue(response, "result", false)) {
                     JSONArray data = WebModule.getValue(response, "data", new JSONArray());
                     JSONObject section = WebModule.getValue(data, 0, new JSONObject());
@@ -422,6 +432,8 @@ public class FragmentInternetPackage extends FragmentBase {
                     handleBack();
 
                     IntentManager.newInstance(activity).urlIntent(WebModule.getValue(section, "paymentUrl", ""));
+                } else {
+                    onError(WebModule.getMessage(response), message);
                 }
             }
 

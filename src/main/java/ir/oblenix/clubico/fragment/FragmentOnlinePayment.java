@@ -30,8 +30,9 @@ public class FragmentOnlinePayment extends FragmentBase {
     private UI ui;
     private ViewPagerAdapter adapter;
     /**
-     * These instances are created once per host and handed to the pager, so the scan callback and
-     * setClub always act on the fragments the pager shows.
+     * These instances are created once per host and handed to the pager; when the pages are
+     * restored with the screen, setupViewPager takes the restored ones instead, so the scan
+     * callback and setClub always act on the fragments the pager shows.
      */
     private FragmentScanQRCode fragmentScanQRCode = new FragmentScanQRCode();
     private FragmentPayment fragmentPayment = new FragmentPayment();
@@ -73,6 +74,12 @@ public class FragmentOnlinePayment extends FragmentBase {
 
     private void setupViewPager() {
         adapter = new ViewPagerAdapter(getChildFragmentManager());
+        for (Fragment page : getChildFragmentManager().getFragments()) {
+            if (page instanceof FragmentScanQRCode)
+                fragmentScanQRCode = (FragmentScanQRCode) page;
+            else if (page instanceof FragmentPayment)
+                fragmentPayment = (FragmentPayment) page;
+        }
         fragmentScanQRCode.setOnResultListener(new FragmentScanQRCode.OnResultListener() {
             @Override
             public void onResult(Club club) {
