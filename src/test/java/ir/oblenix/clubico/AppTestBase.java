@@ -1,5 +1,6 @@
 package ir.oblenix.clubico;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -149,6 +151,20 @@ public abstract class AppTestBase {
         }
         waitForScreen(FragmentWelcome.class).getView().findViewById(R.id.frameSubmit).performClick();
         return waitForScreen(FragmentHome.class);
+    }
+
+    /** Submits while the server refuses: the form shows the refusal and can be sent again. */
+    protected void refusedSubmit(View form) throws Exception {
+        View submit = form.findViewById(R.id.frameSubmit);
+        server.failWith(200);
+        try {
+            submit.performClick();
+            waitFor("submit again", submit::isEnabled);
+            assertEquals(View.INVISIBLE, form.findViewById(R.id.progressSubmit).getVisibility());
+            assertEquals("خطای آزمایشی", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.failWith(-1);
+        }
     }
 
     protected void settle(long millis) {

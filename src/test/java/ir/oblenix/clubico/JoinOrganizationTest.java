@@ -89,32 +89,16 @@ public class JoinOrganizationTest extends AppTestBase {
         launch();
         Fragment register = signIn(newMobile());
         SignInTest.type(register, R.id.edtCode, "FREE1403");
-        try {
-            server.failWith(200);
-            SignInTest.click(register, R.id.frameSubmit);
-            SignInTest.toastIs(this, "خطای آزمایشی");
-            assertTrue(register.getView().findViewById(R.id.frameSkip).isEnabled());
-            server.failWith(-1);
-            SignInTest.click(register, R.id.frameSubmit);
-            View dialog = dialogView("dialogMessage");
-            server.failWith(200);
-            ShadowToast.reset();
-            assertTrue(dialog.findViewById(R.id.frameSubmit).performClick());
-            SignInTest.toastIs(this, "خطای آزمایشی");
-            assertTrue(dialog.findViewById(R.id.frameSubmit).isEnabled());
-            server.failWith(-1);
-            assertTrue(dialog.findViewById(R.id.frameSubmit).performClick());
-            FragmentWelcome welcome = waitForScreen(FragmentWelcome.class);
-            server.failWith(200);
-            ShadowToast.reset();
-            SignInTest.click(welcome, R.id.frameSubmit);
-            SignInTest.toastIs(this, "خطای آزمایشی");
-            server.failWith(-1);
-            SignInTest.click(welcome, R.id.frameSubmit);
-            waitForScreen(FragmentHome.class);
-        } finally {
-            server.failWith(-1);
-        }
+        refusedSubmit(register.getView());
+        assertTrue(register.getView().findViewById(R.id.frameSkip).isEnabled());
+        SignInTest.click(register, R.id.frameSubmit);
+        View dialog = dialogView("dialogMessage");
+        refusedSubmit(dialog);
+        assertTrue(dialog.findViewById(R.id.frameSubmit).performClick());
+        FragmentWelcome welcome = waitForScreen(FragmentWelcome.class);
+        refusedSubmit(welcome.getView());
+        SignInTest.click(welcome, R.id.frameSubmit);
+        waitForScreen(FragmentHome.class);
     }
 
     @Test

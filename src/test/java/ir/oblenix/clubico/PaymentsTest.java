@@ -330,20 +330,6 @@ public class PaymentsTest extends AppTestBase {
         settle(100);
     }
 
-    /** Submits while the server refuses: the form shows the refusal and can be sent again. */
-    private void refusedSubmit(View form) throws Exception {
-        View submit = form.findViewById(R.id.frameSubmit);
-        server.failWith(200);
-        try {
-            submit.performClick();
-            waitFor("submit again", submit::isEnabled);
-            assertEquals(View.INVISIBLE, form.findViewById(R.id.progressSubmit).getVisibility());
-            assertEquals("خطای آزمایشی", ShadowToast.getTextOfLatestToast());
-        } finally {
-            server.failWith(-1);
-        }
-    }
-
     /** The form shown once its lists have loaded. */
     private View form(Class<? extends Fragment> type) throws Exception {
         View view = waitForScreen(type).getView();

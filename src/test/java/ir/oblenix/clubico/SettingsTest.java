@@ -131,14 +131,7 @@ public class SettingsTest extends AppTestBase {
         // A complete form that the server refuses can be sent again.
         form.findViewById(R.id.txtBirthDate).performClick();
         dialogView("dialogSelectDate").findViewById(R.id.frameSubmit).performClick();
-        try {
-            server.failWith(200);
-            form.findViewById(R.id.frameSubmit).performClick();
-            SignInTest.toastIs(this, "خطای آزمایشی");
-            assertTrue(form.findViewById(R.id.frameSubmit).isEnabled());
-        } finally {
-            server.failWith(-1);
-        }
+        refusedSubmit(form);
         form.findViewById(R.id.frameSubmit).performClick();
         waitFor("the update", () -> AppPreferences.getUser("user").isRegistered());
     }

@@ -238,26 +238,11 @@ public class SignInTest extends AppTestBase {
         FragmentCheckPhone phone = waitForScreen(FragmentCheckPhone.class);
         String mobile = newMobile();
         type(phone, R.id.edtNumber, mobile);
-        try {
-            server.failWith(200);
-            click(phone, R.id.frameSubmit);
-            toastIs(this, "خطای آزمایشی");
-            assertTrue(phone.getView().findViewById(R.id.frameSubmit).isEnabled());
-        } finally {
-            server.failWith(-1);
-        }
+        refusedSubmit(phone.getView());
         click(phone, R.id.frameSubmit);
         FragmentVerification verification = waitForScreen(FragmentVerification.class);
         type(verification, R.id.edtCode, server.lastCode(mobile));
-        ShadowToast.reset();
-        try {
-            server.failWith(200);
-            click(verification, R.id.frameSubmit);
-            toastIs(this, "خطای آزمایشی");
-            assertTrue(verification.getView().findViewById(R.id.frameSubmit).isEnabled());
-        } finally {
-            server.failWith(-1);
-        }
+        refusedSubmit(verification.getView());
         click(verification, R.id.frameSubmit);
         waitForScreen(FragmentRegisterOrganization.class);
     }
