@@ -110,6 +110,7 @@ public class FragmentDiscountedClubs extends FragmentBase
     private UI ui;
 
     private boolean isTypingEnd = true;
+    private int edits = 0;
     private boolean isShowMap = false;
     private boolean isShowMapFirst = true;
 
@@ -188,9 +189,8 @@ public class FragmentDiscountedClubs extends FragmentBase
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
             {
-                // These flags make the delayed check in afterTextChanged fire only for the last
-                // edit. Any later keystroke clears the flag before an earlier one-second timer
-                // runs.
+                // These flags and the edit count make the delayed check in afterTextChanged fire
+                // only for the last edit: an earlier one-second timer sees a later edit's count.
                 isTypingEnd = false;
             }
             @Override
@@ -202,16 +202,16 @@ public class FragmentDiscountedClubs extends FragmentBase
             public void afterTextChanged(Editable editable)
             {
                 isTypingEnd = true;
+                final int edit = ++edits;
 
-                // Searching waits one second. Only a timer that still sees isTypingEnd set
-                // triggers a search, and it clears the flag so queued timers from the same burst
-                // do nothing.
+                // Searching waits one second. Only the timer of the last edit, with isTypingEnd
+                // still set, triggers a search, and it clears the flag.
                 G.handler.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        if(isTypingEnd)
+                        if(isTypingEnd && edit == edits)
                         {
                             getClubs(true);
                             isTypingEnd = false;

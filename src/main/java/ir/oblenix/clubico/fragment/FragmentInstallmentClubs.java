@@ -122,6 +122,7 @@ public class FragmentInstallmentClubs extends FragmentBase {
     private int selectedSubCategory = -1;
     private String selectedSubCategoryName = "";
     private boolean isTypingEnd = true;
+    private int edits = 0;
     private boolean isShowMap = false;
     private boolean isShowMapFirst = true;
 
@@ -210,16 +211,15 @@ public class FragmentInstallmentClubs extends FragmentBase {
             @Override
             public void afterTextChanged(Editable editable) {
                 isTypingEnd = true;
+                final int edit = ++edits;
                 G.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Debounce: each edit resets the flag and schedules a check one second
+                        // Debounce: each edit counts itself and schedules a check one second
                         // later. The search runs only if no further edit arrived before that
                         // check.
-                        if (isTypingEnd) {
+                        if (isTypingEnd && edit == edits) {
                             getClubs(true);
-                            // Clearing the flag stops older delayed runnables from this burst of
-                            // typing from searching again.
                             isTypingEnd = false;
                         }
                     }

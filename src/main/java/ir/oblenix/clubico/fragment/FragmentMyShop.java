@@ -62,10 +62,11 @@ public class FragmentMyShop extends FragmentBase {
     private Club club;
 
     /**
-     * Debounce flag for the search box. Each edit clears it and afterTextChanged sets it again, so
-     * only the last edit within the delay triggers a load.
+     * Debounce flag for the search box. Each edit clears it and afterTextChanged sets it again;
+     * edits counts the edits, so only the timer of the last edit within the delay triggers a load.
      */
     private boolean isTypingEnd = true;
+    private int edits = 0;
 
     private int pageSize = 20;
     private int page = 1;
@@ -173,14 +174,14 @@ public class FragmentMyShop extends FragmentBase {
             @Override
             public void afterTextChanged(Editable s) {
                 isTypingEnd = true;
+                final int edit = ++edits;
 
-                // Waits 1000 ms after the last edit. If no further edit has cleared the flag by
-                // then, one load runs, and the flag is reset so the same pending runnable cannot
-                // fire twice.
+                // Waits 1000 ms after the last edit. If no further edit has come by then, one
+                // load runs, and the flag is reset so the same pending runnable cannot fire twice.
                 G.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(isTypingEnd){
+                        if(isTypingEnd && edit == edits){
                             //get product
                             getProducts(true);
                             isTypingEnd = false;
