@@ -114,7 +114,7 @@ public class ActivityMain extends AppCompatActivity {
     public void getUserInfo(final OnUserInfoGetListener listener) {
         WebModule.getUserInfo(new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String url) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 if (WebModule.getValue(response, "result", false))
                     listener.onGet(getUserInfoResponse(response));
                 else
@@ -122,7 +122,7 @@ public class ActivityMain extends AppCompatActivity {
             }
 
             @Override
-            public void onError(String message, String url) {
+            public void onError(String message, String requestUrl) {
                 listener.onError(message);
             }
         });

@@ -55,7 +55,7 @@ public class DialogSelectCity extends DialogBase {
         ui.progress.setVisibility(View.VISIBLE);
         WebModule.getCities(new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject jsonObject, String requestCode) {
+            public void onSuccessfullyResponse(JSONObject jsonObject, String requestUrl) {
                 ui.progress.setVisibility(View.GONE);
                 if (WebModule.getValue(jsonObject, "result", false)) {
                     JSONArray data = WebModule.getValue(jsonObject, "data", new JSONArray());
@@ -67,7 +67,7 @@ public class DialogSelectCity extends DialogBase {
             }
 
             @Override
-            public void onError(String message, String requestCode) {
+            public void onError(String message, String requestUrl) {
                 ui.progress.setVisibility(View.GONE);
                 ((ActivityMain) activity).showToast(message);
             }

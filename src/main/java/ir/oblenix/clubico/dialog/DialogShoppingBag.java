@@ -145,7 +145,7 @@ public class DialogShoppingBag extends BottomSheetDialogFragment {
         ui.layoutPayment.setEnabled(false);
         WebModule.paymentRequest(club.getId(), AppPreferences.get("selected_org", -1), "" + getTotal(), new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String message) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 if (WebModule.getValue(response, "result", false)) {
                     JSONObject object = WebModule.getValue(WebModule.getValue(response, "data", new JSONArray()), 0, new JSONObject());
                     IntentManager.newInstance(activity).urlIntent(WebModule.getValue(object, "paymentUrl", ""));
@@ -154,7 +154,7 @@ public class DialogShoppingBag extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onError(String error, String message) {
+            public void onError(String error, String requestUrl) {
                 ui.imgPayment.setVisibility(View.VISIBLE);
                 ui.progressPayment.setVisibility(View.GONE);
                 ui.layoutPayment.setEnabled(true);

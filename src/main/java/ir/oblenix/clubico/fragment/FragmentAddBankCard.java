@@ -150,7 +150,7 @@ public class FragmentAddBankCard extends FragmentBase {
     private void checkBankCard() {
         WebModule.checkBankCard(ui.edtCard.getText().toString(), new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String message) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 // A false result goes to onError. An empty bankLogo means no bank matched those
                 // six digits.
                 if (WebModule.getValue(response, "result", false)) {
@@ -162,12 +162,12 @@ public class FragmentAddBankCard extends FragmentBase {
                     else
                         ImageHelper.loadImage(Url.BASE_URL_IMAGE + bankLogo, ui.imgBank, R.drawable.transparent);
                 } else {
-                    onError(WebModule.getMessage(response), message);
+                    onError(WebModule.getMessage(response), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String message, String title) {
+            public void onError(String message, String requestUrl) {
                 ((ActivityMain) activity).showToast(message);
             }
         });
@@ -181,7 +181,7 @@ public class FragmentAddBankCard extends FragmentBase {
         ui.frameSubmit.setEnabled(false);
         WebModule.addBankCard(ui.edtCard.getText().toString(), selectedOrg, ui.switchOrg.isChecked(), new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String message) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 if (WebModule.getValue(response, "result", false)) {
                     ui.progressSubmit.setVisibility(View.INVISIBLE);
                     ui.txtSubmit.setVisibility(View.VISIBLE);
@@ -192,12 +192,12 @@ public class FragmentAddBankCard extends FragmentBase {
                     if (onCardAddListener != null)
                         onCardAddListener.onAdd();
                 } else {
-                    onError(WebModule.getMessage(response), message);
+                    onError(WebModule.getMessage(response), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String message, String title) {
+            public void onError(String message, String requestUrl) {
                 ui.progressSubmit.setVisibility(View.INVISIBLE);
                 ui.txtSubmit.setVisibility(View.VISIBLE);
                 ui.frameSubmit.setEnabled(true);

@@ -92,7 +92,7 @@ public class FragmentBankCards extends FragmentBase {
 
         WebModule.getBankCards(new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject object, String text) {
+            public void onSuccessfullyResponse(JSONObject object, String requestUrl) {
 
                 if (WebModule.getValue(object, "result", false)) {
 
@@ -140,12 +140,12 @@ public class FragmentBankCards extends FragmentBase {
                     // redraws every row.
                     adapter.notifyDataSetChanged();
                 } else {
-                    onError(WebModule.getMessage(object), text);
+                    onError(WebModule.getMessage(object), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String error, String place) {
+            public void onError(String error, String requestUrl) {
 
                 // On a pull-to-refresh failure the list stays as it was, the indicator stops and
                 // the error shows as a toast.

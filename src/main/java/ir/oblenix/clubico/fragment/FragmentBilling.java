@@ -198,7 +198,7 @@ public class FragmentBilling extends FragmentBase {
 
         WebModule.getChargeList(new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject object, String text) {
+            public void onSuccessfullyResponse(JSONObject object, String requestUrl) {
 
                 // The form is shown and the spinner hidden before result is checked; a false result
                 // goes to onError, which hides the form again and shows the message.
@@ -237,12 +237,12 @@ public class FragmentBilling extends FragmentBase {
 
                     setupData();
                 } else {
-                    onError(WebModule.getMessage(object), text);
+                    onError(WebModule.getMessage(object), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String error, String place) {
+            public void onError(String error, String requestUrl) {
 
                 ui.scrollView.setVisibility(View.GONE);
                 ui.progress.setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public class FragmentBilling extends FragmentBase {
 
         WebModule.bill(selectedGid, selectedProduct, ui.edtBillId.getText().toString(), ui.edtPaymentId.getText().toString(), new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject object, String text) {
+            public void onSuccessfullyResponse(JSONObject object, String requestUrl) {
 
                 if (WebModule.getValue(object, "result", false)) {
                     object = WebModule.getValue(WebModule.getValue(object, "data", new JSONArray()), 0, new JSONObject());
@@ -314,12 +314,12 @@ public class FragmentBilling extends FragmentBase {
                     handleBack();
                     IntentManager.newInstance(activity).urlIntent(WebModule.getValue(object, "paymentUrl", ""));
                 } else {
-                    onError(WebModule.getMessage(object), text);
+                    onError(WebModule.getMessage(object), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String error, String place) {
+            public void onError(String error, String requestUrl) {
 
                 ui.progressSubmit.setVisibility(View.INVISIBLE);
                 ui.txtSubmit.setVisibility(View.VISIBLE);

@@ -186,7 +186,7 @@ public class FragmentChargeCard extends FragmentBase {
 
         WebModule.getBankCards(new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject jsonResponse, String rawResponse) {
+            public void onSuccessfullyResponse(JSONObject jsonResponse, String requestUrl) {
                 ui.scrollView.setVisibility(View.VISIBLE);
                 ui.progress.setVisibility(View.GONE);
                 // A false result goes to onError, which hides the form again and shows the message.
@@ -212,12 +212,12 @@ public class FragmentChargeCard extends FragmentBase {
                     }
                     setBankCardList();
                 } else {
-                    onError(WebModule.getMessage(jsonResponse), rawResponse);
+                    onError(WebModule.getMessage(jsonResponse), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String error, String response) {
+            public void onError(String error, String requestUrl) {
                 ui.scrollView.setVisibility(View.GONE);
                 ui.progress.setVisibility(View.GONE);
                 ui.layoutMessage.setVisibility(View.VISIBLE);
@@ -236,7 +236,7 @@ public class FragmentChargeCard extends FragmentBase {
 
         WebModule.chargeCard(selectedCardId, ui.edtPrice.getText().toString(), new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject jsonResponse, String rawResponse) {
+            public void onSuccessfullyResponse(JSONObject jsonResponse, String requestUrl) {
                 if(WebModule.getValue(jsonResponse, "result", false)){
                     JSONObject jsonData = WebModule.getValue(WebModule.getValue(jsonResponse, "data", new JSONArray()), 0, new JSONObject());
                     ui.progressSubmit.setVisibility(View.INVISIBLE);
@@ -248,12 +248,12 @@ public class FragmentChargeCard extends FragmentBase {
                     // An absent "paymentUrl" yields an empty string passed to the intent helper.
                     IntentManager.newInstance(activity).urlIntent(WebModule.getValue(jsonData, "paymentUrl", ""));
                 } else {
-                    onError(WebModule.getMessage(jsonResponse), rawResponse);
+                    onError(WebModule.getMessage(jsonResponse), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String error, String response) {
+            public void onError(String error, String requestUrl) {
                 ui.progressSubmit.setVisibility(View.INVISIBLE);
                 ui.txtSubmit.setVisibility(View.VISIBLE);
                 ui.frameSubmit.setEnabled(true);

@@ -291,7 +291,7 @@ public class FragmentChargeMobile extends FragmentBase {
 
         WebModule.getChargeList(new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject jsonObject, String inflateKey) {
+            public void onSuccessfullyResponse(JSONObject jsonObject, String requestUrl) {
                 ui.scrollView.setVisibility(View.VISIBLE);
                 ui.progress.setVisibility(View.GONE);
 
@@ -351,12 +351,12 @@ public class FragmentChargeMobile extends FragmentBase {
 
                     setupData();
                 } else {
-                    onError(WebModule.getMessage(jsonObject), inflateKey);
+                    onError(WebModule.getMessage(jsonObject), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String errorText, String inflateKey) {
+            public void onError(String errorText, String requestUrl) {
                 ui.scrollView.setVisibility(View.GONE);
                 ui.progress.setVisibility(View.GONE);
                 ui.layoutMessage.setVisibility(View.VISIBLE);
@@ -413,7 +413,7 @@ public class FragmentChargeMobile extends FragmentBase {
 
         WebModule.buyCharge(selectedGid, selectedProduct, ui.edtMobile.getText().toString(), new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject jsonObject, String inflateKey) {
+            public void onSuccessfullyResponse(JSONObject jsonObject, String requestUrl) {
                 boolean result = WebModule.getValue(jsonObject, "result", false);
 
                 if (result) {
@@ -430,12 +430,12 @@ public class FragmentChargeMobile extends FragmentBase {
 
                     IntentManager.newInstance(activity).urlIntent(WebModule.getValue(firstNode, "paymentUrl", ""));
                 } else {
-                    onError(WebModule.getMessage(jsonObject), inflateKey);
+                    onError(WebModule.getMessage(jsonObject), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String errorText, String inflateKey) {
+            public void onError(String errorText, String requestUrl) {
                 ui.progressSubmit.setVisibility(View.INVISIBLE);
                 ui.txtSubmit.setVisibility(View.VISIBLE);
                 ui.frameSubmit.setEnabled(true);

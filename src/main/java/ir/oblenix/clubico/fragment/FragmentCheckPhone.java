@@ -94,7 +94,7 @@ public class FragmentCheckPhone extends FragmentBase {
 
         WebModule.checkPhone(number, new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject jsonObject, String inflateKey) {
+            public void onSuccessfullyResponse(JSONObject jsonObject, String requestUrl) {
                 boolean result = WebModule.getValue(jsonObject, "result", false);
                 // A false result goes to onError, which restores the button and shows the message.
                 if (result) {
@@ -133,12 +133,12 @@ public class FragmentCheckPhone extends FragmentBase {
                         }
                     }, false);
                 } else {
-                    onError(WebModule.getMessage(jsonObject), inflateKey);
+                    onError(WebModule.getMessage(jsonObject), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String errorText, String inflateKey) {
+            public void onError(String errorText, String requestUrl) {
                 ((ActivityMain) activity).showToast(errorText);
 
                 ui.frameSubmit.setEnabled(true);

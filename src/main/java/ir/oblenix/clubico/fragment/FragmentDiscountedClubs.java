@@ -258,7 +258,7 @@ public class FragmentDiscountedClubs extends FragmentBase
         WebModule.getClubs(page, pageSize, selectedCategory, ui.edtSearch.getText().toString().trim(), new OnResultListener()
         {
             @Override
-            public void onSuccessfullyResponse(JSONObject jsonObject, String message)
+            public void onSuccessfullyResponse(JSONObject jsonObject, String requestUrl)
             {
                 if(reset != resets)
                     return;
@@ -391,11 +391,11 @@ public class FragmentDiscountedClubs extends FragmentBase
                     adapter.notifyDataSetChanged();
                 }
                 else
-                    onError(WebModule.getMessage(jsonObject), message);
+                    onError(WebModule.getMessage(jsonObject), requestUrl);
             }
 
             @Override
-            public void onError(String title, String message)
+            public void onError(String title, String requestUrl)
             {
                 if(reset != resets)
                     return;
@@ -439,7 +439,7 @@ public class FragmentDiscountedClubs extends FragmentBase
         WebModule.getCategories(new OnResultListener()
         {
             @Override
-            public void onSuccessfullyResponse(JSONObject jsonObject, String message)
+            public void onSuccessfullyResponse(JSONObject jsonObject, String requestUrl)
             {
                 if(WebModule.getValue(jsonObject, "result", false))
                 {
@@ -473,11 +473,11 @@ public class FragmentDiscountedClubs extends FragmentBase
                     getClubs(true);
                 }
                 else
-                    onError(WebModule.getMessage(jsonObject), message);
+                    onError(WebModule.getMessage(jsonObject), requestUrl);
             }
 
             @Override
-            public void onError(String title, String message)
+            public void onError(String title, String requestUrl)
             {
                 ui.swipeRefreshLayout.setRefreshing(false);
                 ui.progress.setVisibility(View.GONE);

@@ -116,7 +116,7 @@ public class FragmentHome extends FragmentBase {
 
         WebModule.getOrganizationDetail(id, new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject result, String message) {
+            public void onSuccessfullyResponse(JSONObject result, String requestUrl) {
                 if (WebModule.getValue(result, "result", false)) {
 
                     // Missing keys fall back to empty objects and arrays, so a malformed response
@@ -159,12 +159,12 @@ public class FragmentHome extends FragmentBase {
                     setupNews();
                     setupCovers();
                 } else {
-                    onError(WebModule.getMessage(result), message);
+                    onError(WebModule.getMessage(result), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String message, String messageToUser) {
+            public void onError(String message, String requestUrl) {
                 ((ActivityMain) activity).showToast(message);
             }
         });

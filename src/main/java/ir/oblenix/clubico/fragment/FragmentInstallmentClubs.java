@@ -257,7 +257,7 @@ public class FragmentInstallmentClubs extends FragmentBase {
 
         WebModule.getInstallmentClubs(page, pageSize, selectedCategory, selectedSubCategory, ui.edtSearch.getText().toString().trim(), new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String message) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 if (reset != resets)
                     return;
                 isLoading = false;
@@ -342,12 +342,12 @@ public class FragmentInstallmentClubs extends FragmentBase {
                     }
                     adapter.notifyDataSetChanged();
                 } else {
-                    onError(WebModule.getMessage(response), message);
+                    onError(WebModule.getMessage(response), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String error, String message) {
+            public void onError(String error, String requestUrl) {
                 if (reset != resets)
                     return;
                 isLoading = false;
@@ -384,7 +384,7 @@ public class FragmentInstallmentClubs extends FragmentBase {
 
         WebModule.getInCategories(new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String message) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 if (WebModule.getValue(response, "result", false)) {
                     JSONArray list = WebModule.getValue(response, "data", new JSONArray());
                     JSONObject data = WebModule.getValue(list, 0, new JSONObject());
@@ -424,12 +424,12 @@ public class FragmentInstallmentClubs extends FragmentBase {
                     adapterCategory.notifyDataSetChanged();
                     getClubs(true);
                 } else {
-                    onError(WebModule.getMessage(response), message);
+                    onError(WebModule.getMessage(response), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String error, String message) {
+            public void onError(String error, String requestUrl) {
                 ui.swipeRefreshLayout.setRefreshing(false);
                 ui.progress.setVisibility(View.GONE);
                 ui.recyclerItem.setVisibility(View.VISIBLE);

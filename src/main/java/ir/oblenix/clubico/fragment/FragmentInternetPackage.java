@@ -304,7 +304,7 @@ public class FragmentInternetPackage extends FragmentBase {
 
         WebModule.getChargeList(new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String message) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 ui.scrollView.setVisibility(View.VISIBLE);
                 ui.progress.setVisibility(View.GONE);
 
@@ -365,12 +365,12 @@ public class FragmentInternetPackage extends FragmentBase {
 
                     setupData();
                 } else {
-                    onError(WebModule.getMessage(response), message);
+                    onError(WebModule.getMessage(response), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String errMessage, String rowResponse) {
+            public void onError(String errMessage, String requestUrl) {
                 ui.scrollView.setVisibility(View.GONE);
                 ui.progress.setVisibility(View.GONE);
                 ui.layoutMessage.setVisibility(View.VISIBLE);
@@ -418,7 +418,7 @@ public class FragmentInternetPackage extends FragmentBase {
 
         WebModule.buyCharge(selectedGid, selectedProduct, ui.edtMobile.getText().toString(), new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String message) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 if (WebModule.getValue(response, "result", false)) {
                     JSONArray data = WebModule.getValue(response, "data", new JSONArray());
                     JSONObject section = WebModule.getValue(data, 0, new JSONObject());
@@ -433,12 +433,12 @@ public class FragmentInternetPackage extends FragmentBase {
 
                     IntentManager.newInstance(activity).urlIntent(WebModule.getValue(section, "paymentUrl", ""));
                 } else {
-                    onError(WebModule.getMessage(response), message);
+                    onError(WebModule.getMessage(response), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String errMessage, String rowResponse) {
+            public void onError(String errMessage, String requestUrl) {
                 ui.progressSubmit.setVisibility(View.INVISIBLE);
                 ui.txtSubmit.setVisibility(View.VISIBLE);
                 ui.frameSubmit.setEnabled(true);

@@ -215,7 +215,7 @@ public class FragmentMyShop extends FragmentBase {
         final int reset = resets;
         WebModule.getProducts(page, pageSize, club.getId(), ui.edtSearch.getText().toString().trim(), new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String message) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 if(reset != resets){
                     return;
                 }
@@ -249,12 +249,12 @@ public class FragmentMyShop extends FragmentBase {
                     ui.swipeRefreshLayout.setRefreshing(false);
                     adapter.notifyDataSetChanged();
                 }else{
-                    onError(WebModule.getMessage(response), message);
+                    onError(WebModule.getMessage(response), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String error, String message) {
+            public void onError(String error, String requestUrl) {
                 if(reset != resets){
                     return;
                 }

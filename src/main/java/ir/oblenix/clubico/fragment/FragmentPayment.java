@@ -112,7 +112,7 @@ public class FragmentPayment extends FragmentBase {
         // already be set, or club.getId() throws.
         WebModule.paymentRequest(club.getId(), AppPreferences.get("selected_org", -1), ui.edtPrice.getText().toString(), new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String message) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 ui.txtSubmit.setVisibility(View.VISIBLE);
                 ui.progressSubmit.setVisibility(View.INVISIBLE);
                 ui.frameSubmit.setEnabled(true);
@@ -130,11 +130,11 @@ public class FragmentPayment extends FragmentBase {
             }
 
             @Override
-            public void onError(String errorType, String message) {
+            public void onError(String message, String requestUrl) {
                 ui.txtSubmit.setVisibility(View.VISIBLE);
                 ui.progressSubmit.setVisibility(View.INVISIBLE);
                 ui.frameSubmit.setEnabled(true);
-                ((ActivityMain) activity).showToast(errorType);
+                ((ActivityMain) activity).showToast(message);
             }
         });
     }

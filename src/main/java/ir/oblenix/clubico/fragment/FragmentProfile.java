@@ -176,7 +176,7 @@ public class FragmentProfile extends FragmentBase {
         ui.frameSubmit.setEnabled(false);
         WebModule.update(user, new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String message) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 boolean result = WebModule.getValue(response, "result", false);
                 // A response with result false goes to onError, which restores the button.
                 if (result) {
@@ -189,12 +189,12 @@ public class FragmentProfile extends FragmentBase {
                     }
                     handleBack();
                 } else {
-                    onError(WebModule.getMessage(response), message);
+                    onError(WebModule.getMessage(response), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String message, String errorCode) {
+            public void onError(String message, String requestUrl) {
                 ui.progressSubmit.setVisibility(View.INVISIBLE);
                 ui.txtSubmit.setVisibility(View.VISIBLE);
                 ui.frameSubmit.setEnabled(true);

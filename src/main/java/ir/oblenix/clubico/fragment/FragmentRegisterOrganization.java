@@ -120,7 +120,7 @@ public class FragmentRegisterOrganization extends FragmentBase {
 
         WebModule.checkDiscount(code, new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String message) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 boolean result = WebModule.getValue(response, "result", false);
                 // On result false onError restores the buttons and clears the discount.
                 if (result) {
@@ -140,12 +140,12 @@ public class FragmentRegisterOrganization extends FragmentBase {
                     ui.frameSubmit.setEnabled(true);
                     ui.frameSkip.setEnabled(true);
                 } else {
-                    onError(WebModule.getMessage(response), message);
+                    onError(WebModule.getMessage(response), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String message, String errorCode) {
+            public void onError(String message, String requestUrl) {
                 ((ActivityMain) activity).showToast(message);
                 constantDiscount = 0;
                 percentDiscount = 0;
@@ -200,7 +200,7 @@ public class FragmentRegisterOrganization extends FragmentBase {
     private void selectOrganization(final DialogMessage dialogMessage, String code) {
         WebModule.selectOrganization(code, new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String message) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 boolean result = WebModule.getValue(response, "result", false);
                 if (result) {
                     ui.progressSubmit.setVisibility(View.INVISIBLE);
@@ -223,12 +223,12 @@ public class FragmentRegisterOrganization extends FragmentBase {
                         dialogMessage.dismiss();
                     }
                 } else {
-                    onError(WebModule.getMessage(response), message);
+                    onError(WebModule.getMessage(response), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String message, String errorCode) {
+            public void onError(String message, String requestUrl) {
                 ((ActivityMain) activity).showToast(message);
                 if (dialogMessage != null) {
                     dialogMessage.setLoading(false);

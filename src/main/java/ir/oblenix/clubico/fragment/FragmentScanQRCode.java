@@ -90,7 +90,7 @@ public class FragmentScanQRCode extends FragmentBase {
         ui.progressSend.setVisibility(View.VISIBLE);
         WebModule.clubInfo(ui.edtCode.getText().toString(), new ir.oblenix.clubico.webservice.OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String message) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 ui.imgSend.setEnabled(true);
                 ui.imgSend.setVisibility(View.VISIBLE);
                 ui.progressSend.setVisibility(View.INVISIBLE);
@@ -126,7 +126,7 @@ public class FragmentScanQRCode extends FragmentBase {
             }
 
             @Override
-            public void onError(String msg, String response) {
+            public void onError(String msg, String requestUrl) {
                 ui.imgSend.setEnabled(true);
                 ui.imgSend.setVisibility(View.VISIBLE);
                 ui.progressSend.setVisibility(View.INVISIBLE);

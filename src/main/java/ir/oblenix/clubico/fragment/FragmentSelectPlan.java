@@ -224,7 +224,7 @@ public class FragmentSelectPlan extends FragmentBase {
 
         WebModule.getPackages(new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String message) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 if (WebModule.getValue(response, "result", false)) {
                     ui.progress.setVisibility(View.INVISIBLE);
                     startXFadeEnterAnimation(0, ui.viewPager, null, true);
@@ -259,13 +259,13 @@ public class FragmentSelectPlan extends FragmentBase {
 
                     updatePlans();
                 } else {
-                    onError(WebModule.getMessage(response), message);
+                    onError(WebModule.getMessage(response), requestUrl);
                 }
             }
 
             // On error the whole plans frame is hidden and there is no retry from this screen.
             @Override
-            public void onError(String msg, String response) {
+            public void onError(String msg, String requestUrl) {
                 ((ActivityMain) activity).showToast(msg);
                 ui.progress.setVisibility(View.INVISIBLE);
                 ui.framePlans.setVisibility(View.INVISIBLE);
@@ -285,7 +285,7 @@ public class FragmentSelectPlan extends FragmentBase {
 
         WebModule.checkDiscount(code, new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String message) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 // A false result goes to onError, which restores state 0.
                 if (WebModule.getValue(response, "result", false)) {
                     updateCodeUI(1);
@@ -302,12 +302,12 @@ public class FragmentSelectPlan extends FragmentBase {
 
                     ((ActivityMain) activity).showToast("\u062a\u062e\u0641\u06cc\u0641 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0639\u0645\u0627\u0644 \u0634\u062f!");
                 } else {
-                    onError(WebModule.getMessage(response), message);
+                    onError(WebModule.getMessage(response), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String msg, String response) {
+            public void onError(String msg, String requestUrl) {
                 ((ActivityMain) activity).showToast(msg);
                 updateCodeUI(0);
                 constantDiscount = 0;
@@ -329,17 +329,17 @@ public class FragmentSelectPlan extends FragmentBase {
         // Only the code the server accepted is sent; typed but unchecked text is not.
         WebModule.choosePackage(packageId, (isDiscountSet ? discountCode : ""), new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String message) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 // A false result goes to onError, which enables this page again.
                 if (WebModule.getValue(response, "result", false)) {
                     getUserInfo(layout, image, progress);
                 } else {
-                    onError(WebModule.getMessage(response), message);
+                    onError(WebModule.getMessage(response), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String msg, String response) {
+            public void onError(String msg, String requestUrl) {
                 ((ActivityMain) activity).showToast(msg);
 
                 layout.setEnabled(true);

@@ -98,7 +98,7 @@ public class FragmentSplash extends FragmentBase {
                 // the stale session.
                 WebModule.refreshToken(new OnResultListener() {
                     @Override
-                    public void onSuccessfullyResponse(JSONObject response, String responseWithShowMessage) {
+                    public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                         // A refused refresh is a failed one: onError logs out.
                         if (WebModule.getValue(response, "result", false)){
                             JSONArray data = WebModule.getValue(response, "data", new JSONArray());
@@ -136,12 +136,12 @@ public class FragmentSplash extends FragmentBase {
                                 }
                             }, 500);
                         } else {
-                            onError(WebModule.getMessage(response), responseWithShowMessage);
+                            onError(WebModule.getMessage(response), requestUrl);
                         }
                     }
 
                     @Override
-                    public void onError(String error, String message) {
+                    public void onError(String error, String requestUrl) {
                         ((ActivityMain) activity).logout();
                     }
                 });
@@ -152,7 +152,7 @@ public class FragmentSplash extends FragmentBase {
     private void getOrganization(int organizationId){
         WebModule.getOrganizationDetail(organizationId, new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject response, String responseWithShowMessage) {
+            public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
                 // A false result goes to onError, which shows the message and the try-again button.
                 if (WebModule.getValue(response, "result", false)){
                     JSONArray dataArray = WebModule.getValue(response, "data", new JSONArray());
@@ -197,12 +197,12 @@ public class FragmentSplash extends FragmentBase {
                     // G.selectedOrg.
                     ActivityMain.openFragment(new FragmentHome(), false, "fragment_home", null);
                 } else {
-                    onError(WebModule.getMessage(response), responseWithShowMessage);
+                    onError(WebModule.getMessage(response), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String error, String message) {
+            public void onError(String error, String requestUrl) {
                 ((ActivityMain) activity).showToast(error);
                 ui.txtTryAgain.setVisibility(View.VISIBLE);
             }

@@ -107,7 +107,7 @@ public class FragmentVerification extends FragmentBase {
 
         WebModule.verification(AppPreferences.get("mobile_number", ""), code, new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject jsonObject, String response) {
+            public void onSuccessfullyResponse(JSONObject jsonObject, String requestUrl) {
                 if (WebModule.getValue(jsonObject, "result", false)) {
                     // The payload is the first object of the "data" array. A missing array or
                     // element yields an empty object, so both tokens become empty strings rather
@@ -120,12 +120,12 @@ public class FragmentVerification extends FragmentBase {
                     // the sign-in.
                     getUserInfo();
                 } else {
-                    onError(WebModule.getMessage(jsonObject), response);
+                    onError(WebModule.getMessage(jsonObject), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String error, String response) {
+            public void onError(String error, String requestUrl) {
                 ((ActivityMain) activity).showToast(error);
 
                 // Restores the submit button so the user can correct the code and retry.
@@ -149,12 +149,12 @@ public class FragmentVerification extends FragmentBase {
 
         WebModule.checkPhone(AppPreferences.get("mobile_number", ""), new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject jsonObject, String response) {
+            public void onSuccessfullyResponse(JSONObject jsonObject, String requestUrl) {
                 showResend();
             }
 
             @Override
-            public void onError(String error, String response) {
+            public void onError(String error, String requestUrl) {
                 ((ActivityMain) activity).showToast(error);
                 showResend();
             }
@@ -203,7 +203,7 @@ public class FragmentVerification extends FragmentBase {
     private void getOrganization(int selectedOrg) {
         WebModule.getOrganizationDetail(selectedOrg, new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject jsonObject, String response) {
+            public void onSuccessfullyResponse(JSONObject jsonObject, String requestUrl) {
                 if (WebModule.getValue(jsonObject, "result", false)) {
 
                     // The buttons are reset before parsing, so the screen is usable again even
@@ -263,12 +263,12 @@ public class FragmentVerification extends FragmentBase {
                     // The second argument is false here, as for every screen change in this file.
                     ActivityMain.openFragment(new FragmentHome(), false, "fragment_home", null);
                 } else {
-                    onError(WebModule.getMessage(jsonObject), response);
+                    onError(WebModule.getMessage(jsonObject), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String error, String response) {
+            public void onError(String error, String requestUrl) {
                 ui.progressSubmit.setVisibility(View.INVISIBLE);
                 ui.txtSubmit.setVisibility(View.VISIBLE);
                 ui.frameSubmit.setEnabled(true);

@@ -112,7 +112,7 @@ public class FragmentWelcome extends FragmentBase {
 
         WebModule.getOrganizationDetail(selectedOrg, new OnResultListener() {
             @Override
-            public void onSuccessfullyResponse(JSONObject jsonObject, String response) {
+            public void onSuccessfullyResponse(JSONObject jsonObject, String requestUrl) {
                 if (WebModule.getValue(jsonObject, "result", false)) {
 
                     ui.progressSubmit.setVisibility(View.INVISIBLE);
@@ -163,12 +163,12 @@ public class FragmentWelcome extends FragmentBase {
 
                     ActivityMain.openFragment(new FragmentHome(), false, "fragment_home", null);
                 } else {
-                    onError(WebModule.getMessage(jsonObject), response);
+                    onError(WebModule.getMessage(jsonObject), requestUrl);
                 }
             }
 
             @Override
-            public void onError(String error, String response) {
+            public void onError(String error, String requestUrl) {
                 // Restores the button so the user can tap again after the error toast.
                 ui.progressSubmit.setVisibility(View.INVISIBLE);
                 ui.txtSubmit.setVisibility(View.VISIBLE);

@@ -31,12 +31,12 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
         if(!AppPreferences.get("fcm_token","").isEmpty()){
             WebModule.updateToken(AppPreferences.get("fcm_token",""), "android", new OnResultListener() {
                 @Override
-                public void onError(String Message, String category) {
+                public void onError(String message, String requestUrl) {
 
                 }
 
                 @Override
-                public void onSuccessfullyResponse(JSONObject response, String category) {
+                public void onSuccessfullyResponse(JSONObject response, String requestUrl) {
 
                 }
             });
