@@ -1,5 +1,6 @@
 package ir.oblenix.clubico.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -17,7 +18,7 @@ public class AppPreferences  {
 	 * Set up when the class first loads, so G.context and G.PREFERENCES_NAME must already be set
 	 * by G.initializeApp.
 	 */
-	private static SharedPreferences	preferences	= G.context.getSharedPreferences(G.PREFERENCES_NAME, 0);
+	private static SharedPreferences	preferences	= G.context.getSharedPreferences(G.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 	public static void set(String key,String value) {
 		SharedPreferences.Editor editor	= preferences.edit();
@@ -81,8 +82,7 @@ public class AppPreferences  {
 		String json = preferences.getString(key, null);
 		if(json == null)
 			return null;
-		Plan plan = gson.fromJson(json, Plan.class);
-		return plan;
+		return gson.fromJson(json, Plan.class);
 	}
 
 	public static void setPlan(String key, Plan plan){
@@ -102,8 +102,7 @@ public class AppPreferences  {
 		String json = preferences.getString(key, null);
 		if(json == null)
 			return null;
-		User user = gson.fromJson(json, User.class);
-		return user;
+		return gson.fromJson(json, User.class);
 	}
 
 	public static void setUser(String key, User user){

@@ -28,9 +28,9 @@ public class Logger {
 			Log.v(DEFAULT_TAG, message);
 	}
 	
-	public static void Log(String type, String message) {
+	public static void Log(String tag, String message) {
 		if (SHOW_LOG)
-			Log.v(type, message);
+			Log.v(tag, message);
 	}
 	
 	public static void v() {
@@ -83,29 +83,29 @@ public class Logger {
 			Log.w(DEFAULT_TAG, message);
 	}
 	
-	public static void v(String type, String message) {
+	public static void v(String tag, String message) {
 		if (SHOW_LOG)
-			Log.v(type, message);
+			Log.v(tag, message);
 	}
 	
-	public static void i(String type, String message) {
+	public static void i(String tag, String message) {
 		if (SHOW_LOG)
-			Log.i(type, message);
+			Log.i(tag, message);
 	}
 	
-	public static void d(String type, String message) {
+	public static void d(String tag, String message) {
 		if (SHOW_LOG)
-			Log.d(type, message);
+			Log.d(tag, message);
 	}
 	
-	public static void e(String type, String message) {
+	public static void e(String tag, String message) {
 		if (SHOW_LOG)
-			Log.e(type, message);
+			Log.e(tag, message);
 	}
 	
-	public static void w(String type, String message) {
+	public static void w(String tag, String message) {
 		if (SHOW_LOG)
-			Log.w(type, message);
+			Log.w(tag, message);
 	}
 	
 }

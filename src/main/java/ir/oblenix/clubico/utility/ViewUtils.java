@@ -92,8 +92,8 @@ public class ViewUtils {
 
 
         // Wrap the shape in a layer inset by the shadow size
-        Drawable drawable = new LayerDrawable(new Drawable[]{rectShapeDrawable});
-        ((LayerDrawable) drawable).setLayerInset(0, ssize, ssize, ssize, ssize);
+        LayerDrawable drawable = new LayerDrawable(new Drawable[]{rectShapeDrawable});
+        drawable.setLayerInset(0, ssize, ssize, ssize, ssize);
 
         return drawable;
     }

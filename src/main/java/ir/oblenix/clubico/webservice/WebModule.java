@@ -41,9 +41,7 @@ import org.json.JSONObject;
 public class WebModule {
 
     public static void getUserInfo(OnResultListener onResultListener) {
-        int method = Request.Method.GET;
-        String url = Url.USER_INFO;
-        createJsonObjectRequest(method, url, null, onResultListener);
+        createJsonObjectRequest(Request.Method.GET, Url.USER_INFO, null, onResultListener);
     }
 
     public static void updateProfile(String firstName, String lastName, String nationalCode, String birthDate, OnResultListener onResultListener) {
@@ -114,9 +112,9 @@ public class WebModule {
             // The sort is sent as an array of field-to-direction objects. Here it is a single
             // entry, [{"id":"desc"}].
             JSONArray jsonArray = new JSONArray();
-            JSONObject jobj = new JSONObject();
-            jobj.put("id", "desc");
-            jsonArray.put(jobj);
+            JSONObject sortEntry = new JSONObject();
+            sortEntry.put("id", "desc");
+            jsonArray.put(sortEntry);
 
             params.put("sort", jsonArray);
             createJsonObjectRequest(Request.Method.POST, Url.GET_CLUBS, params, onResultListener);
@@ -146,9 +144,9 @@ public class WebModule {
             }
 
             JSONArray jsonArray = new JSONArray();
-            JSONObject jobj = new JSONObject();
-            jobj.put("id", "desc");
-            jsonArray.put(jobj);
+            JSONObject sortEntry = new JSONObject();
+            sortEntry.put("id", "desc");
+            jsonArray.put(sortEntry);
 
             params.put("sort", jsonArray);
             createJsonObjectRequest(Request.Method.POST, Url.GET_IN_CLUBS, params, onResultListener);
@@ -188,9 +186,9 @@ public class WebModule {
             params.put("rowCount", rowCount);
 
             JSONArray jsonArray = new JSONArray();
-            JSONObject jobj = new JSONObject();
-            jobj.put("id", "desc");
-            jsonArray.put(jobj);
+            JSONObject sortEntry = new JSONObject();
+            sortEntry.put("id", "desc");
+            jsonArray.put(sortEntry);
 
             params.put("sort", jsonArray);
             createJsonObjectRequest(Request.Method.POST, Url.GET_PRODUCTS, params, onResultListener);
@@ -240,11 +238,11 @@ public class WebModule {
         }
     }
 
-    public static void buyCharge(int bankCardNumber, int productId, String phone, OnResultListener onResultListener) {
+    public static void buyCharge(int bankGid, int productId, String phone, OnResultListener onResultListener) {
         try {
             JSONObject params = new JSONObject();
-            // The parameter named bankCardNumber is sent under the key "bank".
-            params.put("bank", bankCardNumber);
+            // The gateway id is sent under the key "bank".
+            params.put("bank", bankGid);
             params.put("id", productId);
             params.put("phone", phone);
             createJsonObjectRequest(Request.Method.POST, Url.GET_CHARGE, params, onResultListener);
@@ -253,10 +251,10 @@ public class WebModule {
         }
     }
 
-    public static void bill(int bankCardNumber, int productId, String billId, String payId, OnResultListener onResultListener) {
+    public static void bill(int bankGid, int productId, String billId, String payId, OnResultListener onResultListener) {
         try {
             JSONObject params = new JSONObject();
-            params.put("bank", bankCardNumber);
+            params.put("bank", bankGid);
             params.put("billId", billId);
             params.put("payId", payId);
             params.put("id", productId);
@@ -643,9 +641,9 @@ public class WebModule {
         // PATCH requests go through their own queue with a stack chosen by API level
         if (method == Request.Method.PATCH) {
             HttpStack httpStack;
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 httpStack = new CustomHurlStack();
-            } else if (Build.VERSION.SDK_INT >= 9 && Build.VERSION.SDK_INT <= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 httpStack = new OkHttpHurlStack();
             } else {
                 httpStack = new HttpClientStack(AndroidHttpClient.newInstance("Android"));
@@ -682,11 +680,11 @@ public class WebModule {
 
         private Response.ErrorListener errorListener;
 
-        public Utf8JsonRequest(int method, String url, JSONObject jsonValue, Response.Listener<JSONObject> listener,
+        public Utf8JsonRequest(int method, String url, JSONObject requestBody, Response.Listener<JSONObject> listener,
                                Response.ErrorListener errorListener) {
             // A null body is passed as a null string, so GET requests send no body; the error
             // listener is also kept so deliverError can call it.
-            super(method, url, (jsonValue == null) ? null : jsonValue.toString(), listener, errorListener);
+            super(method, url, (requestBody == null) ? null : requestBody.toString(), listener, errorListener);
             this.errorListener = errorListener;
         }
 
