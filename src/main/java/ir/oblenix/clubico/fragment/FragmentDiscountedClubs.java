@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -101,6 +102,7 @@ import org.neshan.styles.MarkerStyle;
 import org.neshan.styles.MarkerStyleCreator;
 import org.neshan.ui.ElementClickData;
 import org.neshan.ui.MapEventListener;
+import org.neshan.ui.MapView;
 import org.neshan.utils.BitmapUtils;
 import org.neshan.vectorelements.Marker;
 
@@ -395,7 +397,7 @@ public class FragmentDiscountedClubs extends FragmentBase
             }
 
             @Override
-            public void onError(String title, String requestUrl)
+            public void onError(String error, String requestUrl)
             {
                 if(reset != resets)
                     return;
@@ -413,7 +415,7 @@ public class FragmentDiscountedClubs extends FragmentBase
                         ui.recyclerItem.setVisibility(View.VISIBLE);
 
                     ui.layoutMessage.setVisibility(View.VISIBLE);
-                    ui.txtMessage.setText(title);
+                    ui.txtMessage.setText(error);
                 }
             }
         });
@@ -450,11 +452,11 @@ public class FragmentDiscountedClubs extends FragmentBase
                     // initial selectedCategory, so "all" starts selected and getClubs sends -1 as
                     // the category.
                     categories.clear();
-                    Category category = new Category();
-                    category.setId(-1);
-                    category.setName("همه");
-                    category.setLogo("");
-                    categories.add(category);
+                    Category allCategory = new Category();
+                    allCategory.setId(-1);
+                    allCategory.setName("همه");
+                    allCategory.setLogo("");
+                    categories.add(allCategory);
 
                     JSONArray categoryArray = WebModule.getValue(info, "clubCategories", new JSONArray());
                     for(int i=0; i<categoryArray.length(); i++)
@@ -477,13 +479,13 @@ public class FragmentDiscountedClubs extends FragmentBase
             }
 
             @Override
-            public void onError(String title, String requestUrl)
+            public void onError(String error, String requestUrl)
             {
                 ui.swipeRefreshLayout.setRefreshing(false);
                 ui.progress.setVisibility(View.GONE);
                 ui.recyclerItem.setVisibility(View.VISIBLE);
                 ui.layoutMessage.setVisibility(View.VISIBLE);
-                ui.txtMessage.setText(title);
+                ui.txtMessage.setText(error);
             }
         });
     }
@@ -792,10 +794,10 @@ public class FragmentDiscountedClubs extends FragmentBase
                     long width = bitmap.getWidth();
                     long height = bitmap.getHeight();
 
-                    Bitmap bitmap_new = Bitmap.createBitmap((int)width, (int)height, Bitmap.Config.ARGB_8888);
+                    Bitmap markerBitmap = Bitmap.createBitmap((int)width, (int)height, Bitmap.Config.ARGB_8888);
 
                     Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.ANTI_ALIAS_FLAG);
-                    Canvas canvas = new Canvas(bitmap_new);
+                    Canvas canvas = new Canvas(markerBitmap);
 
                     canvas.drawBitmap(bitmap, 0f, 0f, paint);
 
@@ -822,7 +824,7 @@ public class FragmentDiscountedClubs extends FragmentBase
                     matrix.postTranslate((width - rect.width()) / 2, rect.height() / 4);
                     canvas.drawBitmap(inputBM, matrix, paint);
 
-                    markStCr.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(bitmap_new));
+                    markStCr.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(markerBitmap));
                 }
                 catch (final IOException e)
                 {
@@ -1180,16 +1182,16 @@ public class FragmentDiscountedClubs extends FragmentBase
         public ImageView imgClear;
         public CustomTextView txtCity;
         public RecyclerView recyclerCategory;
-        public com.github.ybq.android.spinkit.SpinKitView progress;
-        public org.neshan.ui.MapView map;
+        public SpinKitView progress;
+        public MapView map;
         public RecyclerView recyclerItem;
         public LinearLayout layoutMessage;
         public CustomTextView txtMessage;
         public FrameLayout frameMore;
-        public com.github.ybq.android.spinkit.SpinKitView progressPagingList;
-        public com.github.ybq.android.spinkit.SpinKitView progressPagingMap;
+        public SpinKitView progressPagingList;
+        public SpinKitView progressPagingMap;
         public CustomTextView txtMore;
-        public androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipeRefreshLayout;
+        public SwipeRefreshLayout swipeRefreshLayout;
 
         public UI(View view)
         {

@@ -3,6 +3,7 @@ package ir.oblenix.clubico.fragment;
 import android.Manifest;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.graphics.Bitmap;
@@ -199,12 +200,12 @@ public class FragmentInstallmentClubs extends FragmentBase {
 
         ui.edtSearch.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence editable, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 isTypingEnd = false;
             }
 
             @Override
-            public void onTextChanged(CharSequence editable, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 isTypingEnd = false;
             }
 
@@ -393,11 +394,11 @@ public class FragmentInstallmentClubs extends FragmentBase {
 
                     // A synthetic first category with id -1 stands for "all". Selecting it clears
                     // the sub-category filter instead of opening the popup.
-                    Category category0 = new Category();
-                    category0.setId(-1);
-                    category0.setName("همه");
-                    category0.setLogo("");
-                    categories.add(category0);
+                    Category allCategory = new Category();
+                    allCategory.setId(-1);
+                    allCategory.setName("همه");
+                    allCategory.setLogo("");
+                    categories.add(allCategory);
 
                     JSONArray categoryList = WebModule.getValue(data, "clubCategories", new JSONArray());
                     for (int i = 0; i < categoryList.length(); i++) {
@@ -609,7 +610,7 @@ public class FragmentInstallmentClubs extends FragmentBase {
                         // by category only.
                         subcategoryList.add(0, firstItem);
 
-                        SimpleAdapter adapter = new SimpleAdapter(G.context,
+                        SimpleAdapter subcategoryAdapter = new SimpleAdapter(G.context,
                                 subcategoryList, R.layout.layout_item_popup_menu_window_white,
                                 new String[]{"text"}, new int[]{R.id.txtTitle});
 
@@ -620,7 +621,7 @@ public class FragmentInstallmentClubs extends FragmentBase {
                         final PopupWindow menu = new PopupWindow(popupView, holder.layoutRoot.getWidth() * 3, holder.layoutRoot.getWidth() * 4);
 
                         ListView listView = popupView.findViewById(R.id.listView);
-                        listView.setAdapter(adapter);
+                        listView.setAdapter(subcategoryAdapter);
 
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
@@ -661,7 +662,7 @@ public class FragmentInstallmentClubs extends FragmentBase {
                                 return false;
                             }
                         });
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             menu.setElevation(0.5f);
                         menu.showAsDropDown(holder.layoutRoot);
                     }
@@ -803,9 +804,9 @@ public class FragmentInstallmentClubs extends FragmentBase {
         if (requestCode == REQUEST_CODE) {
             // A result code of 0 means the user cancelled the settings dialog, so location updates
             // are marked as not requested; -1 means the settings are fixed, so updates start.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 mRequestingLocationUpdates = false;
-            } else if (resultCode == -1) {
+            } else if (resultCode == Activity.RESULT_OK) {
                 startLocationUpdates();
             }
         }
@@ -907,10 +908,10 @@ public class FragmentInstallmentClubs extends FragmentBase {
                     long width = markerIcon.getWidth();
                     long height = markerIcon.getHeight();
 
-                    Bitmap logoBitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
+                    Bitmap markerBitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
                     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG
                             | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
-                    Canvas canvas = new Canvas(logoBitmap);
+                    Canvas canvas = new Canvas(markerBitmap);
                     canvas.drawBitmap(markerIcon, 0, 0, paint);
 
                     String url = Url.BASE_URL_IMAGE + logo;
@@ -940,7 +941,7 @@ public class FragmentInstallmentClubs extends FragmentBase {
 
                     canvas.drawBitmap(bmp, matrix, paint);
 
-                    markStCr.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(logoBitmap));
+                    markStCr.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(markerBitmap));
                 } catch (IOException e) {
                     System.out.println(e);
                 }
