@@ -148,10 +148,9 @@ public class FragmentHome extends FragmentBase {
                         News news = new News();
                         news.setTitle(WebModule.getValue(newsObject, "body", ""));
                         news.setDescription(WebModule.getValue(newsObject, "content", ""));
-                        int isImmediate = WebModule.getValue(newsObject, "isImmediate", 0);
                         // The server sends isImmediate as an int; only the value 1 counts as
                         // immediate.
-                        news.setImmediate(isImmediate == 1);
+                        news.setImmediate(WebModule.getValue(newsObject, "isImmediate", 0) == 1);
                         newsList.add(news);
                     }
                     G.selectedOrg.setNews(newsList);
@@ -435,8 +434,7 @@ public class FragmentHome extends FragmentBase {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = G.inflater.inflate(R.layout.layout_item_cover, parent, false);
-            ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         @Override

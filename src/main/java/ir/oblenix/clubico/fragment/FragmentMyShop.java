@@ -429,8 +429,7 @@ public class FragmentMyShop extends FragmentBase {
         @Override
         public ProductAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = G.inflater.inflate(R.layout.layout_item_product, parent, false);
-            ViewHolder vh = new ViewHolder(view);
-            return vh;
+            return new ViewHolder(view);
         }
 
         @Override

@@ -146,15 +146,15 @@ public class FragmentSelectPlan extends FragmentBase {
         public Object instantiateItem(ViewGroup container, final int position) {
             View itemView = mLayoutInflater.inflate(R.layout.layout_item_plan, null);
 
-            ImageView imgLogo = (ImageView) itemView.findViewById(R.id.imgLogo);
-            ImageView imgPlan = (ImageView) itemView.findViewById(R.id.imgPlan);
-            ImageView imgWallet = (ImageView) itemView.findViewById(R.id.imgWallet);
-            LinearLayout layoutRoot = (LinearLayout) itemView.findViewById(R.id.layoutRoot);
+            ImageView imgLogo = itemView.findViewById(R.id.imgLogo);
+            ImageView imgPlan = itemView.findViewById(R.id.imgPlan);
+            ImageView imgWallet = itemView.findViewById(R.id.imgWallet);
+            LinearLayout layoutRoot = itemView.findViewById(R.id.layoutRoot);
 
-            CustomTextView txtPlan = (CustomTextView) itemView.findViewById(R.id.txtPlan);
-            CustomTextView txtPrice = (CustomTextView) itemView.findViewById(R.id.txtPrice);
-            CustomTextView txtFinalPrice = (CustomTextView) itemView.findViewById(R.id.txtFinalPrice);
-            SpinKitView progressSubmit = (SpinKitView) itemView.findViewById(R.id.progressSubmit);
+            CustomTextView txtPlan = itemView.findViewById(R.id.txtPlan);
+            CustomTextView txtPrice = itemView.findViewById(R.id.txtPrice);
+            CustomTextView txtFinalPrice = itemView.findViewById(R.id.txtFinalPrice);
+            SpinKitView progressSubmit = itemView.findViewById(R.id.progressSubmit);
 
             // The icon field is a path joined onto this host; an empty icon yields the bare host
             // and the transparent placeholder stands in.

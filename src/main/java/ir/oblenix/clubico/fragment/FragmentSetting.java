@@ -156,8 +156,7 @@ public class FragmentSetting extends FragmentBase {
         @Override
         public SettingAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = G.inflater.inflate(R.layout.layout_item_setting, parent, false);
-            ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         @Override
