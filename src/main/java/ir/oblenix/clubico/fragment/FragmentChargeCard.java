@@ -44,7 +44,7 @@ public class FragmentChargeCard extends FragmentBase {
     /**
      * Rows for the card popup, one map per installment card.
      */
-    private ArrayList<HashMap<String, Object>> backCardList = new ArrayList<>();
+    private ArrayList<HashMap<String, Object>> bankCardList = new ArrayList<>();
     /**
      * Id of the card picked in the popup, or -1 while none is chosen.
      */
@@ -68,13 +68,13 @@ public class FragmentChargeCard extends FragmentBase {
      * to the card id and "text" to the card number, which the adapter shows in txtTitle.
      */
     private void setBankCardList() {
-        backCardList.clear();
+        bankCardList.clear();
         for (BankCard bankCard : bankCards) {
             if (bankCard.isInstallment()) {
                 HashMap<String, Object> hashMap = new HashMap<>();
                 hashMap.put("id", bankCard.getId());
                 hashMap.put("text", bankCard.getCardNumber());
-                backCardList.add(hashMap);
+                bankCardList.add(hashMap);
             }
         }
     }
@@ -91,11 +91,11 @@ public class FragmentChargeCard extends FragmentBase {
             public void onClick(View view) {
                 // With no installment cards, a toast is shown and no popup is created, so
                 // selectedCardId stays -1.
-                if(backCardList.size() == 0){
+                if(bankCardList.size() == 0){
                     ((ActivityMain)activity).showToast("هنوز کارت سازمانی ثبت نکرده اید");
                 }
                 else {
-                    final SimpleAdapter simpleAdapter = new SimpleAdapter(G.context, backCardList,
+                    final SimpleAdapter simpleAdapter = new SimpleAdapter(G.context, bankCardList,
                             R.layout.layout_item_popup_menu_window_white, new String[]{"text"}, new int[]{R.id.txtTitle});
                     View popupView = G.inflater.inflate(R.layout.layout_popup_menu_window_white, null);
                     // The popup is made as wide as the card field so it lines up under it when
@@ -106,10 +106,10 @@ public class FragmentChargeCard extends FragmentBase {
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                            // Positions match backCardList order because the adapter is built on
+                            // Positions match bankCardList order because the adapter is built on
                             // that same list, so the stored id belongs to the tapped row.
-                            selectedCardId = (int) backCardList.get(position).get("id");
-                            ui.txtCard.setText((String) backCardList.get(position).get("text"));
+                            selectedCardId = (int) bankCardList.get(position).get("id");
+                            ui.txtCard.setText((String) bankCardList.get(position).get("text"));
                             menu.dismiss();
                         }
                     });

@@ -297,18 +297,19 @@ public class FragmentChargeMobile extends FragmentBase {
 
                 boolean result = WebModule.getValue(jsonObject, "result", false);
 
+
                 if (result) {
                     JSONArray data = WebModule.getValue(jsonObject, "data", new JSONArray());
                     // Operators and banks are read only from the first element of "data". Missing
                     // fields fall back to empty values or to -1 for ids.
                     JSONObject firstNode = WebModule.getValue(data, 0, new JSONObject());
 
-                    JSONArray list = WebModule.getValue(firstNode, "operators", new JSONArray());
+                    JSONArray operatorsArray = WebModule.getValue(firstNode, "operators", new JSONArray());
 
                     operators.clear();
 
-                    for (int z = 0; z < list.length(); z++) {
-                        JSONObject node = WebModule.getValue(list, z, new JSONObject());
+                    for (int i = 0; i < operatorsArray.length(); i++) {
+                        JSONObject node = WebModule.getValue(operatorsArray, i, new JSONObject());
                         Operator operator = new Operator();
                         operator.setId(WebModule.getValue(node, "id", -1));
                         operator.setOid(WebModule.getValue(node, "oid", ""));
@@ -317,9 +318,9 @@ public class FragmentChargeMobile extends FragmentBase {
                         operator.setLogo(WebModule.getValue(node, "logo", ""));
 
                         JSONArray products = WebModule.getValue(node, "products", new JSONArray());
-                        ArrayList<OperatorProduct> items = new ArrayList<>();
-                        for (int x = 0; x < products.length(); x++) {
-                            JSONObject item = WebModule.getValue(products, x, new JSONObject());
+                        ArrayList<OperatorProduct> operatorProducts = new ArrayList<>();
+                        for (int j = 0; j < products.length(); j++) {
+                            JSONObject item = WebModule.getValue(products, j, new JSONObject());
 
                             OperatorProduct product = new OperatorProduct();
                             product.setId(WebModule.getValue(item, "id", -1));
@@ -328,9 +329,9 @@ public class FragmentChargeMobile extends FragmentBase {
                             // The price is kept as a string and formatted only when it is
                             // displayed.
                             product.setPrice(WebModule.getValue(item, "price", ""));
-                            items.add(product);
+                            operatorProducts.add(product);
                         }
-                        operator.setProducts(items);
+                        operator.setProducts(operatorProducts);
 
                         operators.add(operator);
                     }
@@ -339,8 +340,8 @@ public class FragmentChargeMobile extends FragmentBase {
 
                     banks.clear();
 
-                    for (int z = 0; z < banksArray.length(); z++) {
-                        JSONObject node = WebModule.getValue(banksArray, z, new JSONObject());
+                    for (int i = 0; i < banksArray.length(); i++) {
+                        JSONObject node = WebModule.getValue(banksArray, i, new JSONObject());
                         Bank bank = new Bank();
                         bank.setGid(WebModule.getValue(node, "gid", -1));
                         bank.setName(WebModule.getValue(node, "name", ""));

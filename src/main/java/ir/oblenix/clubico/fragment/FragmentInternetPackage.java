@@ -333,7 +333,7 @@ public class FragmentInternetPackage extends FragmentBase {
                         mOperator.setLogo   (WebModule.getValue(operator, "logo", ""));
 
                         JSONArray products = WebModule.getValue(operator, "products", new JSONArray());
-                        ArrayList<OperatorProduct> _products = new ArrayList<>();
+                        ArrayList<OperatorProduct> operatorProducts = new ArrayList<>();
                         for (int i = 0; i < products.length(); i++) {
                             JSONObject product = WebModule.getValue(products, i, new JSONObject());
 
@@ -344,9 +344,9 @@ public class FragmentInternetPackage extends FragmentBase {
                             // The price is kept as the raw string and formatted only when a
                             // product is picked.
                             operatorProduct.setPrice(WebModule.getValue(product, "price", ""));
-                            _products.add(operatorProduct);
+                            operatorProducts.add(operatorProduct);
                         }
-                        mOperator.setProducts(_products);
+                        mOperator.setProducts(operatorProducts);
 
                         FragmentInternetPackage.this.operators.add(mOperator);
                     }

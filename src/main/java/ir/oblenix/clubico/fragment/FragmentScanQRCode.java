@@ -101,8 +101,8 @@ public class FragmentScanQRCode extends FragmentBase {
                     JSONArray data = WebModule.getValue(response, "data", new JSONArray());
                     // Missing data, item or club objects fall back to empty objects, so the id
                     // defaults to -1 and the code is treated as not found below.
-                    JSONObject items = WebModule.getValue(data, 0, new JSONObject());
-                    JSONObject jsonClub = WebModule.getValue(items, "club", new JSONObject());
+                    JSONObject item = WebModule.getValue(data, 0, new JSONObject());
+                    JSONObject jsonClub = WebModule.getValue(item, "club", new JSONObject());
 
                     club = new Club();
                     club.setId(WebModule.getValue(jsonClub, "id", -1));
