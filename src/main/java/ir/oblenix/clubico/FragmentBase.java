@@ -20,6 +20,7 @@ import ir.oblenix.clubico.app.G;
 import ir.oblenix.clubico.app.Logger;
 import ir.oblenix.clubico.custom_view.CustomEditText;
 import ir.oblenix.clubico.dialog.DialogProfile;
+import ir.oblenix.clubico.enums.ToolbarMode;
 import ir.oblenix.clubico.helper.HelperScreen;
 import ir.oblenix.clubico.model.User;
 
@@ -103,14 +104,14 @@ public abstract class FragmentBase extends Fragment {
                 }
             }
         });
-        if (mode == 0)
+        if (mode == ToolbarMode.NONE)
             toolbar.setNavigationIcon(null);
-        else if (mode == 1)
+        else if (mode == ToolbarMode.BACK)
             toolbar.setNavigationIcon(R.drawable.ic_back_18dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mode == 1)
+                if (mode == ToolbarMode.BACK)
                     handleBack();
             }
         });
@@ -131,7 +132,7 @@ public abstract class FragmentBase extends Fragment {
 
     public void setToolbarTitle(Toolbar toolbar, String title) {
         // The toolbar layout must contain a view with id txtTitle.
-        TextView txtTitle = (TextView) toolbar.findViewById(R.id.txtTitle);
+        TextView txtTitle = toolbar.findViewById(R.id.txtTitle);
         txtTitle.setText(title);
     }
 
@@ -157,10 +158,10 @@ public abstract class FragmentBase extends Fragment {
     public static Snackbar getSnack(View view, String message) {
         try {
             Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
-            TextView tv1 = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
-            TextView tv2 = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
-            tv1.setTypeface(G.typeface);
-            tv2.setTypeface(G.typeface);
+            TextView txtMessage = snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView txtAction = snackbar.getView().findViewById(R.id.snackbar_action);
+            txtMessage.setTypeface(G.typeface);
+            txtAction.setTypeface(G.typeface);
             snackbar.setActionTextColor(G.resources.getColor(R.color.colorWhite));
             return snackbar;
         } catch (Exception e) {
@@ -175,8 +176,8 @@ public abstract class FragmentBase extends Fragment {
     public static void showSnack(View view, String message) {
         try {
             Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
-            TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
-            tv.setTypeface(G.typeface);
+            TextView txtMessage = snackbar.getView().findViewById(R.id.snackbar_text);
+            txtMessage.setTypeface(G.typeface);
             snackbar.show();
         } catch (Exception e) {
         }
@@ -334,7 +335,7 @@ public abstract class FragmentBase extends Fragment {
      */
     public void startXFadeEnterAnimation(final int startDelay, final View v, final Animator.AnimatorListener animatorListener, final boolean fromLeft) {
         v.setVisibility(View.GONE);
-        v.animate().translationX(fromLeft ? -0.2f * v.getWidth() : 0.2f * (float)v.getWidth()).alpha(0).setDuration(0).setListener(new Animator.AnimatorListener() {
+        v.animate().translationX(fromLeft ? -0.2f * v.getWidth() : 0.2f * v.getWidth()).alpha(0).setDuration(0).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
 
@@ -373,7 +374,7 @@ public abstract class FragmentBase extends Fragment {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                v.animate().translationX(fromLeft ? -0.2f * v.getWidth() : 0.2f * (float)v.getWidth()).alpha(0).setDuration(200).setStartDelay(startDelay).setInterpolator(new DecelerateInterpolator()).setListener(new Animator.AnimatorListener() {
+                v.animate().translationX(fromLeft ? -0.2f * v.getWidth() : 0.2f * v.getWidth()).alpha(0).setDuration(200).setStartDelay(startDelay).setInterpolator(new DecelerateInterpolator()).setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animator) {
 

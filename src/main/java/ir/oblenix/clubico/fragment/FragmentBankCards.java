@@ -247,7 +247,7 @@ public class FragmentBankCards extends FragmentBase {
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
             View view = G.inflater.inflate(R.layout.layout_item_bank_card, viewGroup, false);
 

@@ -18,6 +18,7 @@ import ir.oblenix.clubico.app.G;
 import ir.oblenix.clubico.custom_view.CustomEditText;
 import ir.oblenix.clubico.custom_view.CustomTextView;
 import ir.oblenix.clubico.dialog.DialogSelectDate;
+import ir.oblenix.clubico.enums.GenderType;
 import ir.oblenix.clubico.helper.HelperString;
 import ir.oblenix.clubico.model.User;
 import ir.oblenix.clubico.utility.UIHelper;
@@ -72,7 +73,7 @@ public class FragmentProfile extends FragmentBase {
         ui.edtAddress.setText(user.getAddress());
         // Only gender 1 checks the male button. Any other value leaves male unchecked, and nothing
         // here checks the female button.
-        ui.radioMale.setChecked(user.getGender() == 1);
+        ui.radioMale.setChecked(user.getGender() == GenderType.MALE);
         ui.txtBirthDate.setText(user.getBirthDate());
         // The prefilled birth date is kept so the date dialog opens on it and a submit without
         // reopening the dialog still sends it.
@@ -100,7 +101,7 @@ public class FragmentProfile extends FragmentBase {
                     user.setNationalCode(ui.edtNationalCode.getText().toString());
                     user.setAddress(ui.edtAddress.getText().toString());
                     // 1 = male, 2 = female
-                    user.setGender(ui.radioMale.isChecked() ? 1 : 2);
+                    user.setGender(ui.radioMale.isChecked() ? GenderType.MALE : GenderType.FEMALE);
                     // The birth date comes from selectedDate, not from the text view. Both are set
                     // together in updateUI and in the dialog callback, so they stay in step.
                     user.setBirthDate(selectedDate);

@@ -246,9 +246,9 @@ public class FragmentRegisterOrganization extends FragmentBase {
     private void getUserInfo() {
         ((ActivityMain) activity).getUserInfo(new ActivityMain.OnUserInfoGetListener() {
             @Override
-            public void onGet(boolean result) {
+            public void onGet(boolean hasOrganization) {
                 // On success the buttons are locked again with spinners shown while the welcome
-                // screen replaces this one. The result flag is not checked.
+                // screen replaces this one. The hasOrganization flag is not checked.
                 ui.progressSkip.setVisibility(View.VISIBLE);
                 ui.progressSubmit.setVisibility(View.VISIBLE);
                 ui.txtSkip.setVisibility(View.INVISIBLE);

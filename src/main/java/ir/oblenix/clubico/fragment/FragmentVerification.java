@@ -175,9 +175,9 @@ public class FragmentVerification extends FragmentBase {
     private void getUserInfo() {
         ((ActivityMain) activity).getUserInfo(new ActivityMain.OnUserInfoGetListener() {
             @Override
-            public void onGet(boolean haveOrganization) {
+            public void onGet(boolean hasOrganization) {
                 // Uses the stored "selected_org" id, or -1 when none is stored.
-                if (haveOrganization)
+                if (hasOrganization)
                     getOrganization(AppPreferences.get("selected_org", -1));
 
                 else
