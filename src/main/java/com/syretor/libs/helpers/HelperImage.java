@@ -78,10 +78,10 @@ public class HelperImage {
      * Writes next to the source with a "tb_" prefix: "/a/b/c.jpg" becomes "/a/b/tb_c.jpg". With no
      * "/" the directory part is empty and the name is "tb_" plus the whole path.
      */
-    public static String createThumbnail(String src_filaPath, double proportion) {
-        String path = src_filaPath.substring(0, src_filaPath.lastIndexOf("/") + 1);
-        String fileName = "tb_" + src_filaPath.substring(src_filaPath.lastIndexOf("/") + 1, src_filaPath.length());
-        return createThumbnail(src_filaPath, path + fileName, proportion);
+    public static String createThumbnail(String src_filePath, double proportion) {
+        String path = src_filePath.substring(0, src_filePath.lastIndexOf("/") + 1);
+        String fileName = "tb_" + src_filePath.substring(src_filePath.lastIndexOf("/") + 1, src_filePath.length());
+        return createThumbnail(src_filePath, path + fileName, proportion);
     }
 
     public static String createThumbnail(String src_filePath, String des_filePath, double proportion) {
@@ -198,8 +198,8 @@ public class HelperImage {
             out = new FileOutputStream(file);
 
             // Sizes truncate toward zero: 1000x800 at 0.25 gives 250x200.
-            int height = (int) ((double) bitmap.getHeight() * proportion);
-            int width = (int) ((double) bitmap.getWidth() * proportion);
+            int height = (int) (bitmap.getHeight() * proportion);
+            int width = (int) (bitmap.getWidth() * proportion);
             Bitmap bitmapScale = Bitmap.createScaledBitmap(bitmap, width, height, false);
             bitmapScale.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
@@ -275,7 +275,7 @@ public class HelperImage {
             BitmapFactory.decodeStream(in, null, o);
             in.close();
 
-            int orignalWidth = o.outWidth;
+            int originalWidth = o.outWidth;
             int originalHeight = o.outHeight;
 
             in = new FileInputStream(src_filePath);
@@ -283,7 +283,7 @@ public class HelperImage {
             // Integer division picks the coarser ratio: 4000x3000 with limits 1000x1000 gives
             // max(4, 3) = 4. Results below 1 decode at full size. A zero limit throws
             // ArithmeticException here.
-            o2.inSampleSize = Math.max(orignalWidth / widthLimit, originalHeight / heightLimit);
+            o2.inSampleSize = Math.max(originalWidth / widthLimit, originalHeight / heightLimit);
 
             Bitmap b = BitmapFactory.decodeStream(in, null, o2);
             in.close();
@@ -308,12 +308,12 @@ public class HelperImage {
 
             // The pixels are not rotated, so the source's EXIF orientation is copied onto the JPEG
             // to keep it displayed upright.
-            ExifInterface oldexif = new ExifInterface((new File(des_filePath)).getAbsolutePath());
-            ExifInterface newexif = new ExifInterface((new File(src_filePath)).getAbsolutePath());
-            if(newexif.getAttribute(ExifInterface.TAG_ORIENTATION  ) != null){
-                oldexif.setAttribute(ExifInterface.TAG_ORIENTATION, newexif.getAttribute(ExifInterface.TAG_ORIENTATION) );
+            ExifInterface desExif = new ExifInterface((new File(des_filePath)).getAbsolutePath());
+            ExifInterface srcExif = new ExifInterface((new File(src_filePath)).getAbsolutePath());
+            if(srcExif.getAttribute(ExifInterface.TAG_ORIENTATION  ) != null){
+                desExif.setAttribute(ExifInterface.TAG_ORIENTATION, srcExif.getAttribute(ExifInterface.TAG_ORIENTATION) );
             }
-            oldexif.saveAttributes();
+            desExif.saveAttributes();
 
             return true;
 

@@ -25,9 +25,9 @@ public class IntentManager {
      * The activity stored here is used by every method except call, which takes its own.
      */
     public static IntentManager newInstance(Activity activity) {
-        IntentManager i = new IntentManager();
-        i.activity = activity;
-        return i;
+        IntentManager intentManager = new IntentManager();
+        intentManager.activity = activity;
+        return intentManager;
     }
 
     public void call(Activity activity, String phone_number) {

@@ -259,32 +259,31 @@ public class HelperString {
 
     public static  String format3Digit(int number){
         Locale locale = new Locale("en_US");
-        String str = String.format(locale,"%03d",number);
-        return str;
+        return String.format(locale,"%03d",number);
     }
 
     /**
      * Checksum test for a 10-digit code: the first nine digits are weighted 10 down to 2 and the
      * remainder mod 11 is compared with the last digit.
      */
-    public static boolean isNationalCode(String nn){
-        if (nn.length() != 10)
+    public static boolean isNationalCode(String nationalCode){
+        if (nationalCode.length() != 10)
             return false;
-        char[] nnn_nnnnnn_c = nn.toCharArray();
+        char[] digits = nationalCode.toCharArray();
 
         int sum = 0;
 
-        for (int i = 0; i < nnn_nnnnnn_c.length - 1; i++) {
-            char item = (char) nnn_nnnnnn_c[i];
+        for (int i = 0; i < digits.length - 1; i++) {
+            char item = digits[i];
             if (!Character.isDigit(item))
                 return false;
             int cNumber = Integer.parseInt("" + item);
-            sum = sum + (cNumber * (nnn_nnnnnn_c.length - i));
+            sum = sum + (cNumber * (digits.length - i));
         }
 
-        if (!Character.isDigit(nnn_nnnnnn_c[nnn_nnnnnn_c.length - 1]))
+        if (!Character.isDigit(digits[digits.length - 1]))
             return false;
-        int lastNumber = Integer.parseInt("" + (char) nnn_nnnnnn_c[nnn_nnnnnn_c.length - 1]);
+        int lastNumber = Integer.parseInt("" + digits[digits.length - 1]);
 
         return ((lastNumber == 0 || lastNumber == 1) && (sum % 11) == lastNumber) || ((sum % 11) == (11 - lastNumber));
 
@@ -318,7 +317,6 @@ public class HelperString {
                 Logger.Log("start : " + startindex);
                 Logger.Log("end : " + (startindex + textToHighlight.length()));
 
-                final int finalStartindex = startindex;
                 spannable.setSpan(new ClickableSpan() {
                                       @Override
                                       public void onClick(View view) {
@@ -332,7 +330,7 @@ public class HelperString {
                                           ds.setColor(G.context.getResources().getColor(R.color.colorPrimary));
                                           ds.setUnderlineText(true);
                                       }
-                                  }, finalStartindex,
+                                  }, startindex,
                         startindex + textToHighlight.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 

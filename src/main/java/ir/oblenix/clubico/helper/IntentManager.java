@@ -43,9 +43,9 @@ public class IntentManager {
 
     public void callIntent(String phoneNumber) {
         try {
-            Intent mIntent = new Intent(Intent.ACTION_DIAL);
-            mIntent.setData(Uri.parse("tel:" + phoneNumber));
-            activity.startActivity(mIntent);
+            Intent intent = new Intent(Intent.ACTION_DIAL);
+            intent.setData(Uri.parse("tel:" + phoneNumber));
+            activity.startActivity(intent);
         }catch (ActivityNotFoundException e) {
             if (onNotFoundActivity!= null)
                 onNotFoundActivity.onNotFound();
@@ -65,8 +65,7 @@ public class IntentManager {
 
     public void marketIntent(String packageId){
         try {
-            String extrapackageId = packageId;
-            Uri uri = Uri.parse("market://details?id=" + extrapackageId);
+            Uri uri = Uri.parse("market://details?id=" + packageId);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             activity.startActivity(intent);
         }catch (ActivityNotFoundException e) {
@@ -77,8 +76,7 @@ public class IntentManager {
 
     public void cafeBazaarIntent(String packageId) {
         try {
-            String extrapackageId = packageId;
-            Uri uri = Uri.parse("bazaar://details?id=" + extrapackageId);
+            Uri uri = Uri.parse("bazaar://details?id=" + packageId);
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
             // Restricted to this package, so a device without it throws ActivityNotFoundException
             // and does not fall back to another store.
@@ -110,9 +108,8 @@ public class IntentManager {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The URI is granted by name to every matching handler, which covers handlers that do not
         // take the grant carried on the intent.
-        List resInfoList = G.context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        for (Object aResInfoList : resInfoList) {
-            ResolveInfo resolveInfo = (ResolveInfo) aResInfoList;
+        List<ResolveInfo> resInfoList = G.context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        for (ResolveInfo resolveInfo : resInfoList) {
             String packageName = resolveInfo.activityInfo.packageName;
             G.context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,7 +42,7 @@ public class MediaPicker extends DialogBase {
     private static final int REQUEST_CAMERA_INTENT = 1220;
     private static final int REQUEST_GALLERY_INTENT = 1221;
 
-    private int defultView = R.layout.dialog_choose_photo;
+    private int defaultView = R.layout.dialog_choose_photo;
     private Activity activity;
     private View view;
     private View imgGallery;
@@ -58,7 +59,7 @@ public class MediaPicker extends DialogBase {
      * Default capture target in the root of external storage; every camera capture writes this
      * same path, so a new capture overwrites the previous temp file.
      */
-    private String cameraDestiantionFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/tmp.jpg";
+    private String cameraDestinationFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/tmp.jpg";
     private int code;
 
     /**
@@ -167,7 +168,7 @@ public class MediaPicker extends DialogBase {
         if (customResId != -1)
             view = inflater.inflate(customResId, container, false);
         else
-            view = inflater.inflate(defultView, container, false);
+            view = inflater.inflate(defaultView, container, false);
 
         return view;
     }
@@ -191,7 +192,7 @@ public class MediaPicker extends DialogBase {
     }
 
     /**
-     * Launches the system camera and has it write into cameraDestiantionFilePath through a
+     * Launches the system camera and has it write into cameraDestinationFilePath through a
      * FileProvider URI, because another app cannot write to a raw file path.
      */
     private void showCameraIntent() {
@@ -205,7 +206,7 @@ public class MediaPicker extends DialogBase {
                 captureIntent.putExtra(android.provider.MediaStore.EXTRA_DURATION_LIMIT, videoDuration);
         }
 
-        File tmpFile = new File(cameraDestiantionFilePath);
+        File tmpFile = new File(cameraDestinationFilePath);
         // The authority must be the package name plus ".provider" and match the provider declared
         // in the manifest, and the path must lie inside a root that provider exposes, or
         // getUriForFile throws.
@@ -278,17 +279,17 @@ public class MediaPicker extends DialogBase {
                 String sourceFile = FileHelper.getRealPath(data.getData());
 
 
-                String destinFiantionFilePath = G.DIR_PICK_IMAGE + "/" + SessionIdentifierGenerator.nextSessionId() + (mediaType == VIDEO ? ".mp4" : ".jpg");
+                String destinationFilePath = G.DIR_PICK_IMAGE + "/" + SessionIdentifierGenerator.nextSessionId() + (mediaType == VIDEO ? ".mp4" : ".jpg");
 
                 // Precedence: resizeIfNeeded, then an exact width/height pair when both are
                 // positive, else a plain copy, which a video always gets.
                 if (mediaType != VIDEO && resizeIfNeeded != -1) {
-                    HelperImage.resizeImageIfNeeded(sourceFile, destinFiantionFilePath, resizeIfNeeded);
+                    HelperImage.resizeImageIfNeeded(sourceFile, destinationFilePath, resizeIfNeeded);
                 } else if (mediaType != VIDEO && resizeWidth > 0 && resizeHeight > 0)
-                    HelperImage.resizeImage(sourceFile, destinFiantionFilePath, resizeWidth, resizeHeight, 100);
+                    HelperImage.resizeImage(sourceFile, destinationFilePath, resizeWidth, resizeHeight, 100);
                 else {
                     try {
-                        HelperFile.copy(new File(sourceFile), new File(destinFiantionFilePath));
+                        HelperFile.copy(new File(sourceFile), new File(destinationFilePath));
                     } catch (IOException e) {
                         // A failed copy is only logged; the callbacks still receive the
                         // destination path even if no file was written there.
@@ -297,19 +298,19 @@ public class MediaPicker extends DialogBase {
 
                 }
 
-                String fileName = destinFiantionFilePath.substring(destinFiantionFilePath.lastIndexOf("/") + 1, destinFiantionFilePath.length());
+                String fileName = destinationFilePath.substring(destinationFilePath.lastIndexOf("/") + 1, destinationFilePath.length());
                 if (mediaType != VIDEO)
-                    HelperImage.rotateImageIfNeeded(destinFiantionFilePath);
+                    HelperImage.rotateImageIfNeeded(destinationFilePath);
                 if (resultCallback != null) {
-                    resultCallback.onResult(destinFiantionFilePath, isCapture());
+                    resultCallback.onResult(destinationFilePath, isCapture());
                 }
                 if (resultCallbackIndependent != null) {
-                    resultCallbackIndependent.onResult(code, destinFiantionFilePath, isCapture());
+                    resultCallbackIndependent.onResult(code, destinationFilePath, isCapture());
                 }
 
             }
 
-            // The camera wrote straight to cameraDestiantionFilePath, so that path is the source
+            // The camera wrote straight to cameraDestinationFilePath, so that path is the source
             // and data is not read.
             if (requestCode == REQUEST_CAMERA_INTENT) {
                 isCapture = true;
@@ -317,16 +318,16 @@ public class MediaPicker extends DialogBase {
                 new File(G.DIR_PICK_IMAGE).mkdirs();
 
 
-                String sourceFile = cameraDestiantionFilePath;
-                String destinFiantionFilePath = G.DIR_PICK_IMAGE + "/" + SessionIdentifierGenerator.nextSessionId() + (mediaType == VIDEO ? ".mp4" : ".jpg");
+                String sourceFile = cameraDestinationFilePath;
+                String destinationFilePath = G.DIR_PICK_IMAGE + "/" + SessionIdentifierGenerator.nextSessionId() + (mediaType == VIDEO ? ".mp4" : ".jpg");
 
                 if (mediaType != VIDEO && resizeIfNeeded != -1) {
-                    HelperImage.resizeImageIfNeeded(sourceFile, destinFiantionFilePath, resizeIfNeeded);
+                    HelperImage.resizeImageIfNeeded(sourceFile, destinationFilePath, resizeIfNeeded);
                 } else if (mediaType != VIDEO && resizeWidth > 0 && resizeHeight > 0)
-                    HelperImage.resizeImage(sourceFile, destinFiantionFilePath, resizeWidth, resizeHeight, 100);
+                    HelperImage.resizeImage(sourceFile, destinationFilePath, resizeWidth, resizeHeight, 100);
                 else {
                     try {
-                        HelperFile.copy(new File(sourceFile), new File(destinFiantionFilePath));
+                        HelperFile.copy(new File(sourceFile), new File(destinationFilePath));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -334,14 +335,14 @@ public class MediaPicker extends DialogBase {
                 }
 
 
-                String fileName = destinFiantionFilePath.substring(destinFiantionFilePath.lastIndexOf("/") + 1, destinFiantionFilePath.length());
+                String fileName = destinationFilePath.substring(destinationFilePath.lastIndexOf("/") + 1, destinationFilePath.length());
                 if (mediaType != VIDEO)
-                    HelperImage.rotateImageIfNeeded(destinFiantionFilePath);
+                    HelperImage.rotateImageIfNeeded(destinationFilePath);
                 if (resultCallback != null) {
-                    resultCallback.onResult(destinFiantionFilePath, isCapture());
+                    resultCallback.onResult(destinationFilePath, isCapture());
                 }
                 if (resultCallbackIndependent != null) {
-                    resultCallbackIndependent.onResult(code, destinFiantionFilePath, isCapture());
+                    resultCallbackIndependent.onResult(code, destinationFilePath, isCapture());
                 }
 
             }
@@ -396,12 +397,12 @@ public class MediaPicker extends DialogBase {
         if (dialog != null) {
             // Full screen and transparent, so the inflated layout draws its own backdrop.
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 
-    public void setCameraDestiantionFilePath(String cameraDestiantionFilePath) {
-        this.cameraDestiantionFilePath = cameraDestiantionFilePath;
+    public void setCameraDestinationFilePath(String cameraDestinationFilePath) {
+        this.cameraDestinationFilePath = cameraDestinationFilePath;
     }
 
     public void setMediaType(int mediaType) {
