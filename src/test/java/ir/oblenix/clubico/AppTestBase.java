@@ -3,6 +3,7 @@ package ir.oblenix.clubico;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -62,7 +63,7 @@ public abstract class AppTestBase {
         // test's application.
         Field preferences = AppPreferences.class.getDeclaredField("preferences");
         preferences.setAccessible(true);
-        preferences.set(null, G.context.getSharedPreferences(G.PREFERENCES_NAME, 0));
+        preferences.set(null, G.context.getSharedPreferences(G.PREFERENCES_NAME, Context.MODE_PRIVATE));
         G.selectedOrg = null;
     }
 
@@ -176,7 +177,7 @@ public abstract class AppTestBase {
     }
 
     protected static SharedPreferences preferences() {
-        return G.context.getSharedPreferences(G.PREFERENCES_NAME, 0);
+        return G.context.getSharedPreferences(G.PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /** Draws the activity's window into a PNG under target/. */

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 10 and 11: discounted and instalment clubs, their map and their detail screens. */
+/** Discounted and instalment clubs, their map and their detail screens. */
 public class ClubsTest extends AppTestBase {
 
     /** Opens a home menu item's screen and waits for its first rows. */

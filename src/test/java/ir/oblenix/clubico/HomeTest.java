@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 7 (home) and job 17 (web view). */
+/** Home and the web view. */
 public class HomeTest extends AppTestBase {
 
     private Fragment shown() {

@@ -22,7 +22,7 @@ import ir.oblenix.clubico.webservice.WebModule;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-6 (register organization, select plan, welcome) by use after a sign-in. */
+/** Register organization, select plan and welcome, by use after a sign-in. */
 public class JoinOrganizationTest extends AppTestBase {
 
     private DialogMessage submitCode(String code) throws Exception {

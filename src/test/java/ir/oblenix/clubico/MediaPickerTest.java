@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Job 20: the media picker, opened the way a caller opens it, over the app's first screen. */
+/** The media picker, opened the way a caller opens it, over the app's first screen. */
 public class MediaPickerTest extends AppTestBase {
 
     private String pickedPath;

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 12-16: bank cards, online payment, charge card, charge mobile, internet package, billing. */
+/** Bank cards, online payment, charge card, charge mobile, internet package, billing. */
 public class PaymentsTest extends AppTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Job 19: the push token reaches the server, and a push message becomes a notification. */
+/** The push token reaches the server, and a push message becomes a notification. */
 @Config(shadows = PushTest.ShadowFirebaseInstanceId.class, instrumentedPackages = "com.google.firebase.iid")
 public class PushTest extends AppTestBase {
 

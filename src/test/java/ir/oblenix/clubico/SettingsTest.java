@@ -23,7 +23,7 @@ import ir.oblenix.clubico.model.User;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: settings, the account dialog and the profile form. */
+/** Settings, the account dialog and the profile form. */
 public class SettingsTest extends AppTestBase {
 
     private static final String NOT_REGISTERED = "لطفا ابتدا اطلاعات حساب خود را تکمیل کنید";

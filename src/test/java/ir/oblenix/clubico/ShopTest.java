@@ -29,7 +29,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Scanner;
 
-/** Job 18: a club's shop and its shopping bag. */
+/** A club's shop and its shopping bag. */
 public class ShopTest extends AppTestBase {
 
     /** Opens the shop of club 1 the way the club details do. */

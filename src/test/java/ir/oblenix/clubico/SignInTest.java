@@ -39,7 +39,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3 (start, sign-in, session) by use on the stand-in, and the rules they rest on. */
+/** Start, sign-in and session by use on the stand-in, and the rules they rest on. */
 public class SignInTest extends AppTestBase {
 
     static void type(Fragment screen, int id, String text) {
