@@ -140,7 +140,7 @@ public class FragmentChargeCard extends FragmentBase {
                             return false;
                         }
                     });
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         menu.setElevation(.5f);
                     }
                     menu.showAsDropDown(ui.txtCard);

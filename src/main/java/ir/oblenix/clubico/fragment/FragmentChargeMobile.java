@@ -246,7 +246,7 @@ public class FragmentChargeMobile extends FragmentBase {
                     }
                 });
                 // PopupWindow.setElevation exists only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     menu.setElevation(0.5f);
                 }
                 menu.showAsDropDown(ui.txtProduct);

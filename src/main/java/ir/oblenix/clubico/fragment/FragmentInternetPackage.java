@@ -263,7 +263,7 @@ public class FragmentInternetPackage extends FragmentBase {
                 });
 
                 // Elevation exists only from API 21, hence the version check.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     menu.setElevation(0.5f);
 
                 menu.showAsDropDown(ui.txtProduct);
